@@ -1,0 +1,5 @@
+package ru.cyvino;
+
+public interface OnBackPressedListener {
+    void onBackPressed();
+}

@@ -1,0 +1,6 @@
+package ru.cyvino;
+
+import androidx.fragment.app.Fragment;
+
+public class StepFragment extends Fragment {
+}

@@ -1,0 +1,54 @@
+package ru.cyvino.api.request;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * GET request for task data whose response can be large enough to exhaust memory while it is
+ * parsed.
+ */
+public class ReserveTaskVolleyRequest extends JsonObjectRequest {
+	public static final String TAG = "ReserveTaskVolleyRequest";
+	private HashMap<String, String> headers ;
+	private Context context;
+
+	public ReserveTaskVolleyRequest(Context context, String url,
+									Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, HashMap<String, String> headers) {
+		super(Request.Method.GET, url, listener, errorListener);
+		this.headers = headers;
+		this.context = context;
+	}
+
+	/**
+	 * An OutOfMemoryError during parsing becomes a ParseError, so the error listener runs instead
+	 * of the error escaping the network thread. Other parse failures are already returned as
+	 * errors by super.
+	 */
+	@Override
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+		try {
+			return super.parseNetworkResponse(response);
+		} catch (OutOfMemoryError e) {
+			Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
+			return Response.error(new ParseError());
+		}
+	}
+
+	@Override
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		return headers;
+	}
+
+}

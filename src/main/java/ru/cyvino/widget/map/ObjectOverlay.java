@@ -1,0 +1,7 @@
+package ru.cyvino.widget.map;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class ObjectOverlay {
+}

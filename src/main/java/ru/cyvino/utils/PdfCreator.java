@@ -1152,7 +1152,7 @@ public class PdfCreator extends AsyncTask<Void, Void, Void> {
                         }
                     } else {
                         // SOB USUAL
-                        Element element1 = getElementForKey("proprietary_date");
+                        element1 = getElementForKey("proprietary_date");
                         Answer sobDate = Answer.getAnswerFromElement(context, element1, reportId);
                         if (sobDate != null && !MAStringUtils.isEmpty(sobDate.getAnswerAsTextValue())) {
                             type = 2;

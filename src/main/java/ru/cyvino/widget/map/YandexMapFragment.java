@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.yandex.mapkit.MapKit;
 import com.yandex.mapkit.MapKitFactory;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.CameraPosition;
@@ -57,7 +58,7 @@ public class YandexMapFragment extends Fragment {
         // The layout's root must be a MapView, or this cast fails.
         mapView = (MapView) inflater.inflate(R.layout.mapview_yandex, container, false);
 
-		MapKitFactory mf = MapKitFactory.getInstance();
+		MapKit mf = MapKitFactory.getInstance();
 
         mf.createUserLocationLayer(mapView.getMapWindow()).setVisible(true);
 

@@ -61,7 +61,7 @@ public class ElementTable extends Element {
 	 */
 	private void loadOptions() {
         keys = new ArrayList<String>();
-        values = new ArrayList<ElementTable.AdvancedOptions>();
+        values = new ArrayList<AdvancedOptions>();
 
         //Parse extra JSONArray
         try {

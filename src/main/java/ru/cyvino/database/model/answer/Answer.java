@@ -244,9 +244,12 @@ public abstract class Answer extends DBObject {
     public Uri saveToDB() {
         Location location = SingleLocationService.getLastLocation(mContext);
 
-        setLat(location.getLatitude());
-        setLon(location.getLongitude());
-        setAccuracy(location.getAccuracy());
+        // No location is known before the first fix; the answer then keeps its last one.
+        if (location != null) {
+            setLat(location.getLatitude());
+            setLon(location.getLongitude());
+            setAccuracy(location.getAccuracy());
+        }
 
         // Hidden elements keep the time of their first save
         if (!((element != null && (element instanceof ElementHidden ||

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -49,12 +48,7 @@ public class FirstStartActivity extends BaseMAActivity {
         if (getIntent().getBooleanExtra("changeInstance", false)) {
             findViewById(R.id.intro_text).setVisibility(View.GONE);
         }
-        IntentFilter filter = new IntentFilter(InstanceUtils.INSTANCE_SET);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(instanceSetReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(instanceSetReceiver, filter);
-        }
+        registerReceiver(instanceSetReceiver, new IntentFilter(InstanceUtils.INSTANCE_SET));
         receiverRegistered = true;
         InstanceUtils.setInstanceIfNeeded(this);
     }

@@ -3,7 +3,6 @@ package ru.cyvino.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,13 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
 import ru.cyvino.database.table.TasksTable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProjectContentProviderTest {
 
     @Test

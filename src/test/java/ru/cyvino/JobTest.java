@@ -1,0 +1,111 @@
+package ru.cyvino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import ru.cyvino.activity.FirstStartActivity;
+import ru.cyvino.activity.MenuActivity;
+import ru.cyvino.activity.StartActivity;
+import ru.cyvino.api.AndroidAPIManager;
+import stubserver.StandInServer;
+
+/**
+ * Base of the job tests: a fresh stand-in server per test, the app's settings pointed at it, and
+ * the steps that take the app from its launcher to the screens a job starts from.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    public static final String PHONE = "79990000017";
+    public static final String PASSWORD = "123456";
+
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        // The app's classes keep static state between the tests of one sandbox.
+        AndroidAPIManager.setServer("");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("instance_config_url", server.instanceConfigUrl())
+                .putString("yandex_geocoder_url", server.yandexGeocoderUrl())
+                .putString("google_geocoder_url", server.googleGeocoderUrl())
+                .commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: server answers arrive from other threads. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** First install from the launcher: the company dialog's OK fetches the instance config. */
+    protected StartActivity install() throws Exception {
+        final FirstStartActivity first = Robolectric.buildActivity(FirstStartActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.company_name_input)).setText("cyvino");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the login screen opens", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(first).peekNextStartedActivity() != null;
+            }
+        });
+        return next(first, StartActivity.class);
+    }
+
+    /** Logs in from the login screen with the data file's user. */
+    protected MenuActivity login() throws Exception {
+        final StartActivity start = install();
+        ((EditText) start.findViewById(R.id.username)).setText(PHONE);
+        ((EditText) start.findViewById(R.id.password)).setText(PASSWORD);
+        start.findViewById(R.id.login).performClick();
+        waitUntil("the menu opens", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(start).peekNextStartedActivity() != null;
+            }
+        });
+        return next(start, MenuActivity.class);
+    }
+}

@@ -27,7 +27,10 @@ import java.util.concurrent.TimeUnit;
 import ru.cyvino.activity.FirstStartActivity;
 import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.StartActivity;
+import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.api.AndroidAPIManager;
+import ru.cyvino.project.TaskFlowActivity;
+import ru.cyvino.utils.DatabaseUtils;
 import stubserver.StandInServer;
 
 /**
@@ -107,5 +110,31 @@ public abstract class JobTest {
             }
         });
         return next(start, MenuActivity.class);
+    }
+
+    /** Logs in and waits until the menu's task sync has stored the scenario of the given task. */
+    protected MenuActivity loginAndSync(final long taskId) throws Exception {
+        final MenuActivity menu = login();
+        waitUntil("the scenario of task " + taskId + " is stored", new Callable<Boolean>() {
+            public Boolean call() {
+                return DatabaseUtils.getTaskIdsOfScenarios(menu).contains(taskId);
+            }
+        });
+        return menu;
+    }
+
+    /** Task details as the lists open them. */
+    protected static TaskDetailActivity openTask(long taskId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskDetailActivity.class);
+        intent.putExtra("task_id", taskId);
+        return Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+    }
+
+    /** Logs in, syncs, and starts a new report of the task (reserved for the user) from its details. */
+    protected TaskFlowActivity startReport(long taskId) throws Exception {
+        loginAndSync(taskId);
+        TaskDetailActivity detail = openTask(taskId);
+        detail.findViewById(R.id.task_start).performClick();
+        return next(detail, TaskFlowActivity.class);
     }
 }

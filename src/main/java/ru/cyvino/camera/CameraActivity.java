@@ -428,7 +428,9 @@ public class CameraActivity extends PhotoActivity {
     // there are dropped here as well.
     if (requestCode == 455 && resultCode == RESULT_OK) {
       try {
-        commentPaths = MAStringUtils.jsonToArray(new JSONArray(data.getStringExtra("paths")));
+        String paths = data.getStringExtra("paths");
+        // An empty string means every photo was removed.
+        commentPaths = paths.isEmpty() ? new ArrayList<String>() : MAStringUtils.jsonToArray(new JSONArray(paths));
         syncButtonAlbumState();
       } catch (JSONException e) {
         MALogger.logException(e);

@@ -1,0 +1,257 @@
+package ru.cyvino.database.model.element;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.net.Uri;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import androidx.recyclerview.widget.RecyclerView;
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import ru.cyvino.camera.CameraActivity;
+import ru.cyvino.camera.PhotoPreviewActivity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.cyvino.JobTest;
+import ru.cyvino.R;
+import ru.cyvino.activity.PictureViewActivity;
+import ru.cyvino.activity.SelectDropActivity;
+import ru.cyvino.activity.details.TaskDetailActivity;
+import ru.cyvino.database.contentprovider.ProjectContentProvider;
+import ru.cyvino.project.TaskFlowActivity;
+
+/**
+ * The element formats of task 101's scenario, answered on the flow screen as a user does and
+ * read back from the answers table.
+ */
+public class ElementJobsTest extends JobTest {
+
+    private ActivityController<TaskFlowActivity> controller;
+    private TaskFlowActivity flow;
+
+    @Test
+    public void questionStepStoresInputsSelectsHiddenValuesAndCounter() throws Exception {
+        reachQuestions();
+        assertNotNull(shown(TextView.class, "Полка с молочной продукцией"));
+        assertNotNull(shown(TextView.class, "Найдите полку и ответьте на вопросы."));
+        content().findViewById(R.id.image_view).performClick();
+        Intent picture = shadowOf(flow).getNextStartedActivity();
+        assertEquals(PictureViewActivity.class.getName(), picture.getComponent().getClassName());
+        assertEquals("shelf", picture.getStringExtra("imageName"));
+
+        // Nothing answered: the required name, number and brands block the step.
+        next();
+        DialogFragment invalid = (DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext");
+        assertNotNull(invalid);
+        invalid.dismiss();
+
+        shown(EditText.class, "Иван").setText("Пётр");
+        EditText digits = shown(EditText.class, app.getString(R.string.input_digit));
+        digits.getText().append("1x2");
+        assertEquals("12", digits.getText().toString());
+
+        shown(TextView.class, app.getString(R.string.default_select_drop)).getRootView();
+        content().findViewById(R.id.selected_text).performClick();
+        controller.pause();
+        SelectDropActivity select = Robolectric.buildActivity(SelectDropActivity.class,
+                shadowOf(flow).getNextStartedActivity()).setup().get();
+        shown(select.getWindow().getDecorView(), CompoundButton.class, "Частичная").performClick();
+        shown(select.getWindow().getDecorView(), CompoundButton.class, "Меньше половины").performClick();
+        assertTrue(select.isFinishing());
+        controller.resume();
+        assertEquals("Меньше половины", ((TextView) content().findViewById(R.id.selected_text)).getText().toString());
+
+        shown(CompoundButton.class, "Нет").performClick();
+        shown(EditText.class, app.getString(R.string.input_text)).setText("Нет на кефир");
+        shown(CompoundButton.class, "Первая").performClick();
+        shown(EditText.class, app.getString(R.string.input_text)).setText("У входа");
+        shown(CompoundButton.class, "Вторая").performClick();
+
+        content().findViewById(R.id.plus).performClick();
+        content().findViewById(R.id.plus).performClick();
+        content().findViewById(R.id.minus).performClick();
+
+        next();
+        assertNotNull(shown(TextView.class, "Управляющий: Пётр, полок: 12"));
+        assertEquals("Пётр", stored("e4"));
+        assertEquals("12", stored("e5"));
+        assertEquals("[\"Частичная\",\"Меньше половины\"]", stored("e6"));
+        assertEquals("[\"Нет\"]", stored("e7"));
+        assertEquals("Нет на кефир", stored("e8"));
+        assertEquals("[\"Первая\",\"Вторая\"]", stored("e9"));
+        assertEquals("У входа", stored("e10"));
+        assertEquals("planned", stored("e11"));
+        assertEquals("[\"Центр\"]", stored("e12"));
+        assertEquals("1", stored("e13"));
+    }
+
+    @Test
+    public void inAppCameraPhotosAreCountedAndThePreviewDeletesTheOneTooMany() throws Exception {
+        reachQuestions();
+        passQuestionStep();
+        content().findViewById(R.id.media_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        Intent cameraIntent = shadowOf(flow).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        controller.pause();
+        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        for (int i = 1; i <= 4; i++) {
+            camera.findViewById(R.id.button_capture).performClick();
+            Camera device = ReflectionHelpers.getField(camera, "mCamera");
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+            final String count = String.valueOf(i);
+            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
+                public Boolean call() {
+                    return count.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
+                }
+            });
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        camera.findViewById(R.id.button_ok).performClick();
+        assertTrue(camera.isFinishing());
+        shadowOf(flow).receiveResult(cameraIntent, Activity.RESULT_OK, null);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+
+        // Over the maximum of 3: the element asks to delete one and the step is blocked.
+        assertEquals(String.format(app.getString(R.string.photos_delete), 1),
+                ((TextView) content().findViewById(R.id.amount_text)).getText().toString());
+        next();
+        assertNotNull(flow.getSupportFragmentManager().findFragmentByTag("invalidNext"));
+        ((DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext")).dismiss();
+
+        RecyclerView photos = (RecyclerView) content().findViewById(R.id.mediaPhotoContainer);
+        assertEquals(4, photos.getAdapter().getItemCount());
+        photos.getChildAt(0).performClick();
+        controller.pause();
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class,
+                shadowOf(flow).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.photo_delete).performClick();
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.format(app.getString(R.string.photos_needed_from_to), 1, 3),
+                ((TextView) content().findViewById(R.id.amount_text)).getText().toString());
+
+        JSONArray stored = new JSONArray(stored("e20"));
+        assertEquals(3, stored.length());
+        for (int i = 0; i < 3; i++) {
+            File photo = new File(Uri.parse(stored.getString(i)).getPath());
+            assertTrue(photo.getName(), photo.getName().startsWith("photo_t101_") && photo.length() > 0);
+        }
+        next();
+        assertNotNull(content().findViewById(R.id.date));
+    }
+
+    // -------------------- helpers --------------------
+
+    /**
+     * Starts a new report of task 101 from its details, as startReport does, keeping the flow's
+     * controller so that it can pause while another screen is on top; then a fix at the shop
+     * passes the reach-place step.
+     */
+    private void reachQuestions() throws Exception {
+        loginAndSync(101);
+        TaskDetailActivity detail = openTask(101);
+        detail.findViewById(R.id.task_start).performClick();
+        controller = Robolectric.buildActivity(TaskFlowActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        flow = controller.get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7649);
+        fix.setLongitude(37.6055);
+        fix.setAccuracy(10);
+        LocalBroadcastManager.getInstance(flow).sendBroadcast(new Intent("location_event").putExtra("location", fix));
+        ShadowLooper.idleMainLooper();
+        next();
+    }
+
+    /** Answers the required elements of the first question step and moves on. */
+    private void passQuestionStep() {
+        shown(EditText.class, "Иван").setText("Пётр");
+        shown(EditText.class, app.getString(R.string.input_digit)).setText("3");
+        shown(CompoundButton.class, "Вторая").performClick();
+        next();
+    }
+
+    private void next() {
+        flow.findViewById(R.id.step_next).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private View content() {
+        return flow.findViewById(R.id.step_content);
+    }
+
+    private <T extends TextView> T shown(Class<T> type, String text) {
+        return shown(content(), type, text, 0);
+    }
+
+    private <T extends TextView> T shown(Class<T> type, String text, int index) {
+        return shown(content(), type, text, index);
+    }
+
+    private static <T extends TextView> T shown(View root, Class<T> type, String text) {
+        return shown(root, type, text, 0);
+    }
+
+    /** The index-th shown view of the type whose text, or else hint, starts with the given text. */
+    private static <T extends TextView> T shown(View root, Class<T> type, String text, int index) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        collect(root, type, text, found);
+        assertTrue("no " + type.getSimpleName() + " '" + text + "' #" + index, found.size() > index);
+        return found.get(index);
+    }
+
+    private static <T extends TextView> void collect(View view, Class<T> type, String text, java.util.List<T> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            TextView textView = (TextView) view;
+            String shownText = textView.getText().length() > 0 ? textView.getText().toString()
+                    : String.valueOf(textView.getHint());
+            if (shownText.trim().startsWith(text)) {
+                found.add(type.cast(view));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, text, found);
+            }
+        }
+    }
+
+    /** The value column of the report's answer to the element (data file id), or null. */
+    private String stored(String elementId) {
+        Cursor cursor = app.getContentResolver().query(ProjectContentProvider.ANSWERS_CONTENT_URI, new String[]{"value"},
+                "element_id=? AND report_id=?", new String[]{"t101-" + elementId, String.valueOf(TaskFlowActivity.reportId)}, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+}

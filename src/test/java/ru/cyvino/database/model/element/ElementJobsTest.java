@@ -7,6 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.widget.GridView;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import ru.cyvino.activity.MenuActivity;
+import ru.cyvino.camera.CustomGalleryActivity;
+import static org.junit.Assert.assertFalse;
 import android.hardware.Camera;
 import android.net.Uri;
 import java.io.File;
@@ -166,15 +182,70 @@ public class ElementJobsTest extends JobTest {
         assertNotNull(content().findViewById(R.id.date));
     }
 
+    @Test
+    public void systemCameraAndGalleryPhotosAreScaledIntoTheAnswer() throws Exception {
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        File shelf = media.add(jpeg("shelf.jpg", 1600, 1200));
+        File door = media.add(jpeg("door.jpg", 600, 800));
+        reachQuestions(R.id.camera_prefs_second);
+        passQuestionStep();
+
+        content().findViewById(R.id.media_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        Intent capture = shadowOf(flow).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera app writes its picture where the media store row points.
+        File taken = media.path((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        jpeg(taken.getName(), 800, 600).renameTo(taken);
+        controller.pause();
+        shadowOf(flow).receiveResult(capture, Activity.RESULT_OK, null);
+        controller.resume();
+        assertFalse(taken.exists());
+
+        content().findViewById(R.id.media_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(flow).getNextStartedActivity();
+        controller.pause();
+        CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pick).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (!grid.getItemAtPosition(i).equals(taken.getPath())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+        }
+        gallery.findViewById(R.id.gallery_done).performClick();
+        shadowOf(flow).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        controller.resume();
+
+        JSONArray stored = new JSONArray(stored("e20"));
+        assertEquals(3, stored.length());
+        int[][] sizes = {{1024, 768}, {1024, 768}, {576, 768}};
+        for (int i = 0; i < 3; i++) {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(Uri.parse(stored.getString(i)).getPath(), bounds);
+            assertEquals(sizes[i][0], bounds.outWidth);
+            assertEquals(sizes[i][1], bounds.outHeight);
+        }
+        assertTrue(shelf.exists() && door.exists());
+    }
+
     // -------------------- helpers --------------------
 
     /**
      * Starts a new report of task 101 from its details, as startReport does, keeping the flow's
      * controller so that it can pause while another screen is on top; then a fix at the shop
-     * passes the reach-place step.
+     * passes the reach-place step. The given buttons of the settings screen are chosen first.
      */
-    private void reachQuestions() throws Exception {
-        loginAndSync(101);
+    private void reachQuestions(int... settings) throws Exception {
+        MenuActivity menu = loginAndSync(101);
+        if (settings.length > 0) {
+            menu.findViewById(R.id.slidingSettings).performClick();
+            ShadowLooper.idleMainLooper();
+            for (int setting : settings) {
+                menu.findViewById(setting).performClick();
+            }
+        }
         TaskDetailActivity detail = openTask(101);
         detail.findViewById(R.id.task_start).performClick();
         controller = Robolectric.buildActivity(TaskFlowActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
@@ -252,6 +323,78 @@ public class ElementJobsTest extends JobTest {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
             cursor.close();
+        }
+    }
+    /** A JPEG picture of the given size, as a camera or the gallery holds it. */
+    private File jpeg(String name, int width, int height) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GRAY);
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    /**
+     * Stands in for the device's media store, which the system camera and the gallery fill:
+     * image rows holding a file path and its size, all upright.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final List<File> rows = new ArrayList<File>();
+
+        File add(File file) {
+            rows.add(file);
+            return file;
+        }
+
+        File path(Uri uri) {
+            return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            add(new File(getContext().getExternalFilesDir(null), "IMG_" + rows.size() + ".jpg"));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int i = 0; i < rows.size(); i++) {
+                if (TextUtils.isDigitsOnly(uri.getLastPathSegment()) && Integer.parseInt(uri.getLastPathSegment()) != i + 1) {
+                    continue;
+                }
+                File file = rows.get(i);
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    row[c] = columns[c].equals(MediaStore.MediaColumns.DATA) ? file.getPath()
+                            : columns[c].equals(MediaStore.MediaColumns.SIZE) ? file.length() : 0;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -7,6 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import me.dm7.barcodescanner.core.CameraWrapper;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import org.json.JSONObject;
+import ru.cyvino.barcode.BarcodeZActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -30,6 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import ru.cyvino.camera.CameraActivity;
@@ -65,6 +76,8 @@ import ru.cyvino.project.TaskFlowActivity;
  * read back from the answers table.
  */
 public class ElementJobsTest extends JobTest {
+
+    private static final String SHELF_CODE = "4600000000017";
 
     private ActivityController<TaskFlowActivity> controller;
     private TaskFlowActivity flow;
@@ -230,6 +243,70 @@ public class ElementJobsTest extends JobTest {
         assertTrue(shelf.exists() && door.exists());
     }
 
+    @Test
+    public void barcodesAreTypedAndScannedUpToTheirMaximumAndSkuIsPickedFromItsList() throws Exception {
+        // The device: a back camera that focuses, its sensor turned as phones have it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        reachQuestions();
+        passQuestionStep();
+        View barcodes = element(R.id.barcode_background);
+        EditText typed = (EditText) barcodes.findViewById(R.id.barCodeEditText);
+        typed.setText("4607001");
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        barcodes.findViewById(R.id.barCodeScanerBtn).performClick();
+        Intent scan = shadowOf(flow).getNextStartedActivity();
+        assertEquals(BarcodeZActivity.class.getName(), scan.getComponent().getClassName());
+        controller.pause();
+        final BarcodeZActivity scanner = Robolectric.buildActivity(BarcodeZActivity.class, scan).setup().get();
+        final ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil("the scanner's camera is open", new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(view, "mCameraWrapper") != null;
+            }
+        });
+        CameraWrapper camera = ReflectionHelpers.getField(view, "mCameraWrapper");
+        ShadowLooper.idleMainLooper();
+        view.onPreviewFrame(frame(SHELF_CODE), camera.mCamera);
+        ShadowLooper.idleMainLooper();
+        assertTrue(scanner.isFinishing());
+        shadowOf(flow).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        controller.resume();
+        barcodes = element(R.id.barcode_background);
+        assertEquals(String.format(app.getString(R.string.barcodes_needed_no_more), 2),
+                ((TextView) barcodes.findViewById(R.id.amount_text)).getText().toString());
+
+        // A third code is one too many: the step is blocked until it is deleted.
+        typed = (EditText) barcodes.findViewById(R.id.barCodeEditText);
+        typed.setText("4607002");
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(String.format(app.getString(R.string.barcodes_delete), 1),
+                ((TextView) barcodes.findViewById(R.id.amount_text)).getText().toString());
+        next();
+        ((DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext")).dismiss();
+        ViewGroup codes = (ViewGroup) element(R.id.barcode_background).findViewById(R.id.mediaBarCodeContainer);
+        codes.getChildAt(2).findViewById(R.id.deleteCodeBtn).performClick();
+        assertEquals("[\"4607001\",\"" + SHELF_CODE + "\"]", stored("e21"));
+
+        AutoCompleteTextView sku = (AutoCompleteTextView) content().findViewById(R.id.skuEditText);
+        sku.requestFocus();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sku.isPopupShowing());
+        assertEquals(2, sku.getAdapter().getCount());
+        sku.setText("кеф");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, sku.getAdapter().getCount());
+        assertEquals("4600000000024", sku.getAdapter().getItem(0));
+        sku.setListSelection(0);
+        sku.performCompletion();
+        ShadowLooper.idleMainLooper();
+        assertEquals("4600000000024", new JSONObject(stored("e22")).getString("code"));
+    }
+
     // -------------------- helpers --------------------
 
     /**
@@ -265,6 +342,31 @@ public class ElementJobsTest extends JobTest {
         shown(EditText.class, app.getString(R.string.input_digit)).setText("3");
         shown(CompoundButton.class, "Вторая").performClick();
         next();
+    }
+
+    /** The whole view of the element that holds the view with the given id. */
+    private View element(int id) {
+        View view = content().findViewById(id);
+        while (view.getParent() != ((ViewGroup) content()).getChildAt(0)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /**
+     * A camera preview frame (NV21, 640 x 480, the shadow camera's preview size) whose luminance
+     * shows the code as a QR code where the ZXing scanner's frame crops the portrait screen.
+     */
+    private static byte[] frame(String code) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 170, 170);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                boolean dark = x >= 122 && x < 292 && y >= 234 && y < 404 && matrix.get(x - 122, y - 234);
+                frame[y * 640 + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return frame;
     }
 
     private void next() {

@@ -16,6 +16,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.json.JSONObject;
+import org.robolectric.annotation.Config;
+import ru.cyvino.barcode.BarcodeActivity;
 import ru.cyvino.barcode.BarcodeZActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -305,6 +307,32 @@ public class ElementJobsTest extends JobTest {
         sku.performCompletion();
         ShadowLooper.idleMainLooper();
         assertEquals("4600000000024", new JSONObject(stored("e22")).getString("code"));
+    }
+
+    /** BarcodeActivity loads zbar's native iconv, which Robolectric skips in instrumented packages. */
+    @Test
+    @Config(instrumentedPackages = "ru.cyvino.barcode")
+    public void theSettingsChooseTheZbarScannerWhosePreviewFrameGivesTheCode() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        reachQuestions(R.id.barcode_additional);
+        passQuestionStep();
+        element(R.id.barcode_background).findViewById(R.id.barCodeScanerBtn).performClick();
+        Intent scan = shadowOf(flow).getNextStartedActivity();
+        assertEquals(BarcodeActivity.class.getName(), scan.getComponent().getClassName());
+        controller.pause();
+        BarcodeActivity scanner = Robolectric.buildActivity(BarcodeActivity.class, scan).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        // The code counts once it has been read in five frames in a row.
+        byte[] frame = frame(SHELF_CODE);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(scanner.isFinishing());
+        shadowOf(flow).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        controller.resume();
+        assertEquals("[\"" + SHELF_CODE + "\"]", stored("e21"));
     }
 
     // -------------------- helpers --------------------

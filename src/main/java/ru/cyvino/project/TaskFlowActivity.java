@@ -691,10 +691,9 @@ public class TaskFlowActivity extends BaseMAActivity implements ResponseDialogIn
         }
 
         // Only a scenario with exactly one hidden audio marker records across the whole flow. With
-        // two or more, recording follows stepsToRecordAudio step by step.
-        if (countOfAudioScenarioElements == 1) {
-            recordAllTime = true;
-        }
+        // two or more, recording follows stepsToRecordAudio step by step. The field is static, so it
+        // is set for every scenario, not only for those that record the whole flow.
+        recordAllTime = countOfAudioScenarioElements == 1;
 
         stepNext = (TextView) findViewById(R.id.step_next);
         stepBack = (TextView) findViewById(R.id.step_back);

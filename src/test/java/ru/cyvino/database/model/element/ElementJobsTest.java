@@ -7,6 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import ru.cyvino.activity.RecordAudioService;
+import ru.cyvino.activity.RecordPrimeAudioService;
 import android.content.pm.PackageManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -81,6 +94,8 @@ public class ElementJobsTest extends JobTest {
 
     private static final String SHELF_CODE = "4600000000017";
 
+    private final Map<Class<? extends Service>, ServiceController<?>> recorders =
+            new HashMap<Class<? extends Service>, ServiceController<?>>();
     private ActivityController<TaskFlowActivity> controller;
     private TaskFlowActivity flow;
 
@@ -335,6 +350,53 @@ public class ElementJobsTest extends JobTest {
         assertEquals("[\"" + SHELF_CODE + "\"]", stored("e21"));
     }
 
+    @Test
+    public void audioIsRecordedThenPlayedAndTheHiddenAudioRecordsTheVisitAroundIt() throws Exception {
+        // Every recording on this device plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        reachQuestions();
+        passQuestionStep();
+        hostRecorders();
+        assertTrue(recorders.containsKey(RecordPrimeAudioService.class));
+
+        // Recording a note stops the hidden recorder, whose clip then holds the visit so far.
+        element(R.id.recordAudioBtn).findViewById(R.id.recordAudioBtn).performClick();
+        hostRecorders();
+        assertFalse(recorders.containsKey(RecordPrimeAudioService.class));
+        assertEquals(1, new JSONArray(stored("e24")).length());
+        MediaRecorder recorder = ReflectionHelpers.getField(recorders.get(RecordAudioService.class).get(), "mediaRecorder");
+        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, shadowOf(recorder).getAudioEncoder());
+        assertTrue(shadowOf(recorder).getOutputPath().startsWith(new File(app.getFilesDir(), "audios").getPath()));
+
+        // Next stops the recording first and goes on once the note is stored (here it stays: the
+        // step still lacks its photo); the hidden recorder starts again.
+        next();
+        hostRecorders();
+        hostRecorders();
+        ((DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext")).dismiss();
+        assertTrue(recorders.containsKey(RecordPrimeAudioService.class));
+        JSONArray note = new JSONArray(stored("e23"));
+        assertEquals(1, note.length());
+
+        View audio = element(R.id.recordAudioBtn);
+        assertEquals("00:03", ((TextView) audio.findViewById(R.id.audio_time)).getText().toString());
+        audio.findViewById(R.id.playStopBtn).performClick();
+        MediaPlayer playing = players.get(players.size() - 1);
+        assertTrue(playing.isPlaying());
+        File clip = new File(new File(app.getFilesDir(), "audios"), note.getJSONObject(0).getString("path"));
+        assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(playing).getDataSource());
+    }
+
     // -------------------- helpers --------------------
 
     /**
@@ -395,6 +457,40 @@ public class ElementJobsTest extends JobTest {
             }
         }
         return frame;
+    }
+
+    /**
+     * Plays the system's part for the two recorders: runs those the app started, destroys those
+     * it stopped, and reports the running ones to ServiceManager through the activity manager.
+     */
+    private void hostRecorders() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<?> stopped = recorders.remove(service(intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = service(intent);
+            if (service != null && !recorders.containsKey(service)) {
+                recorders.put(service, Robolectric.buildService(service, intent).create().startCommand(0, 1));
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
+        for (Class<? extends Service> service : recorders.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, service);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Class<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        return name.equals(RecordAudioService.class.getName()) ? RecordAudioService.class
+                : name.equals(RecordPrimeAudioService.class.getName()) ? RecordPrimeAudioService.class : null;
     }
 
     private void next() {

@@ -91,7 +91,7 @@ public class ElementDate extends Element {
                 // The picker opens only when the finger is lifted. Returning true consumes that
                 // event; other actions go to the field's default handling.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    DatePickerFragment datePickerFragment = new DatePickerFragment(context, date, answerDate, shortDate);
+                    DatePickerFragment datePickerFragment = new DatePickerFragment(ElementDate.this, date, answerDate, shortDate);
                     datePickerFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "date_picker");
                     return true;
                 } else {
@@ -103,7 +103,7 @@ public class ElementDate extends Element {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    TimePickerFragment timePickerFragment = new TimePickerFragment(context, time, answerDate);
+                    TimePickerFragment timePickerFragment = new TimePickerFragment(ElementDate.this, time, answerDate);
                     timePickerFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "time_picker");
                     return true;
                 } else {
@@ -132,17 +132,21 @@ public class ElementDate extends Element {
         }
     }
 
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    /**
+     * Static, as the fragment manager requires of the fragments it adds; the element it belongs to
+     * comes in the constructor.
+     */
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         private TextView textView;
         private AnswerDate answer;
-        private Context context;
+        private ElementDate element;
         private boolean shortDate;
 
-        public DatePickerFragment(Context context, TextView for_element, AnswerDate answer, boolean shortDate) {
+        public DatePickerFragment(ElementDate element, TextView for_element, AnswerDate answer, boolean shortDate) {
             super();
             textView = for_element;
-            this.context = context;
+            this.element = element;
             this.shortDate = shortDate;
             this.answer = answer;
         }
@@ -195,20 +199,20 @@ public class ElementDate extends Element {
             textView.setText(dateString);
             answer.setDateString(dateString);
             // Re-evaluates the required/error marking now that the answer has changed.
-            drawRequired(fillErrorBackground, requiredAsterisk, answer, placeholder);
+            element.drawRequired(element.fillErrorBackground, element.requiredAsterisk, answer, element.placeholder);
         }
     }
 
-    public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         private TextView textView;
         private AnswerDate answer;
-        private Context context;
+        private ElementDate element;
 
-        public TimePickerFragment(Context context, TextView for_element, AnswerDate answer) {
+        public TimePickerFragment(ElementDate element, TextView for_element, AnswerDate answer) {
             super();
             textView = for_element;
-            this.context = context;
+            this.element = element;
             this.answer = answer;
         }
 
@@ -242,7 +246,7 @@ public class ElementDate extends Element {
                     : "0") + minute;
             textView.setText(timeString);
             answer.setTimeString(timeString);
-            drawRequired(fillErrorBackground, requiredAsterisk, answer, placeholder);
+            element.drawRequired(element.fillErrorBackground, element.requiredAsterisk, answer, element.placeholder);
         }
     }
 }

@@ -50,6 +50,9 @@ import javax.imageio.ImageIO;
  */
 public class StandInServer {
 
+    /** How far (metres) from a geo object the reverse geocoder still names its address. */
+    private static final double NEAR = 5000;
+
     private static final String API = "/api/v1";
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
@@ -892,10 +895,13 @@ public class StandInServer {
         return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
     }
 
-    /** The geo object of the data file's tasks nearest to the point, or null. */
+    /**
+     * The geo object of the data file's tasks nearest to the point, or null when none is within
+     * NEAR metres: far from every known place, as in the open sea, the geocoder finds no address.
+     */
     private Map<String, Object> nearest(double lat, double lng) {
         Map<String, Object> nearest = null;
-        double best = Double.MAX_VALUE;
+        double best = NEAR;
         for (Object task : tasks) {
             if (map(task).get("geo_object") != null && distance(place(map(task)), lat, lng) < best) {
                 nearest = map(map(task).get("geo_object"));

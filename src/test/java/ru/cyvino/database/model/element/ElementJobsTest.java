@@ -7,6 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ToggleButton;
+import ru.cyvino.activity.GeoTagStepActivity;
+import ru.cyvino.geolocation.SingleLocationService;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -159,29 +169,9 @@ public class ElementJobsTest extends JobTest {
     public void inAppCameraPhotosAreCountedAndThePreviewDeletesTheOneTooMany() throws Exception {
         reachQuestions();
         passQuestionStep();
-        content().findViewById(R.id.media_text).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
-        Intent cameraIntent = shadowOf(flow).getNextStartedActivity();
+        Intent cameraIntent = choosePhotoSource(R.id.camera);
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        controller.pause();
-        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        for (int i = 1; i <= 4; i++) {
-            camera.findViewById(R.id.button_capture).performClick();
-            Camera device = ReflectionHelpers.getField(camera, "mCamera");
-            shadowOf(device).invokeAutoFocusCallback(true, device);
-            final String count = String.valueOf(i);
-            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
-                public Boolean call() {
-                    return count.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
-                }
-            });
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        camera.findViewById(R.id.button_ok).performClick();
-        assertTrue(camera.isFinishing());
-        shadowOf(flow).receiveResult(cameraIntent, Activity.RESULT_OK, null);
-        controller.resume();
-        ShadowLooper.idleMainLooper();
+        takePhotos(cameraIntent, 4);
 
         // Over the maximum of 3: the element asks to delete one and the step is blocked.
         assertEquals(String.format(app.getString(R.string.photos_delete), 1),
@@ -220,9 +210,7 @@ public class ElementJobsTest extends JobTest {
         reachQuestions(R.id.camera_prefs_second);
         passQuestionStep();
 
-        content().findViewById(R.id.media_text).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
-        Intent capture = shadowOf(flow).getNextStartedActivity();
+        Intent capture = choosePhotoSource(R.id.camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera app writes its picture where the media store row points.
         File taken = media.path((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -232,9 +220,7 @@ public class ElementJobsTest extends JobTest {
         controller.resume();
         assertFalse(taken.exists());
 
-        content().findViewById(R.id.media_text).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
-        Intent pick = shadowOf(flow).getNextStartedActivity();
+        Intent pick = choosePhotoSource(R.id.gallery);
         controller.pause();
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pick).setup().get();
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
@@ -397,6 +383,90 @@ public class ElementJobsTest extends JobTest {
         assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(playing).getDataSource());
     }
 
+    @Test
+    public void datesTableAndGeotagFromTheMapPointOrTypedAreStored() throws Exception {
+        reachQuestions();
+        passQuestionStep();
+        takePhotos(choosePhotoSource(R.id.camera), 1);
+        next();
+
+        pick(elementAt(0).findViewById(R.id.date), 2024, 2, 5);
+        pick(elementAt(1).findViewById(R.id.time), 9, 5);
+        pick(elementAt(2).findViewById(R.id.date), 2024, 1, 29);
+        pick(elementAt(2).findViewById(R.id.time), 18, 30);
+        pick(elementAt(3).findViewById(R.id.date), 2025, 10, 1);
+        assertEquals("05.03.2024", ((TextView) elementAt(0).findViewById(R.id.date)).getText().toString());
+        assertEquals("05.03.2024", new JSONObject(stored("e30")).getString("date"));
+        assertEquals("09:05", new JSONObject(stored("e31")).getString("time_string"));
+        assertEquals("29.02.2024", new JSONObject(stored("e32")).getString("date"));
+        assertEquals("18:30", new JSONObject(stored("e32")).getString("time_string"));
+        assertEquals("11.2025", new JSONObject(stored("e33")).getString("date"));
+
+        // Table: a row is chosen, then its values; the exclusive value replaces the others.
+        shown(TextView.class, "Молоко").performClick();
+        shown(ToggleButton.class, "Есть").performClick();
+        shown(TextView.class, "Кефир").performClick();
+        shown(ToggleButton.class, "Есть").performClick();
+        shown(ToggleButton.class, "Нет").performClick();
+        JSONArray table = new JSONArray(stored("e35"));
+        for (int i = 0; i < table.length(); i++) {
+            assertEquals(table.getJSONObject(i).getString("key").equals("Молоко") ? "[0]" : "[1]",
+                    table.getJSONObject(i).getJSONArray("values").toString());
+        }
+
+        // Geotag: the fix near the shop centres the map, and the stand-in names the address.
+        elementAt(4).findViewById(R.id.containeradress).performClick();
+        Intent map = shadowOf(flow).getNextStartedActivity();
+        controller.pause();
+        ActivityController<GeoTagStepActivity> geoController = Robolectric.buildActivity(GeoTagStepActivity.class, map).setup();
+        final GeoTagStepActivity geo = geoController.get();
+        // The map opens at 0, 0, where the stand-in finds no address.
+        waitUntil("the lookup of the map's first centre answers", new Callable<Boolean>() {
+            public Boolean call() {
+                return stored("e34") != null;
+            }
+        });
+        final TextView address = (TextView) geo.findViewById(R.id.address_text);
+        assertEquals(app.getString(R.string.no_address), address.getText().toString());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7651);
+        fix.setLongitude(37.6057);
+        SingleLocationService.geoTagListener.onLocationChanged(fix);
+        waitUntil("the address of the point shows", new Callable<Boolean>() {
+            public Boolean call() {
+                return address.getText().toString().equals("Россия, Москва, Тверская улица, 7");
+            }
+        });
+        shown(geo.getWindow().getDecorView(), Button.class, app.getString(R.string.done)).performClick();
+        geoController.pause().stop().destroy();
+        controller.resume();
+        JSONObject place = new JSONObject(stored("e34"));
+        assertEquals(55.7651, place.getDouble("lat"), 1e-6);
+        assertEquals("Россия, Москва, Тверская улица, 7", place.getString("address"));
+        assertFalse(place.getBoolean("manual"));
+        assertEquals("Россия, Москва, Тверская улица, 7", ((TextView) elementAt(4).findViewById(R.id.address_text)).getText().toString());
+
+        // Typed by hand: the typed parts make the address and mark it manual.
+        elementAt(4).findViewById(R.id.containeradress).performClick();
+        controller.pause();
+        geoController = Robolectric.buildActivity(GeoTagStepActivity.class, shadowOf(flow).getNextStartedActivity()).setup();
+        waitUntil("the lookup of the map's first centre answers", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new JSONObject(stored("e34")).getString("address").isEmpty();
+            }
+        });
+        ((EditText) geoController.get().findViewById(R.id.street_et)).setText("Новая улица");
+        ((EditText) geoController.get().findViewById(R.id.house_et)).setText("9");
+        shown(geoController.get().getWindow().getDecorView(), Button.class, app.getString(R.string.done)).performClick();
+        geoController.pause().stop().destroy();
+        controller.resume();
+        place = new JSONObject(stored("e34"));
+        assertTrue(place.getBoolean("manual"));
+        assertEquals("Новая улица, 9", place.getString("address"));
+        assertEquals(55.7651, place.getDouble("lat"), 1e-6);
+        assertEquals("Новая улица, 9", ((TextView) elementAt(4).findViewById(R.id.address_text)).getText().toString());
+    }
+
     // -------------------- helpers --------------------
 
     /**
@@ -491,6 +561,56 @@ public class ElementJobsTest extends JobTest {
         String name = intent.getComponent().getClassName();
         return name.equals(RecordAudioService.class.getName()) ? RecordAudioService.class
                 : name.equals(RecordPrimeAudioService.class.getName()) ? RecordPrimeAudioService.class : null;
+    }
+
+    /** The element view at the given position of the step shown. */
+    private View elementAt(int position) {
+        return ((ViewGroup) ((ViewGroup) content()).getChildAt(0)).getChildAt(1 + 2 * position);
+    }
+
+    /** Taps a date or time field and sets its picker: year, month, day or hour, minute. */
+    private void pick(View field, int... value) {
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof DatePickerDialog) {
+            ((DatePickerDialog) dialog).updateDate(value[0], value[1], value[2]);
+        } else {
+            ((TimePickerDialog) dialog).updateTime(value[0], value[1]);
+        }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the photo element and picks the camera or the gallery in its chooser. */
+    private Intent choosePhotoSource(int source) {
+        content().findViewById(R.id.media_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        return shadowOf(flow).getNextStartedActivity();
+    }
+
+    /** Takes the photos with the in-app camera that the intent opens and returns to the flow. */
+    private void takePhotos(Intent cameraIntent, int count) throws Exception {
+        controller.pause();
+        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        for (int i = 1; i <= count; i++) {
+            camera.findViewById(R.id.button_capture).performClick();
+            Camera device = ReflectionHelpers.getField(camera, "mCamera");
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+            final String taken = String.valueOf(i);
+            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
+                public Boolean call() {
+                    return taken.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
+                }
+            });
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        camera.findViewById(R.id.button_ok).performClick();
+        assertTrue(camera.isFinishing());
+        shadowOf(flow).receiveResult(cameraIntent, Activity.RESULT_OK, null);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
     }
 
     private void next() {

@@ -40,6 +40,10 @@ public class InstanceUtils {
     private static Context context;
 
     public static void setInstanceIfNeeded(Context context) {
+        // The progress dialog belongs to the context it was made with: a new one needs its own.
+        if (context != InstanceUtils.context) {
+            progressDialog = null;
+        }
         // This must be assigned before isInstanceSet, which reads preferences through the field.
         InstanceUtils.context = context;
         if (!isInstanceSet()) {
@@ -73,8 +77,7 @@ public class InstanceUtils {
                 input.getText().toString();
                 AndroidAPIManager.getInstance(context).getInstanceConfig(requestCallback, "");
 
-                // The progress dialog is created once and reused on later retries. It stays bound
-                // to the context that was current when it was first created.
+                // The progress dialog is created once per context and reused on later retries.
                 if (progressDialog == null) {
                     progressDialog = createProgressDialog();
                 }

@@ -10,6 +10,9 @@ import android.text.TextUtils;
 import android.view.View;
 
 import ru.cyvino.R;
+import ru.cyvino.api.AndroidAPIManager;
+import ru.cyvino.api.RequestCallBack;
+import ru.cyvino.api.response.AndroidApiVolleyResponse;
 import ru.cyvino.utils.InstanceUtils;
 
 /**
@@ -22,7 +25,16 @@ public class FirstStartActivity extends BaseMAActivity {
     private final BroadcastReceiver instanceSetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            goToStart();
+            // The install answer only gives the base url; the instance's preferences (sign-up,
+            // logo, keyboard, maps) are read from its own config, type -2, as at logout.
+            AndroidAPIManager.getInstance(context).getInstanceConfig(new RequestCallBack() {
+                @Override
+                public void onApiRequestResult(AndroidApiVolleyResponse result) {
+                    if (result.getRequestType() == -2) {
+                        goToStart();
+                    }
+                }
+            }, "");
         }
     };
     private boolean receiverRegistered;

@@ -199,6 +199,7 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void theMenusTeachItemShowsTheIntro() throws Exception {
         MenuActivity menu = login();
+        // no screen shows the item (the README says so); its handler is what a tap would run
         assertTrue(shadowOf(menu).clickMenuItem(R.id.teach));
         FirstStartActivity intro = opened(FirstStartActivity.class);
         ShadowLooper.idleMainLooper();

@@ -1,9 +1,9 @@
 package ru.cyvino.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.cyvino.activity.AccountJobsTest.answer;
 import static ru.cyvino.activity.AccountJobsTest.digits;
@@ -125,7 +125,7 @@ public class AccountRulesTest extends JobTest {
         register.performClick();
         press(ShadowDialog.getLatestDialog());
         press(answer(R.string.user_already_exists));
-        assertTrue(!registration.isFinishing());
+        assertFalse(registration.isFinishing());
     }
 
     @Test

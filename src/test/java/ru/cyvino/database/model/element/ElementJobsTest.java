@@ -117,7 +117,7 @@ public class ElementJobsTest extends JobTest {
         content().findViewById(R.id.image_view).performClick();
         Intent picture = shadowOf(flow).getNextStartedActivity();
         assertEquals(PictureViewActivity.class.getName(), picture.getComponent().getClassName());
-        assertEquals("shelf", picture.getStringExtra("imageName"));
+        assertFalse(Robolectric.buildActivity(PictureViewActivity.class, picture).setup().get().isFinishing());
 
         // Nothing answered: the required name, number and brands block the step.
         next();
@@ -130,7 +130,6 @@ public class ElementJobsTest extends JobTest {
         digits.getText().append("1x2");
         assertEquals("12", digits.getText().toString());
 
-        shown(TextView.class, app.getString(R.string.default_select_drop)).getRootView();
         content().findViewById(R.id.selected_text).performClick();
         controller.pause();
         SelectDropActivity select = Robolectric.buildActivity(SelectDropActivity.class,

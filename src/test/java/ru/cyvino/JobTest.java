@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -49,8 +51,12 @@ public abstract class JobTest {
     public void startServer() throws Exception {
         server = StandInServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The app's classes keep static state between the tests of one sandbox.
+        // The app's classes keep static state between the tests of one sandbox: the server, and
+        // the user singleton's preferences, which belong to the first test's application.
         AndroidAPIManager.setServer("");
+        Field preferences = User.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(User.getInstance(), app.getSharedPreferences("UserData", Context.MODE_PRIVATE));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("instance_config_url", server.instanceConfigUrl())
                 .putString("yandex_geocoder_url", server.yandexGeocoderUrl())

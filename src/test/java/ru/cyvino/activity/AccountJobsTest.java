@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -52,17 +50,6 @@ public class AccountJobsTest extends JobTest {
      * User, a static singleton, keeps the first SharedPreferences that it is asked for: those of
      * an earlier test's application, which would keep that test's user data (and its token).
      */
-    @Before
-    public void pointTheUserAtThisTestsData() throws Exception {
-        pointTheUserAt(app);
-    }
-
-    static void pointTheUserAt(Context app) throws Exception {
-        Field preferences = User.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(User.getInstance(), app.getSharedPreferences("UserData", Context.MODE_PRIVATE));
-    }
-
     @Test
     public void firstInstallAsksForTheCompanyAndOpensTheLoginScreenOfTheServer() throws Exception {
         // left by an earlier instance: the new one's registration_enabled must replace it

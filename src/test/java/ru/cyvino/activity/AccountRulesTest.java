@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,11 +32,6 @@ import ru.cyvino.User;
 
 /** The rules and error paths that the account jobs rest on. */
 public class AccountRulesTest extends JobTest {
-
-    @Before
-    public void pointTheUserAtThisTestsData() throws Exception {
-        AccountJobsTest.pointTheUserAt(app);
-    }
 
     @Test
     public void installWithoutTheServerAsksAgain() throws Exception {

@@ -1,100 +1,105 @@
 package ru.cyvino.database.model.element;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.Button;
-import android.widget.ToggleButton;
-import ru.cyvino.activity.GeoTagStepActivity;
-import ru.cyvino.geolocation.SingleLocationService;
-import android.app.ActivityManager;
 import android.app.Service;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
-import android.content.Context;
-import android.media.MediaPlayer;
-import android.media.MediaRecorder;
-import java.util.HashMap;
-import java.util.Map;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import ru.cyvino.activity.RecordAudioService;
-import ru.cyvino.activity.RecordPrimeAudioService;
-import android.content.pm.PackageManager;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-import me.dm7.barcodescanner.core.CameraWrapper;
-import me.dm7.barcodescanner.zxing.ZXingScannerView;
-import org.json.JSONObject;
-import org.robolectric.annotation.Config;
-import ru.cyvino.barcode.BarcodeActivity;
-import ru.cyvino.barcode.BarcodeZActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.provider.MediaStore;
-import android.text.TextUtils;
-import android.widget.GridView;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import ru.cyvino.activity.MenuActivity;
-import ru.cyvino.camera.CustomGalleryActivity;
-import static org.junit.Assert.assertFalse;
 import android.hardware.Camera;
-import android.net.Uri;
-import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import androidx.recyclerview.widget.RecyclerView;
-import org.json.JSONArray;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import ru.cyvino.camera.CameraActivity;
-import ru.cyvino.camera.PhotoPreviewActivity;
-import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import me.dm7.barcodescanner.core.CameraWrapper;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.cyvino.FORAppApplication;
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
+import ru.cyvino.activity.GeoTagStepActivity;
+import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.PictureViewActivity;
+import ru.cyvino.activity.RecordAudioService;
+import ru.cyvino.activity.RecordPrimeAudioService;
 import ru.cyvino.activity.SelectDropActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
+import ru.cyvino.barcode.BarcodeActivity;
+import ru.cyvino.barcode.BarcodeZActivity;
+import ru.cyvino.camera.CameraActivity;
+import ru.cyvino.camera.CustomGalleryActivity;
+import ru.cyvino.camera.PhotoPreviewActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
+import ru.cyvino.geolocation.SingleLocationService;
 import ru.cyvino.project.TaskFlowActivity;
+import ru.cyvino.utils.StackUtil;
 
 /**
  * The element formats of task 101's scenario, answered on the flow screen as a user does and
@@ -109,6 +114,21 @@ public class ElementJobsTest extends JobTest {
     private ActivityController<TaskFlowActivity> controller;
     private TaskFlowActivity flow;
 
+    /**
+     * The app's static state outlives a test in this JVM. The menu was never paused under the
+     * screens opened over it, so its task list is still FORAppApplication.fragPresent, which a
+     * later test's profile update would act on; and the screens it left for the settings are
+     * still in StackUtil's back stack. Both are dropped, as pausing and leaving the menu would.
+     */
+    @After
+    public void forgetTheMenu() {
+        FORAppApplication.fragPresent = null;
+        while (StackUtil.getFragmentFromBackStack() != null) {
+            // each screen left is dropped
+        }
+        StackUtil.fragmentsInitiatedMap.clear();
+    }
+
     @Test
     public void questionStepStoresInputsSelectsHiddenValuesAndCounter() throws Exception {
         reachQuestions();
@@ -121,9 +141,7 @@ public class ElementJobsTest extends JobTest {
 
         // Nothing answered: the required name, number and brands block the step.
         next();
-        DialogFragment invalid = (DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext");
-        assertNotNull(invalid);
-        invalid.dismiss();
+        dismissInvalidStep();
 
         shown(EditText.class, "Иван").setText("Пётр");
         EditText digits = shown(EditText.class, app.getString(R.string.input_digit));
@@ -176,8 +194,7 @@ public class ElementJobsTest extends JobTest {
         assertEquals(String.format(app.getString(R.string.photos_delete), 1),
                 ((TextView) content().findViewById(R.id.amount_text)).getText().toString());
         next();
-        assertNotNull(flow.getSupportFragmentManager().findFragmentByTag("invalidNext"));
-        ((DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext")).dismiss();
+        dismissInvalidStep();
 
         RecyclerView photos = (RecyclerView) content().findViewById(R.id.mediaPhotoContainer);
         assertEquals(4, photos.getAdapter().getItemCount());
@@ -289,7 +306,7 @@ public class ElementJobsTest extends JobTest {
         assertEquals(String.format(app.getString(R.string.barcodes_delete), 1),
                 ((TextView) barcodes.findViewById(R.id.amount_text)).getText().toString());
         next();
-        ((DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext")).dismiss();
+        dismissInvalidStep();
         ViewGroup codes = (ViewGroup) element(R.id.barcode_background).findViewById(R.id.mediaBarCodeContainer);
         codes.getChildAt(2).findViewById(R.id.deleteCodeBtn).performClick();
         assertEquals("[\"4607001\",\"" + SHELF_CODE + "\"]", stored("e21"));
@@ -355,7 +372,7 @@ public class ElementJobsTest extends JobTest {
         assertTrue(recorders.containsKey(RecordPrimeAudioService.class));
 
         // Recording a note stops the hidden recorder, whose clip then holds the visit so far.
-        element(R.id.recordAudioBtn).findViewById(R.id.recordAudioBtn).performClick();
+        content().findViewById(R.id.recordAudioBtn).performClick();
         hostRecorders();
         assertFalse(recorders.containsKey(RecordPrimeAudioService.class));
         assertEquals(1, new JSONArray(stored("e24")).length());
@@ -368,7 +385,7 @@ public class ElementJobsTest extends JobTest {
         next();
         hostRecorders();
         hostRecorders();
-        ((DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext")).dismiss();
+        dismissInvalidStep();
         assertTrue(recorders.containsKey(RecordPrimeAudioService.class));
         JSONArray note = new JSONArray(stored("e23"));
         assertEquals(1, note.length());
@@ -617,6 +634,13 @@ public class ElementJobsTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The step refused to go on: its warning shows, and the user closes it. */
+    private void dismissInvalidStep() {
+        DialogFragment invalid = (DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("invalidNext");
+        assertNotNull(invalid);
+        invalid.dismiss();
+    }
+
     private View content() {
         return flow.findViewById(R.id.step_content);
     }
@@ -625,23 +649,19 @@ public class ElementJobsTest extends JobTest {
         return shown(content(), type, text, 0);
     }
 
-    private <T extends TextView> T shown(Class<T> type, String text, int index) {
-        return shown(content(), type, text, index);
-    }
-
     private static <T extends TextView> T shown(View root, Class<T> type, String text) {
         return shown(root, type, text, 0);
     }
 
     /** The index-th shown view of the type whose text, or else hint, starts with the given text. */
     private static <T extends TextView> T shown(View root, Class<T> type, String text, int index) {
-        java.util.List<T> found = new java.util.ArrayList<T>();
+        List<T> found = new ArrayList<T>();
         collect(root, type, text, found);
         assertTrue("no " + type.getSimpleName() + " '" + text + "' #" + index, found.size() > index);
         return found.get(index);
     }
 
-    private static <T extends TextView> void collect(View view, Class<T> type, String text, java.util.List<T> found) {
+    private static <T extends TextView> void collect(View view, Class<T> type, String text, List<T> found) {
         if (!view.isShown()) {
             return;
         }
@@ -670,6 +690,7 @@ public class ElementJobsTest extends JobTest {
             cursor.close();
         }
     }
+
     /** A JPEG picture of the given size, as a camera or the gallery holds it. */
     private File jpeg(String name, int width, int height) throws Exception {
         File file = new File(app.getExternalFilesDir(null), name);

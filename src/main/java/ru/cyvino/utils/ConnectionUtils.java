@@ -3,6 +3,7 @@ package ru.cyvino.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,12 +17,20 @@ import ru.cyvino.api.RequestCallBack;
 
 public class ConnectionUtils {
 
+    /**
+     * The setting (default preferences) with the hosts that isOnline pings, separated by commas.
+     */
+    public static final String PING_HOSTS = "ping_hosts";
+    public static final String DEFAULT_PING_HOSTS = "reg.ru,yandex.ru,app-host.example,1.1.1.1";
+
     private static ConnectionUtils instance;
+    private static Context context;
 
     /**
      * Replaces the stored instance on every call.
      */
     public static ConnectionUtils init(Context context) {
+        ConnectionUtils.context = context;
         instance = new ConnectionUtils();
         return instance;
     }
@@ -33,7 +42,7 @@ public class ConnectionUtils {
      */
     public static int isOnline() {
         Runtime runtime = Runtime.getRuntime();
-        String[] hosts = { "reg.ru", "yandex.ru","app-host.example", "1.1.1.1"};
+        String[] hosts = PreferenceManager.getDefaultSharedPreferences(context).getString(PING_HOSTS, DEFAULT_PING_HOSTS).split(",");
 
         for(String host : hosts)
         {

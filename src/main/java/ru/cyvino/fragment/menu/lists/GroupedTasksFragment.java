@@ -101,6 +101,8 @@ public class GroupedTasksFragment extends BaseListFragment implements
 				adapter.setSyncing(false);
 				// On failure, fall back to whatever is already in the database.
 				if (!ResponseStatus.isSuccess(resp.getCode())) {
+					// The load has ended: a later refresh may start.
+					MenuActivity.loading = false;
 					adapter.setUpdateError(true);
 					pDialog.dismiss();
 					updateFromDataBase();

@@ -193,6 +193,11 @@ public class StandInServer {
         ticket.put("is_unread", true);
     }
 
+    /** A new announcement from the office, after the data file's; a blocking one locks the app. */
+    public synchronized void announce(String content, boolean blockApp) {
+        announcements.add(obj("id", nextId++, "content", content, "number_of_views", 1L, "block_app", blockApp, "view_delay", 36000L));
+    }
+
     // -------------------- HTTP --------------------
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -34,7 +34,6 @@ import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.helpdesk.HelpdeskJobsTest;
 import ru.cyvino.helpdesk.TicketDetailActivity;
 import ru.cyvino.helpdesk.TicketsFragment;
-import ru.cyvino.utils.InstanceUtils;
 import ru.cyvino.utils.StackUtil;
 
 /**
@@ -44,13 +43,11 @@ import ru.cyvino.utils.StackUtil;
 public class PushJobsTest extends JobTest {
 
     /**
-     * The app's singletons keep the first test's context, database and screens; a new process
-     * starts without them.
+     * The app's singletons keep the test before's context, database, screens and flags; a new
+     * process starts without them.
      */
     public static void forgetTheTestBefore(Application app) throws Exception {
-        ReflectionHelpers.setField(User.getInstance(), "preferences", app.getSharedPreferences("UserData", Context.MODE_PRIVATE));
         ReflectionHelpers.setStaticField(PushController.class, "instance", null);
-        ReflectionHelpers.setStaticField(InstanceUtils.class, "progressDialog", null);
         StackUtil.fragmentsInitiatedMap.clear();
         MenuActivity.loading = false;
         FORAppApplication.notConnected = false;

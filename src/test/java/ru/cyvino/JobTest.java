@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -31,8 +31,11 @@ import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.StartActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.api.AndroidAPIManager;
+import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.project.TaskFlowActivity;
+import ru.cyvino.utils.ConnectionUtils;
 import ru.cyvino.utils.DatabaseUtils;
+import ru.cyvino.utils.StackUtil;
 import stubserver.StandInServer;
 
 /**
@@ -51,16 +54,21 @@ public abstract class JobTest {
     public void startServer() throws Exception {
         server = StandInServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The app's classes keep static state between the tests of one sandbox: the server, and
-        // the user singleton's preferences, which belong to the first test's application.
+        // The app's classes keep static state that reaches the next test of this JVM: singletons
+        // bound to the first test's application (the user's preferences, the database helper, the
+        // push controller), the server address and the menu's flags.
         AndroidAPIManager.setServer("");
-        Field preferences = User.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(User.getInstance(), app.getSharedPreferences("UserData", Context.MODE_PRIVATE));
+        User.getInstance().preferences = app.getSharedPreferences("UserData", Context.MODE_PRIVATE);
+        ProjectDatabaseHelper.deleteAll(app);
+        ReflectionHelpers.setStaticField(PushController.class, "instance", null);
+        StackUtil.fragmentsInitiatedMap.clear();
+        MenuActivity.loading = false;
+        FORAppApplication.notConnected = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("instance_config_url", server.instanceConfigUrl())
                 .putString("yandex_geocoder_url", server.yandexGeocoderUrl())
                 .putString("google_geocoder_url", server.googleGeocoderUrl())
+                .putString(ConnectionUtils.PING_HOSTS, "127.0.0.1")
                 .commit();
     }
 

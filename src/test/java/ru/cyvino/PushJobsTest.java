@@ -15,14 +15,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -30,11 +28,9 @@ import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.PushActivity;
 import ru.cyvino.activity.StartActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
-import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.helpdesk.HelpdeskJobsTest;
 import ru.cyvino.helpdesk.TicketDetailActivity;
 import ru.cyvino.helpdesk.TicketsFragment;
-import ru.cyvino.utils.StackUtil;
 
 /**
  * Pushes as GCM brings them: the manifest's GCMBroadcastReceiver, the app's GCMIntentService and
@@ -46,19 +42,6 @@ public class PushJobsTest extends JobTest {
      * The app's singletons keep the test before's context, database, screens and flags; a new
      * process starts without them.
      */
-    public static void forgetTheTestBefore(Application app) throws Exception {
-        ReflectionHelpers.setStaticField(PushController.class, "instance", null);
-        StackUtil.fragmentsInitiatedMap.clear();
-        MenuActivity.loading = false;
-        FORAppApplication.notConnected = false;
-        ProjectDatabaseHelper.deleteAll(app);
-    }
-
-    @Before
-    public void forgetTheTestBefore() throws Exception {
-        forgetTheTestBefore(app);
-    }
-
     @Test
     public void taskPushFetchesTheTaskAndItsNotificationOpensTheDetails() throws Exception {
         login();

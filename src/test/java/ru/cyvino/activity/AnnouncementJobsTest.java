@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,11 +24,6 @@ import ru.cyvino.helpdesk.HelpdeskJobsTest;
  * Announcements: the new ones on the menu's start, a blocking one, and the drawer's list.
  */
 public class AnnouncementJobsTest extends JobTest {
-
-    @Before
-    public void forgetTheTestBefore() throws Exception {
-        PushJobsTest.forgetTheTestBefore(app);
-    }
 
     @Test
     public void newAnnouncementsShowOnTheMenusStartAndTheDrawerListsThem() throws Exception {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,11 +16,9 @@ import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import ru.cyvino.JobTest;
-import ru.cyvino.PushJobsTest;
 import ru.cyvino.R;
 import ru.cyvino.api.AndroidAPIManager;
 import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
-import ru.cyvino.utils.ConnectionUtils;
 
 /**
  * The menu's no-connection label. The connection check pings the hosts of the ping_hosts
@@ -30,12 +26,6 @@ import ru.cyvino.utils.ConnectionUtils;
  * network down, and only an answer of the server takes the label away.
  */
 public class ConnectionJobsTest extends JobTest {
-
-    @Before
-    public void pingThisMachine() throws Exception {
-        PushJobsTest.forgetTheTestBefore(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ConnectionUtils.PING_HOSTS, "127.0.0.1").commit();
-    }
 
     @Test
     public void theLabelShowsWhileTheServerIsUnreachableAndGoesWhenTheTasksComeAgain() throws Exception {

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,11 +32,6 @@ import ru.cyvino.utils.MALogger;
  * What the app sends by itself: the GPS track and the log.
  */
 public class TrackingJobsTest extends JobTest {
-
-    @Before
-    public void forgetTheTestBefore() throws Exception {
-        PushJobsTest.forgetTheTestBefore(app);
-    }
 
     @Test
     public void locationsWhileRunningAreStoredAndUploaded() throws Exception {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import ru.cyvino.JobTest;
-import ru.cyvino.PushJobsTest;
 import ru.cyvino.R;
 import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.api.AndroidAPIManager;
@@ -54,11 +52,6 @@ import ru.cyvino.utils.DatabaseUtils;
  * The helpdesk: the drawer's ticket list, a new ticket, and a ticket's conversation.
  */
 public class HelpdeskJobsTest extends JobTest {
-
-    @Before
-    public void forgetTheTestBefore() throws Exception {
-        PushJobsTest.forgetTheTestBefore(app);
-    }
 
     @Test
     public void drawerListsTheTicketsWithTheUnreadBadge() throws Exception {

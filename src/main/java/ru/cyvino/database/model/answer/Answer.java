@@ -151,8 +151,9 @@ public abstract class Answer extends DBObject {
 
     public static Answer getAnswerFromElement(Context context, Element element, long reportId) {
 
+        // An element that the scenario lacks (PdfCreator looks elements up by key) has no answer.
         if(element == null){
-            System.out.println("TEST1 ELEMENT IS NULL");
+            return null;
         }
 
         Cursor cursor = context.getContentResolver().query(ProjectContentProvider.ANSWERS_CONTENT_URI,

@@ -37,12 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
-import ru.cyvino.User;
 import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.SelectDropActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
@@ -54,7 +52,6 @@ import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.geolocation.SingleLocationService;
 import ru.cyvino.utils.DatabaseUtils;
-import ru.cyvino.utils.InstanceUtils;
 
 /**
  * Running a task's scenario in TaskFlowActivity: steps, logic, troubles, hints, the finish screen.
@@ -65,21 +62,15 @@ public class TaskFlowJobsTest extends JobTest {
     private TaskDetailActivity detail;
 
     /**
-     * Works around JobTest, whose tests share the app's static state: the database helper keeps
-     * the first test's database open and User its preferences (both emptied here as the app
-     * empties them for another user), the task list syncs once per process (and not while a sync
-     * runs), and InstanceUtils keeps its install progress dialog bound to the first test's window,
-     * which the third install() of one JVM fails to show again.
+     * The app's statics outlive a test, as a process's would: the database helper keeps the test
+     * before's database open (emptied here as the app empties it for another user), and the task
+     * list syncs once per process and not while a sync runs.
      */
     @Before
-    public void forgetEarlierTests() throws Exception {
+    public void forgetTheTestBefore() {
         ProjectDatabaseHelper.deleteAll(app);
-        User.getInstance().getPrefs(app).edit().clear().commit();
         GroupedTasksFragment.firstLoadFinished = false;
         MenuActivity.loading = false;
-        Field dialog = InstanceUtils.class.getDeclaredField("progressDialog");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
     }
 
     @Test

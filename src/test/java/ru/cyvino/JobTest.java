@@ -32,6 +32,7 @@ import ru.cyvino.activity.StartActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.api.AndroidAPIManager;
 import ru.cyvino.database.table.ProjectDatabaseHelper;
+import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.project.TaskFlowActivity;
 import ru.cyvino.utils.ConnectionUtils;
 import ru.cyvino.utils.DatabaseUtils;
@@ -63,6 +64,7 @@ public abstract class JobTest {
         ReflectionHelpers.setStaticField(PushController.class, "instance", null);
         StackUtil.fragmentsInitiatedMap.clear();
         MenuActivity.loading = false;
+        GroupedTasksFragment.firstLoadFinished = false;
         FORAppApplication.notConnected = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("instance_config_url", server.instanceConfigUrl())

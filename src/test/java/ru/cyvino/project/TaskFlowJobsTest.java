@@ -28,7 +28,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,8 +47,6 @@ import ru.cyvino.database.contentprovider.ProjectContentProvider;
 import ru.cyvino.database.model.answer.Answer;
 import ru.cyvino.database.model.answer.AnswerPhoto;
 import ru.cyvino.database.model.element.Element;
-import ru.cyvino.database.table.ProjectDatabaseHelper;
-import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.geolocation.SingleLocationService;
 import ru.cyvino.utils.DatabaseUtils;
 
@@ -66,13 +63,6 @@ public class TaskFlowJobsTest extends JobTest {
      * before's database open (emptied here as the app empties it for another user), and the task
      * list syncs once per process and not while a sync runs.
      */
-    @Before
-    public void forgetTheTestBefore() {
-        ProjectDatabaseHelper.deleteAll(app);
-        GroupedTasksFragment.firstLoadFinished = false;
-        MenuActivity.loading = false;
-    }
-
     @Test
     public void scenarioRunsStepByStepAndKeepsItsAnswers() throws Exception {
         TaskFlowActivity flow = startFull();

@@ -42,10 +42,10 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's backend, the server behind ru.cyvino.api.AndroidAPIManager, which can't
  * be had. It runs on 127.0.0.1 with the JDK's HTTP server, keeps its state in memory and starts
  * from the data file stubserver/data.json (users, tasks with their geo objects, scenarios,
- * announcements). It serves the paths of AndroidAPIManager.API under url(), the instance config,
- * the files it hands out (logo, scenario images, report media, ticket images) under /files/, and
- * reverse geocoding in the Yandex and Google reply formats under /geocoder/, answering with the
- * nearest address among the data file's objects. What stands in for SMS (reset codes, passwords)
+ * announcements, past reports, the help page). It serves the paths of AndroidAPIManager.API under
+ * url(), the instance config, the files it hands out (logo, help page, scenario images, report
+ * media, ticket images) under /files/, and reverse geocoding in the Yandex and Google reply
+ * formats under /geocoder/, answering with the nearest address among the data file's objects. What stands in for SMS (reset codes, passwords)
  * and what the app uploads (reports, tracking points, logs) can be read through public methods.
  */
 public class StandInServer {
@@ -92,6 +92,7 @@ public class StandInServer {
             }
         }
         files.put("logo.png", png(0x1565c0));
+        files.put("help.html", ("<html><body>" + text(data, "help") + "</body></html>").getBytes(UTF8));
         for (Object scenario : scenarios.values()) {
             for (Object image : list(map(scenario).get("images"))) {
                 files.put("images/" + text(image, "name") + ".png", png(Integer.parseInt(text(image, "color"), 16)));
@@ -107,6 +108,9 @@ public class StandInServer {
             }
         });
         http.setExecutor(executor);
+        for (Object report : list(data.get("reports"))) {
+            reports.add(pastReport(map(report)));
+        }
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -170,7 +174,13 @@ public class StandInServer {
 
     /** Uploaded reports: id, state, title, task_id, user_id, uuid, answers, files (names in the zip). */
     public synchronized List<Map<String, Object>> reports() {
-        return new ArrayList<Map<String, Object>>(reports);
+        List<Map<String, Object>> uploaded = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> report : reports) {
+            if (report.get("uuid") != null) {
+                uploaded.add(report);
+            }
+        }
+        return uploaded;
     }
 
     /** Uploaded tracking points as the app sent them, with the user_id added. */
@@ -215,7 +225,7 @@ public class StandInServer {
         }
         byte[] bytes = result instanceof byte[] ? (byte[]) result : result == null ? new byte[0] : Json.write(result).getBytes(UTF8);
         String type = !(result instanceof byte[]) ? "application/json; charset=utf-8"
-                : path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+                : path.endsWith(".html") ? "text/html; charset=utf-8" : path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         // An empty body goes chunked (length 0), so the client still gets a body to read.
@@ -366,6 +376,10 @@ public class StandInServer {
 
     private Map<String, Object> instance() {
         Map<String, Object> prefs = new LinkedHashMap<String, Object>(preferences);
+        // A help page of its own is given by its path.
+        if (text(prefs, "help_url").startsWith("/")) {
+            prefs.put("help_url", url() + prefs.get("help_url"));
+        }
         // A new logo address whenever a preference changes, since the app re-reads them only then.
         prefs.put("logo", url() + "/files/logo.png?v=" + Integer.toHexString(Json.write(preferences).hashCode()));
         return obj("base_url", url(), "preferences", prefs);
@@ -675,6 +689,28 @@ public class StandInServer {
             answer.remove("task");
         }
         return obj("report", answer);
+    }
+
+    /**
+     * A report of the data file's history: the title and payment of its task unless it gives
+     * them, and its answers' pictures served under /files/reports/.
+     */
+    private Map<String, Object> pastReport(Map<String, Object> data) throws IOException {
+        Map<String, Object> task = task(number(data, "task_id"));
+        Map<String, Object> report = obj("title", task.get("title"), "payment", task.get("payment"), "reason", null,
+                "comment", "", "answers", new ArrayList<Object>());
+        report.putAll(data);
+        for (Object answer : list(report.get("answers"))) {
+            map(answer).put("id", nextId++);
+            for (Object image : list(map(answer).get("images"))) {
+                String name = "reports/" + report.get("id") + "/" + text(image, "name") + ".png";
+                files.put(name, png(Integer.parseInt(text(image, "color"), 16)));
+                map(image).put("id", nextId++);
+                map(image).put("answer_id", map(answer).get("id"));
+                map(image).put("url", url() + "/files/" + name);
+            }
+        }
+        return report;
     }
 
     private Map<String, Object> reportJson(Map<String, Object> user, Map<String, Object> report) {

@@ -52,7 +52,6 @@ import ru.cyvino.project.TaskFlowManager;
 import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.utils.DatabaseUtils;
 import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
-import ru.cyvino.utils.InstanceUtils;
 import ru.cyvino.utils.MyTasksQueue;
 import ru.cyvino.utils.StackUtil;
 
@@ -71,8 +70,7 @@ public class MenuJobsTest extends JobTest {
      * user's preferences (User caches those of the first context it is given, so the last test's
      * token would log in at once), the database (ProjectDatabaseHelper keeps the first one), the
      * task list's sync state (a sync within five minutes, or one still loading, stops the next
-     * list from asking), the install's progress dialog (bound to the last launcher) and
-     * MenuActivity's kept sync and settings screens.
+     * list from asking) and MenuActivity's kept sync and settings screens.
      */
     public static void forgetEarlierTests() throws Exception {
         ProjectDatabaseHelper.deleteAll(RuntimeEnvironment.getApplication());
@@ -83,9 +81,6 @@ public class MenuJobsTest extends JobTest {
         GroupedTasksFragment.lastSuccesfulUpdateTime = 0;
         GroupedTasksFragment.allTasks.clear();
         MyTasksQueue.clear();
-        Field progress = InstanceUtils.class.getDeclaredField("progressDialog");
-        progress.setAccessible(true);
-        progress.set(null, null);
         StackUtil.fragmentsInitiatedMap.clear();
     }
 

@@ -120,8 +120,8 @@ public class ReportsJobsTest extends JobTest {
     @Test
     public void reportDetailsShowTheServersAnswersAndOpenTheirPhotos() throws Exception {
         ReportDetailActivity detail = openDetails(login(), 0);
-        assertEquals(detail.getString(R.string.report_status_accepted), text(detail.getWindow().getDecorView(), R.id.reportStatusTEXT));
         View screen = detail.getWindow().getDecorView();
+        assertEquals(detail.getString(R.string.report_status_accepted), text(screen, R.id.reportStatusTEXT));
         assertEquals(detail.getString(R.string.repid) + " 316", text(screen, R.id.report_id));
         assertEquals("500", text(screen, R.id.costText));
         assertEquals("3", text(screen, R.id.ratingText));

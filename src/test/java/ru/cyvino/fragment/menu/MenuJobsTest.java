@@ -126,6 +126,20 @@ public class MenuJobsTest extends JobTest {
         flow.findViewById(R.id.upload_later_btn).performClick();
     }
 
+    /**
+     * Logs in and waits for the task list's own sync: its answers go to the callback that is set
+     * when they arrive, that of a task's details or of the sync screen once they are open.
+     */
+    private MenuActivity loginAndWaitForTheTaskList() throws Exception {
+        MenuActivity menu = login();
+        waitUntil("the task list's sync ends", new Callable<Boolean>() {
+            public Boolean call() {
+                return !MenuActivity.loading;
+            }
+        });
+        return menu;
+    }
+
     private void waitForSyncEnd(final MenuActivity menu) throws Exception {
         waitUntil("the sync ends", new Callable<Boolean>() {
             public Boolean call() {
@@ -136,7 +150,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncUploadsFinishedReportsThenBringsDownTasksReportsAndProfile() throws Exception {
-        MenuActivity menu = loginAndSync(101);
+        MenuActivity menu = loginAndWaitForTheTaskList();
         finishReportForLater();
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
@@ -163,7 +177,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncHoldsBackUnfinishedReportsAndCancelStopsIt() throws Exception {
-        MenuActivity menu = loginAndSync(101);
+        MenuActivity menu = loginAndWaitForTheTaskList();
         openTask(101).findViewById(R.id.task_start).performClick();
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
@@ -184,7 +198,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncWithoutConnectionSaysSo() throws Exception {
-        MenuActivity menu = login();
+        MenuActivity menu = loginAndWaitForTheTaskList();
         tapDrawer(menu, R.id.slidingSynhronization);
         server.stop();
         menu.findViewById(R.id.sync_button).performClick();

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -61,22 +60,18 @@ import ru.cyvino.utils.StackUtil;
 public class MenuJobsTest extends JobTest {
 
     @Before
-    public void forgetScreens() throws Exception {
+    public void forgetScreens() {
         forgetEarlierTests();
     }
 
     /**
      * Clears what the app keeps in static fields from the tests run before in this JVM: the
-     * user's preferences (User caches those of the first context it is given, so the last test's
-     * token would log in at once), the database (ProjectDatabaseHelper keeps the first one), the
-     * task list's sync state (a sync within five minutes, or one still loading, stops the next
-     * list from asking) and MenuActivity's kept sync and settings screens.
+     * database (ProjectDatabaseHelper keeps the first one), the task list's sync state (a sync
+     * within five minutes, or one still loading, stops the next list from asking) and
+     * MenuActivity's kept sync and settings screens.
      */
-    public static void forgetEarlierTests() throws Exception {
+    public static void forgetEarlierTests() {
         ProjectDatabaseHelper.deleteAll(RuntimeEnvironment.getApplication());
-        Field preferences = User.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(User.getInstance(), null);
         MenuActivity.loading = false;
         GroupedTasksFragment.lastSuccesfulUpdateTime = 0;
         GroupedTasksFragment.allTasks.clear();

@@ -36,7 +36,7 @@ import ru.cyvino.fragment.menu.MenuJobsTest;
 public class ReportsJobsTest extends JobTest {
 
     @Before
-    public void forgetEarlierTests() throws Exception {
+    public void forgetEarlierTests() {
         MenuJobsTest.forgetEarlierTests();
     }
 

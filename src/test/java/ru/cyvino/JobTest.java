@@ -36,6 +36,7 @@ import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.project.TaskFlowActivity;
 import ru.cyvino.utils.ConnectionUtils;
 import ru.cyvino.utils.DatabaseUtils;
+import ru.cyvino.utils.MyTasksQueue;
 import ru.cyvino.utils.StackUtil;
 import stubserver.StandInServer;
 
@@ -57,7 +58,7 @@ public abstract class JobTest {
         app = RuntimeEnvironment.getApplication();
         // The app's classes keep static state that reaches the next test of this JVM: singletons
         // bound to the first test's application (the user's preferences, the database helper, the
-        // push controller), the server address and the menu's flags.
+        // push controller), the server address, and the task list's sync state.
         AndroidAPIManager.setServer("");
         User.getInstance().preferences = app.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         ProjectDatabaseHelper.deleteAll(app);
@@ -65,6 +66,9 @@ public abstract class JobTest {
         StackUtil.fragmentsInitiatedMap.clear();
         MenuActivity.loading = false;
         GroupedTasksFragment.firstLoadFinished = false;
+        GroupedTasksFragment.lastSuccesfulUpdateTime = 0;
+        GroupedTasksFragment.allTasks.clear();
+        MyTasksQueue.clear();
         FORAppApplication.notConnected = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("instance_config_url", server.instanceConfigUrl())

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -23,10 +22,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,36 +45,12 @@ import ru.cyvino.barcode.BarcodeActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
 import ru.cyvino.project.TaskFlowActivity;
 import ru.cyvino.project.TaskFlowManager;
-import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.utils.DatabaseUtils;
-import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
-import ru.cyvino.utils.MyTasksQueue;
-import ru.cyvino.utils.StackUtil;
 
 /**
  * The drawer's sync, profile, payments, settings and help screens of MenuActivity.
  */
 public class MenuJobsTest extends JobTest {
-
-    @Before
-    public void forgetScreens() {
-        forgetEarlierTests();
-    }
-
-    /**
-     * Clears what the app keeps in static fields from the tests run before in this JVM: the
-     * database (ProjectDatabaseHelper keeps the first one), the task list's sync state (a sync
-     * within five minutes, or one still loading, stops the next list from asking) and
-     * MenuActivity's kept sync and settings screens.
-     */
-    public static void forgetEarlierTests() {
-        ProjectDatabaseHelper.deleteAll(RuntimeEnvironment.getApplication());
-        MenuActivity.loading = false;
-        GroupedTasksFragment.lastSuccesfulUpdateTime = 0;
-        GroupedTasksFragment.allTasks.clear();
-        MyTasksQueue.clear();
-        StackUtil.fragmentsInitiatedMap.clear();
-    }
 
     /** Opens the drawer as a swipe does, taps the item and lets the drawer close. */
     public static void tapDrawer(MenuActivity menu, int item) {

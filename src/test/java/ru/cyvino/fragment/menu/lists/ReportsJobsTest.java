@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +33,6 @@ import ru.cyvino.fragment.menu.MenuJobsTest;
  * on the server, the newest accepted with a comment and a photo, the one before rejected.
  */
 public class ReportsJobsTest extends JobTest {
-
-    @Before
-    public void forgetEarlierTests() {
-        MenuJobsTest.forgetEarlierTests();
-    }
 
     /** The reports list from the drawer, once it holds the given number of rows and its footer. */
     private static ListView openReports(MenuActivity menu, final int rows) throws Exception {

@@ -186,7 +186,7 @@ public class ElementJobsTest extends JobTest {
     public void inAppCameraPhotosAreCountedAndThePreviewDeletesTheOneTooMany() throws Exception {
         reachQuestions();
         passQuestionStep();
-        Intent cameraIntent = choosePhotoSource(R.id.camera);
+        Intent cameraIntent = tapPhoto();
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
         takePhotos(cameraIntent, 4);
 
@@ -226,7 +226,7 @@ public class ElementJobsTest extends JobTest {
         reachQuestions(R.id.camera_prefs_second);
         passQuestionStep();
 
-        Intent capture = choosePhotoSource(R.id.camera);
+        Intent capture = tapPhoto();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera app writes its picture where the media store row points.
         File taken = media.path((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -236,7 +236,10 @@ public class ElementJobsTest extends JobTest {
         controller.resume();
         assertFalse(taken.exists());
 
-        Intent pick = choosePhotoSource(R.id.gallery);
+        // The second photo element also takes pictures from the gallery: its chooser offers both.
+        elementAt(2).findViewById(R.id.media_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(flow).getNextStartedActivity();
         controller.pause();
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pick).setup().get();
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
@@ -250,7 +253,8 @@ public class ElementJobsTest extends JobTest {
         controller.resume();
 
         JSONArray stored = new JSONArray(stored("e20"));
-        assertEquals(3, stored.length());
+        assertEquals(1, stored.length());
+        stored.put(new JSONArray(stored("e25")).get(0)).put(new JSONArray(stored("e25")).get(1));
         int[][] sizes = {{1024, 768}, {1024, 768}, {576, 768}};
         for (int i = 0; i < 3; i++) {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -403,7 +407,7 @@ public class ElementJobsTest extends JobTest {
     public void datesTableAndGeotagFromTheMapPointOrTypedAreStored() throws Exception {
         reachQuestions();
         passQuestionStep();
-        takePhotos(choosePhotoSource(R.id.camera), 1);
+        takePhotos(tapPhoto(), 1);
         next();
 
         pick(elementAt(0).findViewById(R.id.date), 2024, 2, 5);
@@ -599,10 +603,9 @@ public class ElementJobsTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the photo element and picks the camera or the gallery in its chooser. */
-    private Intent choosePhotoSource(int source) {
+    /** Taps the shelf photo element, which opens the camera that the settings choose. */
+    private Intent tapPhoto() {
         content().findViewById(R.id.media_text).performClick();
-        ShadowDialog.getLatestDialog().findViewById(source).performClick();
         return shadowOf(flow).getNextStartedActivity();
     }
 

@@ -45,8 +45,9 @@ import javax.imageio.ImageIO;
  * announcements, past reports, the help page). It serves the paths of AndroidAPIManager.API under
  * url(), the instance config, the files it hands out (logo, help page, scenario images, report
  * media, ticket images) under /files/, and reverse geocoding in the Yandex and Google reply
- * formats under /geocoder/, answering with the nearest address among the data file's objects. What stands in for SMS (reset codes, passwords)
- * and what the app uploads (reports, tracking points, logs) can be read through public methods.
+ * formats under /geocoder/, answering with the nearest address among the data file's objects
+ * (none far from all of them). What stands in for SMS (reset codes, passwords) and what the app
+ * uploads (reports, tracking points, logs) can be read through public methods.
  */
 public class StandInServer {
 

@@ -116,9 +116,9 @@ public class ElementJobsTest extends JobTest {
 
     /**
      * The app's static state outlives a test in this JVM. The menu was never paused under the
-     * screens opened over it, so its task list is still FORAppApplication.fragPresent, which a
-     * later test's profile update would act on; and the screens it left for the settings are
-     * still in StackUtil's back stack. Both are dropped, as pausing and leaving the menu would.
+     * screens opened over it, so its task list is still FORAppApplication.fragPresent, and the
+     * list it left for the settings is still in StackUtil's back stack; both are dropped, as
+     * pausing and leaving the menu would.
      */
     @After
     public void forgetTheMenu() {
@@ -126,7 +126,6 @@ public class ElementJobsTest extends JobTest {
         while (StackUtil.getFragmentFromBackStack() != null) {
             // each screen left is dropped
         }
-        StackUtil.fragmentsInitiatedMap.clear();
     }
 
     @Test

@@ -58,7 +58,7 @@ public abstract class JobTest {
         app = RuntimeEnvironment.getApplication();
         // The app's classes keep static state that reaches the next test of this JVM: singletons
         // bound to the first test's application (the user's preferences, the database helper, the
-        // push controller), the server address, and the task list's sync state.
+        // push controller), the server address, the connection check and the task list's sync state.
         AndroidAPIManager.setServer("");
         User.getInstance().preferences = app.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         ProjectDatabaseHelper.deleteAll(app);
@@ -70,6 +70,7 @@ public abstract class JobTest {
         GroupedTasksFragment.allTasks.clear();
         MyTasksQueue.clear();
         FORAppApplication.notConnected = false;
+        ReflectionHelpers.setStaticField(FORAppApplication.class, "checkingConnection", false);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("instance_config_url", server.instanceConfigUrl())
                 .putString("yandex_geocoder_url", server.yandexGeocoderUrl())

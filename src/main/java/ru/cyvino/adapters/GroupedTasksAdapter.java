@@ -495,8 +495,10 @@ public class GroupedTasksAdapter extends BaseAdapter
                 return view;
             }
 
+            // The list's own activity: a replaced screen's list may still be laid out after
+            // changeFragment has cut the adapter's link to its fragment.
             final Activity C;
-            C = fragment.getActivity ();
+            C = (Activity) viewGroup.getContext ();
 
             // The trailing helper row is handled before any all.get(i), which would be out of
             // range at this position.

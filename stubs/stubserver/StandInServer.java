@@ -86,6 +86,17 @@ public class StandInServer {
         tasks = list(data.get("tasks"));
         announcements = list(data.get("announcements"));
         users = list(data.get("users"));
+        // A task's "copies" are open tasks: no worker has them yet, so they are listed only among
+        // the available tasks until one is reserved.
+        for (Object item : new ArrayList<Object>(tasks)) {
+            for (long i = 1; i <= number(item, "copies"); i++) {
+                Map<String, Object> copy = map(Json.parse(Json.write(item)));
+                copy.put("id", number(item, "id") * 100 + i);
+                copy.put("title", text(item, "title") + " (" + i + ")");
+                copy.put("open", true);
+                tasks.add(copy);
+            }
+        }
         for (Object user : users) {
             for (Object taskId : list(map(user).get("reserved"))) {
                 reserve(map(user), task(((Number) taskId).longValue()));
@@ -514,13 +525,17 @@ public class StandInServer {
     }
 
     /**
-     * Every task, in full where the app's copy is missing or older, else by id (with the user's
-     * reservation); a scenario newer than the app's is asked to be downloaded again.
+     * Every task but the open ones the user has not reserved, in full where the app's copy is
+     * missing or older, else by id (with the user's reservation); a scenario newer than the app's
+     * is asked to be downloaded again.
      */
     private Map<String, Object> sync(Map<String, Object> user, Map<String, Object> known) {
         List<Object> list = new ArrayList<Object>();
         for (Object item : tasks) {
             Map<String, Object> task = map(item);
+            if (Boolean.TRUE.equals(task.get("open")) && reservation(user, task) == null) {
+                continue;
+            }
             Object stored = known == null ? null : known.get(String.valueOf(task.get("id")));
             Map<String, Object> entry;
             if (stored == null || number(stored, "task_updated_at") != number(task, "updated_at")) {

@@ -51,7 +51,7 @@ import ru.cyvino.utils.DatabaseUtils;
 public class TaskListJobsTest extends JobTest {
 
     /** The first line of a task's row: the cell title that the profile names, the task's title here. */
-    static final int TASK_TITLE = R.id.projectTitle;
+    public static final int TASK_TITLE = R.id.projectTitle;
 
     private ActivityController<MenuActivity> menuController;
     private ActivityController<FilterSettingsActivity> filtersController;
@@ -67,7 +67,7 @@ public class TaskListJobsTest extends JobTest {
      * run with this test), a test that ends during a sync leaves the loading flag set, which
      * keeps the next sync from starting, and the database helper keeps the first test's database.
      */
-    static void resetStaticState(Application app) {
+    public static void resetStaticState(Application app) {
         FORAppApplication.fragPresent = null;
         FORAppApplication.notConnected = false;
         MenuActivity.loading = false;
@@ -207,7 +207,7 @@ public class TaskListJobsTest extends JobTest {
     }
 
     /** Points the app at a port where nothing listens: the server is out of reach. */
-    static void unreachable() throws Exception {
+    public static void unreachable() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
@@ -260,12 +260,12 @@ public class TaskListJobsTest extends JobTest {
     }
 
     /** An item of the activity's action bar menu. */
-    static MenuItem actionBarItem(Activity activity, int id) {
+    public static MenuItem actionBarItem(Activity activity, int id) {
         return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(id);
     }
 
     /** The shown texts under the id in the rows of the menu's task list, as scrolling shows them. */
-    static List<String> rows(MenuActivity menu, int id) {
+    public static List<String> rows(MenuActivity menu, int id) {
         View refreshable = ((BaseListFragment) menu.mFragment).list;
         ListView list = refreshable == null ? null : (ListView) refreshable.findViewById(android.R.id.list);
         List<String> texts = new ArrayList<String>();
@@ -279,7 +279,7 @@ public class TaskListJobsTest extends JobTest {
     }
 
     /** Waits until the list on screen, loaded and not about to be replaced, shows the texts. */
-    static void waitUntilRows(final MenuActivity menu, final int id, final String... texts) throws Exception {
+    public static void waitUntilRows(final MenuActivity menu, final int id, final String... texts) throws Exception {
         try {
             waitUntil("the list shows " + Arrays.toString(texts), new Callable<Boolean>() {
                 public Boolean call() {
@@ -292,7 +292,7 @@ public class TaskListJobsTest extends JobTest {
     }
 
     /** Taps the row or button that shows the text. */
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
     }
 

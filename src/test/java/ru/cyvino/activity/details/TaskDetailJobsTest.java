@@ -46,7 +46,7 @@ public class TaskDetailJobsTest extends JobTest {
 
     @Before
     public void noStateOfEarlierTests() {
-        TaskListJobsTest.resetStaticState(app);
+        TaskListJobsTest.resetStaticState();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TaskMapJobsTest extends JobTest {
 
     @Before
     public void noStateOfEarlierTests() {
-        TaskListJobsTest.resetStaticState(app);
+        TaskListJobsTest.resetStaticState();
     }
 
     @Test

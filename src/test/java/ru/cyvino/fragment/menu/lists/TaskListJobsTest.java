@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -45,7 +44,6 @@ import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.StartActivity;
 import ru.cyvino.api.AndroidAPIManager;
 import ru.cyvino.database.model.Image;
-import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.utils.DatabaseUtils;
 
 public class TaskListJobsTest extends JobTest {
@@ -58,20 +56,16 @@ public class TaskListJobsTest extends JobTest {
 
     @Before
     public void noStateOfEarlierTests() {
-        resetStaticState(app);
+        resetStaticState();
     }
 
     /**
      * Static state that an earlier test of this JVM leaves and JobTest does not reset: every
-     * server answer refreshes the menu of the task list last shown (whose old activity would then
-     * run with this test), a test that ends during a sync leaves the loading flag set, which
-     * keeps the next sync from starting, and the database helper keeps the first test's database.
+     * server answer refreshes the menu of the task list last shown, whose old activity would then
+     * run with this test.
      */
-    public static void resetStaticState(Application app) {
+    public static void resetStaticState() {
         FORAppApplication.fragPresent = null;
-        FORAppApplication.notConnected = false;
-        MenuActivity.loading = false;
-        ProjectDatabaseHelper.deleteAll(app);
     }
 
     @Test

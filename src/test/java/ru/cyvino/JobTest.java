@@ -70,6 +70,7 @@ public abstract class JobTest {
         GroupedTasksFragment.allTasks.clear();
         MyTasksQueue.clear();
         FORAppApplication.notConnected = false;
+        FORAppApplication.fragPresent = null;
         ReflectionHelpers.setStaticField(FORAppApplication.class, "checkingConnection", false);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("instance_config_url", server.instanceConfigUrl())

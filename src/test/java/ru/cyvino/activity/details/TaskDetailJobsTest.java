@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,11 +42,6 @@ import ru.cyvino.project.TaskFlowActivity;
 public class TaskDetailJobsTest extends JobTest {
 
     private static final long DAY = 24 * 3600;
-
-    @Before
-    public void noStateOfEarlierTests() {
-        TaskListJobsTest.resetStaticState();
-    }
 
     @Test
     public void detailsFromTheListShowTheTaskAndReserveAndReleaseChangeItsState() throws Exception {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -32,11 +31,6 @@ import ru.cyvino.fragment.menu.lists.TaskListJobsTest;
  * as tappable views inside the map view.
  */
 public class TaskMapJobsTest extends JobTest {
-
-    @Before
-    public void noStateOfEarlierTests() {
-        TaskListJobsTest.resetStaticState();
-    }
 
     @Test
     public void theYandexMapHasAPlacemarkPerGeoTaskAndEachOpensItsTask() throws Exception {

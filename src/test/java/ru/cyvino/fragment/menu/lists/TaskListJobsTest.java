@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +35,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import ru.cyvino.FORAppApplication;
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
 import ru.cyvino.activity.FilterSettingsActivity;
@@ -53,20 +51,6 @@ public class TaskListJobsTest extends JobTest {
 
     private ActivityController<MenuActivity> menuController;
     private ActivityController<FilterSettingsActivity> filtersController;
-
-    @Before
-    public void noStateOfEarlierTests() {
-        resetStaticState();
-    }
-
-    /**
-     * Static state that an earlier test of this JVM leaves and JobTest does not reset: every
-     * server answer refreshes the menu of the task list last shown, whose old activity would then
-     * run with this test.
-     */
-    public static void resetStaticState() {
-        FORAppApplication.fragPresent = null;
-    }
 
     @Test
     public void groupedListSyncsTasksWithScenariosShowsGroupsDrillsDownAndRefreshesOnPull() throws Exception {

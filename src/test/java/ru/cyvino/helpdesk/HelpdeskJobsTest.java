@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,9 +179,10 @@ public class HelpdeskJobsTest extends JobTest {
             }
         });
         controller.restart().resume();
+        // The stored comments show at once; the reload's answer closes the progress dialog.
         waitUntil("the server's conversation holds the new comment", new Callable<Boolean>() {
             public Boolean call() {
-                return comments(detail).getCount() == 3;
+                return comments(detail).getCount() == 3 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         assertEquals("Вот ещё одно", comments(detail).getItem(2).text);

@@ -32,9 +32,10 @@ public class ConnectionJobsTest extends JobTest {
         final MenuActivity menu = loginAndSync(101);
         final View label = menu.findViewById(R.id.menu_no_connection);
         CheckBox networkState = (CheckBox) menu.findViewById(R.id.networkState);
+        // A refresh asked for while the sync still loads scenarios is dropped.
         waitUntil("the synced tasks take the label away", new Callable<Boolean>() {
             public Boolean call() {
-                return label.getVisibility() == View.GONE;
+                return label.getVisibility() == View.GONE && !MenuActivity.loading;
             }
         });
 

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -69,16 +70,18 @@ public class TrackingJobsTest extends JobTest {
         final File log = new File(Environment.getExternalStoragePublicDirectory("FORApp"), "log.txt");
         waitUntil("the login's log is sent", new Callable<Boolean>() {
             public Boolean call() {
-                return server.logs().size() == 1 && !log.exists();
+                return server.logs().size() == 1;
             }
         });
 
         MALogger.df("Журнал для поддержки");
         assertTrue(log.exists());
         Robolectric.buildService(UploadLogService.class, PushJobsTest.startedService(UploadLogService.class)).create().startCommand(0, 1);
+        // The app goes on logging, so the file may come again, without the sent lines.
         waitUntil("the log is sent and deleted", new Callable<Boolean>() {
-            public Boolean call() {
-                return server.logs().size() == 2 && !log.exists();
+            public Boolean call() throws Exception {
+                return server.logs().size() == 2
+                        && (!log.exists() || !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("Журнал для поддержки"));
             }
         });
         List<String> logs = server.logs();

@@ -90,7 +90,7 @@ public class TaskFlowActivity extends BaseMAActivity implements ResponseDialogIn
     public static final int BARCODE_REQUEST = 3;
     public static final int GALLERY_REQUEST = 4;
     public static final int NEXT_STEP_REQUEST = 5;
-    public static final int CUSTOM_PHOTO_REQUEST = 5;
+    public static final int CUSTOM_PHOTO_REQUEST = 6;
 
     private static final int PHOTO_WIDTH = 1024;
     private static final int PHOTO_HEIGHT = 768;

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +65,9 @@ public abstract class JobTest {
         ProjectDatabaseHelper.deleteAll(app);
         ReflectionHelpers.setStaticField(PushController.class, "instance", null);
         StackUtil.fragmentsInitiatedMap.clear();
+        while (StackUtil.getFragmentFromBackStack() != null) {
+            // each screen of the menu's back stack is dropped
+        }
         MenuActivity.loading = false;
         GroupedTasksFragment.firstLoadFinished = false;
         GroupedTasksFragment.lastSuccesfulUpdateTime = 0;
@@ -158,5 +162,25 @@ public abstract class JobTest {
         TaskDetailActivity detail = openTask(taskId);
         detail.findViewById(R.id.task_start).performClick();
         return next(detail, TaskFlowActivity.class);
+    }
+
+    /** Opens the drawer with the action bar's home button and runs its slide, which a device drives from its frames. */
+    protected static void openDrawer(MenuActivity menu) {
+        menu.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settle(menu);
+    }
+
+    /** Taps a drawer item; the drawer closes. */
+    protected static void tapDrawer(MenuActivity menu, int item) {
+        openDrawer(menu);
+        menu.findViewById(item).performClick();
+        settle(menu);
+    }
+
+    private static void settle(MenuActivity menu) {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            menu.findViewById(R.id.drawer_layout).computeScroll();
+        }
     }
 }

@@ -106,7 +106,7 @@ public class PushJobsTest extends JobTest {
         assertEquals(PushController.STATE.REGISTERED_GCM, pushes.getState());
         assertTrue(pushes.isRegisteredInGCM());
 
-        HelpdeskJobsTest.tapDrawer(menu, R.id.slidingLogout);
+        tapDrawer(menu, R.id.slidingLogout);
         ShadowLooper.idleMainLooper();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 import ru.cyvino.JobTest;
 import ru.cyvino.PushJobsTest;
 import ru.cyvino.R;
-import ru.cyvino.helpdesk.HelpdeskJobsTest;
 
 /**
  * Announcements: the new ones on the menu's start, a blocking one, and the drawer's list.
@@ -45,7 +44,7 @@ public class AnnouncementJobsTest extends JobTest {
         shown.findViewById(R.id.close).performClick();
         assertTrue(shown.isFinishing());
 
-        HelpdeskJobsTest.tapDrawer(menu, R.id.slidingAnnouncements);
+        tapDrawer(menu, R.id.slidingAnnouncements);
         AnnouncementsActivity stored = PushJobsTest.opened(AnnouncementsActivity.class);
         assertTrue(page(stored).contains("Добро пожаловать"));
         assertEquals(View.VISIBLE, stored.findViewById(R.id.go_next).getVisibility());

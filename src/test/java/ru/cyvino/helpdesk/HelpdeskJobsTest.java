@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -269,25 +268,5 @@ public class HelpdeskJobsTest extends JobTest {
         }
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.lastcomment)).getText().toString();
-    }
-
-    /** Opens the drawer with the action bar's home button and runs its slide, which a device drives from its frames. */
-    public static void openDrawer(MenuActivity menu) {
-        menu.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        settle(menu);
-    }
-
-    /** Taps a drawer item; the drawer closes. */
-    public static void tapDrawer(MenuActivity menu, int item) {
-        openDrawer(menu);
-        menu.findViewById(item).performClick();
-        settle(menu);
-    }
-
-    private static void settle(MenuActivity menu) {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            menu.findViewById(R.id.drawer_layout).computeScroll();
-        }
     }
 }

@@ -18,8 +18,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,23 +49,6 @@ import ru.cyvino.utils.DatabaseUtils;
  * The drawer's sync, profile, payments, settings and help screens of MenuActivity.
  */
 public class MenuJobsTest extends JobTest {
-
-    /** Opens the drawer as a swipe does, taps the item and lets the drawer close. */
-    public static void tapDrawer(MenuActivity menu, int item) {
-        DrawerLayout drawer = (DrawerLayout) menu.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        settle(drawer);
-        menu.findViewById(item).performClick();
-        settle(drawer);
-    }
-
-    /** Runs the drawer's slide, which a device drives from its frames. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
-    }
 
     private static String text(MenuActivity menu, int id) {
         return ((TextView) menu.findViewById(id)).getText().toString();

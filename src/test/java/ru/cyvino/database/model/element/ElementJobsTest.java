@@ -68,7 +68,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -120,14 +119,6 @@ public class ElementJobsTest extends JobTest {
      * list it left for the settings is still in StackUtil's back stack; both are dropped, as
      * pausing and leaving the menu would.
      */
-    @After
-    public void forgetTheMenu() {
-        FORAppApplication.fragPresent = null;
-        while (StackUtil.getFragmentFromBackStack() != null) {
-            // each screen left is dropped
-        }
-    }
-
     @Test
     public void questionStepStoresInputsSelectsHiddenValuesAndCounter() throws Exception {
         reachQuestions();

@@ -26,7 +26,6 @@ import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.PictureViewActivity;
 import ru.cyvino.activity.details.ReportDetailActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
-import ru.cyvino.fragment.menu.MenuJobsTest;
 
 /**
  * The drawer's reports list and the details of a report. The stand-in's user has sixteen reports
@@ -36,7 +35,7 @@ public class ReportsJobsTest extends JobTest {
 
     /** The reports list from the drawer, once it holds the given number of rows and its footer. */
     private static ListView openReports(MenuActivity menu, final int rows) throws Exception {
-        MenuJobsTest.tapDrawer(menu, R.id.slidingReadyReport);
+        tapDrawer(menu, R.id.slidingReadyReport);
         final ListView list = (ListView) ((ReportsFragment) menu.mFragment).list.findViewById(android.R.id.list);
         waitForRows(list, rows);
         return list;

@@ -314,9 +314,6 @@ public class AndroidAPIManager {
                 listener, new RequestCallBack() {
             @Override
             public void onApiRequestResult(AndroidApiVolleyResponse result) {
-                if (result.getExtras() == null) {
-                    result.setExtras("");
-                }
                 if (requestCallBack != null) {
                     requestCallBack.onApiRequestResult(result);
                 }

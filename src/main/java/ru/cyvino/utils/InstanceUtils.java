@@ -212,6 +212,8 @@ public class InstanceUtils {
     }
 
     public static void clearInstanceData(Context context) {
+        // setBaseUrl reads the field, unset in a process that started with the instance installed.
+        InstanceUtils.context = context;
         // A null url removes the stored base URL and clears the installed flag. The setup dialog
         // then reopens.
         setBaseUrl(null);

@@ -5,24 +5,20 @@ import com.yandex.mapkit.user_location.UserLocationLayer;
 
 /**
  * Stand-in for Yandex MapKit's MapKit, written from the app's callers: it makes user location
- * layers and knows whether it is started.
+ * layers; with no map service to connect to, starting and stopping it change nothing.
  */
 public final class MapKit {
-
-    private boolean started;
 
     MapKit() {
     }
 
     public UserLocationLayer createUserLocationLayer(MapWindow mapWindow) {
-        return new UserLocationLayer(mapWindow);
+        return new UserLocationLayer();
     }
 
     public void onStart() {
-        started = true;
     }
 
     public void onStop() {
-        started = false;
     }
 }

@@ -4,20 +4,14 @@ import com.yandex.mapkit.geometry.Point;
 
 /**
  * Stand-in for Yandex MapKit's CameraPosition, written from the app's callers: the point the
- * camera looks at, its zoom, azimuth and tilt.
+ * camera looks at; without a renderer its zoom, azimuth and tilt are not kept.
  */
 public final class CameraPosition {
 
     private final Point target;
-    private final float zoom;
-    private final float azimuth;
-    private final float tilt;
 
     public CameraPosition(Point target, float zoom, float azimuth, float tilt) {
         this.target = target;
-        this.zoom = zoom;
-        this.azimuth = azimuth;
-        this.tilt = tilt;
     }
 
     public Point getTarget() {

@@ -11,14 +11,12 @@ import com.yandex.mapkit.map.MapWindow;
 
 /**
  * Stand-in for Yandex MapKit's MapView, written from the app's callers: a plain view that layouts
- * inflate, holding a Map whose placemarks it shows in a column.
+ * inflate, holding a Map whose placemarks it shows in a column; it has nothing to start or stop.
  */
 public class MapView extends FrameLayout {
 
     private final Map map;
     private final MapWindow mapWindow;
-    private boolean started;
-    private boolean noninteractive;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +25,7 @@ public class MapView extends FrameLayout {
         placemarkLayer.setOrientation(LinearLayout.VERTICAL);
         addView(placemarkLayer);
         map = new Map(placemarkLayer);
-        mapWindow = new MapWindow(map);
+        mapWindow = new MapWindow();
     }
 
     public Map getMap() {
@@ -39,14 +37,14 @@ public class MapView extends FrameLayout {
     }
 
     public void onStart() {
-        started = true;
     }
 
     public void onStop() {
-        started = false;
     }
 
+    /**
+     * The stand-in takes no gestures, so it is always noninteractive.
+     */
     public void setNoninteractive(boolean noninteractive) {
-        this.noninteractive = noninteractive;
     }
 }

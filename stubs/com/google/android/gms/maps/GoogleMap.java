@@ -12,14 +12,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for Google Maps' GoogleMap, written from the app's callers. A map renderer is not
- * rebuilt: this map keeps its camera, markers and polygons, shows each marker as a line in a
- * plain view (see Marker) and calls its listeners: map loaded once the view has been laid out,
- * camera change on every move, info-window click when a marker's line is tapped.
+ * rebuilt: this map keeps its camera, shows each marker as a line in a plain view (see
+ * Marker), draws no polygons and calls its listeners: map loaded once the view has been laid
+ * out, camera change on every move, info-window click when a marker's line is tapped.
  */
 public final class GoogleMap {
 
@@ -38,11 +35,8 @@ public final class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final FrameLayout view;
     private final LinearLayout markerLayer;
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polygon> polygons = new ArrayList<>();
-    private final UiSettings uiSettings;
+    private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera;
-    private boolean myLocationEnabled;
     private boolean loaded;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnCameraChangeListener cameraChangeListener;
@@ -60,7 +54,6 @@ public final class GoogleMap {
     GoogleMap(FrameLayout view, GoogleMapOptions options) {
         this.view = view;
         camera = options.camera != null ? options.camera : CameraPosition.builder().build();
-        uiSettings = new UiSettings(options.zoomControlsEnabled);
         markerLayer = new LinearLayout(view.getContext());
         markerLayer.setOrientation(LinearLayout.VERTICAL);
         view.addView(markerLayer);
@@ -77,13 +70,11 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options, markerLayer, markers, markerClick);
+        return new Marker(options, markerLayer, markerClick);
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options);
-        polygons.add(polygon);
-        return polygon;
+        return new Polygon();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -108,8 +99,10 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /**
+     * Without a renderer there is no location dot to show.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /**

@@ -8,17 +8,12 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Stand-in for Google Maps' GoogleMapOptions, written from the app's callers: the starting camera
- * and controls of a map; it travels in a fragment's arguments, so it is Parcelable.
+ * of a map; it travels in a fragment's arguments, so it is Parcelable. The stand-in map has no
+ * controls or gestures to turn off, so their settings change nothing.
  */
 public final class GoogleMapOptions implements Parcelable {
 
     CameraPosition camera;
-    boolean compassEnabled = true;
-    boolean rotateGesturesEnabled = true;
-    boolean tiltGesturesEnabled = true;
-    boolean zoomControlsEnabled = true;
-    boolean zoomGesturesEnabled = true;
-    boolean scrollGesturesEnabled = true;
 
     public GoogleMapOptions camera(CameraPosition camera) {
         this.camera = camera;
@@ -26,32 +21,26 @@ public final class GoogleMapOptions implements Parcelable {
     }
 
     public GoogleMapOptions compassEnabled(boolean enabled) {
-        compassEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions tiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions zoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions scrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
         return this;
     }
 
@@ -68,8 +57,6 @@ public final class GoogleMapOptions implements Parcelable {
             out.writeDouble(camera.target.longitude);
             out.writeFloat(camera.zoom);
         }
-        out.writeBooleanArray(new boolean[]{compassEnabled, rotateGesturesEnabled, tiltGesturesEnabled,
-                zoomControlsEnabled, zoomGesturesEnabled, scrollGesturesEnabled});
     }
 
     public static final Creator<GoogleMapOptions> CREATOR = new Creator<GoogleMapOptions>() {
@@ -79,14 +66,6 @@ public final class GoogleMapOptions implements Parcelable {
             if (in.readInt() == 1) {
                 options.camera = new CameraPosition(new LatLng(in.readDouble(), in.readDouble()), in.readFloat());
             }
-            boolean[] flags = new boolean[6];
-            in.readBooleanArray(flags);
-            options.compassEnabled = flags[0];
-            options.rotateGesturesEnabled = flags[1];
-            options.tiltGesturesEnabled = flags[2];
-            options.zoomControlsEnabled = flags[3];
-            options.zoomGesturesEnabled = flags[4];
-            options.scrollGesturesEnabled = flags[5];
             return options;
         }
 

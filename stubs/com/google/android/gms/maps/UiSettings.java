@@ -2,17 +2,10 @@ package com.google.android.gms.maps;
 
 /**
  * Stand-in for Google Maps' UiSettings, written from the app's callers: the map's control
- * settings, here only kept.
+ * settings; the stand-in map has no controls, so they change nothing.
  */
 public final class UiSettings {
 
-    private boolean zoomControlsEnabled;
-
-    UiSettings(boolean zoomControlsEnabled) {
-        this.zoomControlsEnabled = zoomControlsEnabled;
-    }
-
     public void setZoomControlsEnabled(boolean enabled) {
-        this.zoomControlsEnabled = enabled;
     }
 }

@@ -4,8 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.List;
-
 /**
  * Stand-in for Google Maps' Marker, written from the app's callers. The map stand-in shows each
  * marker as a line in its marker layer: the icon, the title and the snippet; a tap on that line
@@ -14,14 +12,10 @@ import java.util.List;
 public final class Marker {
 
     private final ViewGroup layer;
-    private final List<Marker> markers;
     private final TextView view;
-    private final LatLng position;
 
-    public Marker(MarkerOptions options, ViewGroup layer, List<Marker> markers, View.OnClickListener onInfoWindowClick) {
+    public Marker(MarkerOptions options, ViewGroup layer, View.OnClickListener onInfoWindowClick) {
         this.layer = layer;
-        this.markers = markers;
-        this.position = options.position;
         view = new TextView(layer.getContext());
         if (options.title != null) {
             view.setText(options.snippet != null ? options.title + "\n" + options.snippet : options.title);
@@ -32,11 +26,9 @@ public final class Marker {
         view.setTag(this);
         view.setOnClickListener(onInfoWindowClick);
         layer.addView(view);
-        markers.add(this);
     }
 
     public void remove() {
-        markers.remove(this);
         layer.removeView(view);
     }
 }

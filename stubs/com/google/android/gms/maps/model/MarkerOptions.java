@@ -2,17 +2,15 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Maps' MarkerOptions, written from the app's callers: what a marker is made
- * from.
+ * from. The stand-in map lists its markers rather than placing them, so the position is not kept.
  */
 public final class MarkerOptions {
 
-    LatLng position;
     String title;
     String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 

@@ -41,7 +41,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private Mode mode = Mode.PULL_FROM_START;
     private OnRefreshListener<T> onRefreshListener;
     private boolean refreshing;
-    private boolean showIndicator = true;
     private boolean pulling;
     private float pullStartY;
 
@@ -102,8 +101,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         addView(header, mode == Mode.PULL_FROM_END ? 1 : 0);
     }
 
+    /**
+     * The stand-in draws no pull indicator beside the list, so there is nothing to hide.
+     */
     public final void setShowIndicator(boolean showIndicator) {
-        this.showIndicator = showIndicator;
     }
 
     public final void setLoadingDrawable(Drawable drawable) {

@@ -8,13 +8,11 @@ import java.io.OutputStream;
  */
 public final class PdfWriter {
 
-    private final com.lowagie.text.pdf.PdfWriter writer;
-
-    private PdfWriter(com.lowagie.text.pdf.PdfWriter writer) {
-        this.writer = writer;
+    private PdfWriter() {
     }
 
     public static PdfWriter getInstance(com.lowagie.text.Document document, OutputStream os) {
-        return new PdfWriter(com.lowagie.text.pdf.PdfWriter.getInstance(document, os));
+        com.lowagie.text.pdf.PdfWriter.getInstance(document, os);
+        return new PdfWriter();
     }
 }

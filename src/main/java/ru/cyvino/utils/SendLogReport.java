@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import ru.cyvino.User;
@@ -25,22 +24,11 @@ public class SendLogReport extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         File file = new File(Environment.getExternalStoragePublicDirectory("FORApp"), "log.txt");
-        if (!file.exists() || file.length() == 0) {
+        if (!file.exists()) {
             return null;
         }
         try {
-            byte[] bytes = new byte[(int) file.length()];
-            FileInputStream in = new FileInputStream(file);
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            in.close();
-            return new String(bytes, 0, read, "UTF-8");
+            return MAStringUtils.getStringFromFile(file);
         } catch (IOException e) {
             MALogger.e("Log not read: " + e.getMessage());
             return null;

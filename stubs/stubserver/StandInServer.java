@@ -374,12 +374,7 @@ public class StandInServer {
             comment.put("ticket", obj("id", ticket.get("id")));
             return obj("comment", comment);
         } else if (route.equals("POST /tracking")) {
-            Map<String, Object> data = map(json(body));
-            Object points = data.get("points");
-            for (Object value : data.values()) {
-                points = points == null && value instanceof List ? value : points;
-            }
-            for (Object point : list(points)) {
+            for (Object point : list(map(json(body)).get("points"))) {
                 Map<String, Object> kept = new LinkedHashMap<String, Object>(map(point));
                 kept.put("user_id", user.get("id"));
                 trackingPoints.add(kept);

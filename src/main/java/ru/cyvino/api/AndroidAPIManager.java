@@ -72,8 +72,6 @@ import ru.cyvino.utils.MapProvider;
  */
 public class AndroidAPIManager {
 
-    public static final String TAG = AndroidAPIManager.class.getSimpleName();
-
     public static final String INSTANCE_CONFIG_URL = "instance_config_url";
     public static final String YANDEX_GEOCODER_URL = "yandex_geocoder_url";
     public static final String GOOGLE_GEOCODER_URL = "google_geocoder_url";
@@ -105,7 +103,7 @@ public class AndroidAPIManager {
             instance = new AndroidAPIManager();
         }
         // A process started by a service never passes through StartActivity, which sets SERVER.
-        if (SERVER.isEmpty() && app() != null) {
+        if (SERVER.isEmpty()) {
             setServer(PreferenceManager.getDefaultSharedPreferences(app()).getString("base_url", ""));
         }
         return instance;
@@ -378,8 +376,7 @@ public class AndroidAPIManager {
 
     public void addNewComment(String text, ArrayList<String> paths, long ticketId) {
         Result result = new Result(28, null);
-        send(new UploadCommentRequest(api("/comments"), result, result, headers(true),
-                paths == null ? new ArrayList<String>() : paths, text, ticketId));
+        send(new UploadCommentRequest(api("/comments"), result, result, headers(true), paths, text, ticketId));
     }
 
     // -------------------- device data --------------------

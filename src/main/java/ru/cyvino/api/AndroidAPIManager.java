@@ -1,7 +1,6 @@
 package ru.cyvino.api;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.android.volley.AuthFailureError;
@@ -458,14 +457,13 @@ public class AndroidAPIManager {
      * when it has none yet.
      */
     private static String deviceUuid() {
-        SharedPreferences prefs = app().getSharedPreferences("forappdeviceid", Context.MODE_PRIVATE);
-        String uuid = prefs.getString("forappid", "");
+        String uuid = User.getInstance().getDeviceUUID(app());
         if (MAStringUtils.isEmpty(uuid)) {
             uuid = User.getInstance().getLocalSavedUUID();
             if (MAStringUtils.isEmpty(uuid)) {
                 uuid = User.getInstance().generateDeviceUUID(app());
             }
-            prefs.edit().putString("forappid", uuid).commit();
+            app().getSharedPreferences("forappdeviceid", Context.MODE_PRIVATE).edit().putString("forappid", uuid).commit();
         }
         return uuid;
     }

@@ -249,7 +249,7 @@ public class StandInServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         // An empty body goes chunked (length 0), so the client still gets a body to read.
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? 0 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

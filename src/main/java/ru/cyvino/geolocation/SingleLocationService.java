@@ -1,7 +1,6 @@
 package ru.cyvino.geolocation;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
@@ -21,7 +20,6 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -253,7 +251,7 @@ public class SingleLocationService extends Service implements LocationListener {
      * Like getLastLocation, and with no location known it starts the updates and tells the user
      * to turn location on; cancelling that dialog calls onCancelListener.
      */
-    public static Location getLastLocation(final Activity activity, DialogInterface.OnCancelListener onCancelListener) {
+    public static Location getLastLocation(final ComponentActivity activity, DialogInterface.OnCancelListener onCancelListener) {
         Location location = getLastLocation(activity);
         if (location == null) {
             checkAndGetLocationPermission(activity, new LocationPermissionCallback() {
@@ -315,7 +313,7 @@ public class SingleLocationService extends Service implements LocationListener {
      * restarts the updates and calls back. The user is asked once per run, so screens that ask
      * on every resume don't ask again after a refusal.
      */
-    public static void checkAndGetLocationPermission(final Activity activity, final LocationPermissionCallback callback) {
+    public static void checkAndGetLocationPermission(final ComponentActivity activity, final LocationPermissionCallback callback) {
         if (hasLocationPermission(activity)) {
             callback.onPermissionGranted();
             return;
@@ -324,12 +322,8 @@ public class SingleLocationService extends Service implements LocationListener {
             return;
         }
         permissionRequested = true;
-        if (!(activity instanceof ComponentActivity)) {
-            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
-            return;
-        }
         final ActivityResultLauncher<?>[] launcher = new ActivityResultLauncher<?>[1];
-        ActivityResultLauncher<String[]> request = ((ComponentActivity) activity).getActivityResultRegistry().register(
+        ActivityResultLauncher<String[]> request = activity.getActivityResultRegistry().register(
                 "location_permission", new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override

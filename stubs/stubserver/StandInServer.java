@@ -933,10 +933,6 @@ public class StandInServer {
 
     private static double[] place(Map<String, Object> task) {
         Map<String, Object> place = map(task.get("geo_object") != null ? task.get("geo_object") : task.get("geo_sector"));
-        if (place.get("ltd") == null) {
-            List<Object> point = list(list(list(place.get("polygon")).get(0)).get(0));
-            return new double[]{((Number) point.get(0)).doubleValue(), ((Number) point.get(1)).doubleValue()};
-        }
         return new double[]{((Number) place.get("ltd")).doubleValue(), ((Number) place.get("lgt")).doubleValue()};
     }
 

@@ -1126,20 +1126,14 @@ public class StandInServer {
     }
 
     /**
-     * The fields of a multipart body by name. The boundary is taken from a Content-Type header,
-     * or else from the body's first line.
+     * The fields of a multipart body by name, split at the boundary that its Content-Type names.
      */
     private static Map<String, List<byte[]>> multipart(Headers headers, byte[] body) {
-        String boundary = null;
-        List<String> types = headers.get("Content-Type");
-        for (int i = 0; types != null && i < types.size(); i++) {
-            Matcher matcher = Pattern.compile("boundary=\"?([^\";]+)").matcher(types.get(i));
-            boundary = boundary == null && matcher.find() ? matcher.group(1) : boundary;
+        Matcher type = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(headers.getFirst("Content-Type")));
+        if (!type.find()) {
+            throw new Failure(400, obj());
         }
-        if (boundary == null) {
-            String first = new String(body, 0, Math.max(0, indexOf(body, "\r\n".getBytes(UTF8), 0)), UTF8);
-            boundary = first.startsWith("--") ? first.substring(2) : "";
-        }
+        String boundary = type.group(1);
         Map<String, List<byte[]>> parts = new HashMap<String, List<byte[]>>();
         byte[] open = ("--" + boundary).getBytes(UTF8);
         byte[] delimiter = ("\r\n--" + boundary).getBytes(UTF8);

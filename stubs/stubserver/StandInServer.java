@@ -313,9 +313,7 @@ public class StandInServer {
         } else if (route.equals("GET /tasks/geo") || route.equals("GET /tasks/no_geo")) {
             return available(user, route.endsWith("/geo"), query);
         } else if (route.equals("GET /tasks/#")) {
-            Map<String, Object> task = taskJson(user, task(id));
-            task.put("need_download_scenario", false);
-            return obj("task", task);
+            return obj("task", taskJson(user, task(id)));
         } else if (route.equals("GET /tasks/#/scenario")) {
             return obj("task", obj("id", id, "last_sync_at", now(), "scenario", scenario(task(id))));
         } else if (route.equals("GET /tasks/#/reserve")) {

@@ -249,7 +249,7 @@ public class StandInServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         // An empty body goes chunked (length 0), so the client still gets a body to read.
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? 0 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
@@ -313,9 +313,7 @@ public class StandInServer {
         } else if (route.equals("GET /tasks/geo") || route.equals("GET /tasks/no_geo")) {
             return available(user, route.endsWith("/geo"), query);
         } else if (route.equals("GET /tasks/#")) {
-            Map<String, Object> task = taskJson(user, task(id));
-            task.put("need_download_scenario", false);
-            return obj("task", task);
+            return obj("task", taskJson(user, task(id)));
         } else if (route.equals("GET /tasks/#/scenario")) {
             return obj("task", obj("id", id, "last_sync_at", now(), "scenario", scenario(task(id))));
         } else if (route.equals("GET /tasks/#/reserve")) {
@@ -374,12 +372,7 @@ public class StandInServer {
             comment.put("ticket", obj("id", ticket.get("id")));
             return obj("comment", comment);
         } else if (route.equals("POST /tracking")) {
-            Map<String, Object> data = map(json(body));
-            Object points = data.get("points");
-            for (Object value : data.values()) {
-                points = points == null && value instanceof List ? value : points;
-            }
-            for (Object point : list(points)) {
+            for (Object point : list(map(json(body)).get("points"))) {
                 Map<String, Object> kept = new LinkedHashMap<String, Object>(map(point));
                 kept.put("user_id", user.get("id"));
                 trackingPoints.add(kept);
@@ -938,10 +931,6 @@ public class StandInServer {
 
     private static double[] place(Map<String, Object> task) {
         Map<String, Object> place = map(task.get("geo_object") != null ? task.get("geo_object") : task.get("geo_sector"));
-        if (place.get("ltd") == null) {
-            List<Object> point = list(list(list(place.get("polygon")).get(0)).get(0));
-            return new double[]{((Number) point.get(0)).doubleValue(), ((Number) point.get(1)).doubleValue()};
-        }
         return new double[]{((Number) place.get("ltd")).doubleValue(), ((Number) place.get("lgt")).doubleValue()};
     }
 
@@ -1135,20 +1124,14 @@ public class StandInServer {
     }
 
     /**
-     * The fields of a multipart body by name. The boundary is taken from a Content-Type header,
-     * or else from the body's first line.
+     * The fields of a multipart body by name, split at the boundary that its Content-Type names.
      */
     private static Map<String, List<byte[]>> multipart(Headers headers, byte[] body) {
-        String boundary = null;
-        List<String> types = headers.get("Content-Type");
-        for (int i = 0; types != null && i < types.size(); i++) {
-            Matcher matcher = Pattern.compile("boundary=\"?([^\";]+)").matcher(types.get(i));
-            boundary = boundary == null && matcher.find() ? matcher.group(1) : boundary;
+        Matcher type = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(headers.getFirst("Content-Type")));
+        if (!type.find()) {
+            throw new Failure(400, obj());
         }
-        if (boundary == null) {
-            String first = new String(body, 0, Math.max(0, indexOf(body, "\r\n".getBytes(UTF8), 0)), UTF8);
-            boundary = first.startsWith("--") ? first.substring(2) : "";
-        }
+        String boundary = type.group(1);
         Map<String, List<byte[]>> parts = new HashMap<String, List<byte[]>>();
         byte[] open = ("--" + boundary).getBytes(UTF8);
         byte[] delimiter = ("\r\n--" + boundary).getBytes(UTF8);

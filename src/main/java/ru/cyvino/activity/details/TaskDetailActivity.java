@@ -90,7 +90,7 @@ public class TaskDetailActivity extends BaseMAActivity implements GoogleMapListe
             }
             updateGroupedCopies();
             // A fresh reservation may come with a scenario that still has to be downloaded.
-            if (type == 6 && ("true".equals(response.getExtras()) || findScenarioId() == null)) {
+            if (type == 6 && ("true".equals(response.getExtras()) || !task.hasDownloadedScenario())) {
                 downloadScenario();
             } else if (type == 24 && startAfterDownload) {
                 startAfterDownload = false;

@@ -240,7 +240,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void withdrawalWithinTheLimitsLowersTheBalanceOnTheServer() throws Exception {
+    public void withdrawalWithinTheLimitsLowersTheBalanceOnTheServerAndTheHistoryListsIt() throws Exception {
         MenuActivity menu = login();
         tapDrawer(menu, R.id.slidingPayments);
         assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 5000), text(menu, R.id.withdraw_hint));
@@ -254,35 +254,7 @@ public class MenuJobsTest extends JobTest {
         assertEquals(menu.getString(R.string.dialog_withdrawal_success_message), ShadowToast.getTextOfLatestToast());
         assertEquals(3500, serverUser().getInt("current_balance"));
         assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 3500), text(menu, R.id.withdraw_hint));
-    }
 
-    @Test
-    public void withdrawalOutsideTheLimitsOrOfflineIsNotMade() throws Exception {
-        MenuActivity menu = login();
-        tapDrawer(menu, R.id.slidingPayments);
-        EditText amount = (EditText) menu.findViewById(R.id.withdraw_amount);
-
-        withdraw(menu, "5001");
-        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
-        withdraw(menu, "99");
-        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
-        assertEquals(5000, serverUser().getInt("current_balance"));
-
-        server.stop();
-        int shown = ShadowToast.shownToastCount();
-        withdraw(menu, "1500");
-        waitForToast("the failure is shown", shown);
-        assertEquals(menu.getString(R.string.withdraw_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 5000), text(menu, R.id.withdraw_hint));
-    }
-
-    @Test
-    public void withdrawalHistoryListsTheServersWithdrawals() throws Exception {
-        MenuActivity menu = login();
-        tapDrawer(menu, R.id.slidingPayments);
-        int shown = ShadowToast.shownToastCount();
-        withdraw(menu, "1500");
-        waitForToast("the withdrawal is answered", shown);
         shadowOf(menu).clickMenuItem(R.id.withdrawals_list_menu_item);
         final WithdrawalsListActivity history = next(menu, WithdrawalsListActivity.class);
         waitUntil("the list shows the withdrawal", new Callable<Boolean>() {
@@ -306,6 +278,26 @@ public class MenuJobsTest extends JobTest {
             }
         });
         assertEquals("1500", ((TextView) offline.findViewById(R.id.withdrawal_amount)).getText().toString());
+    }
+
+    @Test
+    public void withdrawalOutsideTheLimitsOrOfflineIsNotMade() throws Exception {
+        MenuActivity menu = login();
+        tapDrawer(menu, R.id.slidingPayments);
+        EditText amount = (EditText) menu.findViewById(R.id.withdraw_amount);
+
+        withdraw(menu, "5001");
+        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
+        withdraw(menu, "99");
+        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
+        assertEquals(5000, serverUser().getInt("current_balance"));
+
+        server.stop();
+        int shown = ShadowToast.shownToastCount();
+        withdraw(menu, "1500");
+        waitForToast("the failure is shown", shown);
+        assertEquals(menu.getString(R.string.withdraw_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 5000), text(menu, R.id.withdraw_hint));
     }
 
     @Test

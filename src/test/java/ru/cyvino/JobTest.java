@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -115,7 +117,7 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.company_name_input)).setText("cyvino");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog);
         waitUntil("the login screen opens", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(first).peekNextStartedActivity() != null;
@@ -124,18 +126,30 @@ public abstract class JobTest {
         return next(first, StartActivity.class);
     }
 
+    /** Presses a dialog's positive button; the dialog hands the click on through the looper. */
+    protected static void press(Dialog dialog) {
+        ((dialog instanceof AlertDialog) ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Logs in from the login screen with the data file's user. */
     protected MenuActivity login() throws Exception {
-        final StartActivity start = install();
+        StartActivity start = install();
         ((EditText) start.findViewById(R.id.username)).setText(PHONE);
-        ((EditText) start.findViewById(R.id.password)).setText(PASSWORD);
+        logIn(start, PASSWORD);
+        return next(start, MenuActivity.class);
+    }
+
+    /** Logs in from the login screen with the number in its field, until the screen opens the next one. */
+    protected static void logIn(final StartActivity start, String password) throws Exception {
+        ((EditText) start.findViewById(R.id.password)).setText(password);
         start.findViewById(R.id.login).performClick();
         waitUntil("the menu opens", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(start).peekNextStartedActivity() != null;
             }
         });
-        return next(start, MenuActivity.class);
     }
 
     /** Logs in and waits until the menu's task sync has stored the scenario of the given task. */
@@ -147,6 +161,43 @@ public abstract class JobTest {
             }
         });
         return menu;
+    }
+
+    /** The screen of the given class that the app opened last, once something has started it; created and resumed. */
+    protected static <T extends Activity> T opened(final Class<T> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        final Application app = RuntimeEnvironment.getApplication();
+        waitUntil(screen.getSimpleName() + " opens", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+                    if (screen.getName().equals(intent.getComponent().getClassName())) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(screen, found[0]).setup().get();
+    }
+
+    /** The intent of the last service of the class that the app started, since the last call. */
+    protected static Intent startedService(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent found = null;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        assertNotNull("no " + service.getSimpleName() + " started", found);
+        return found;
+    }
+
+    /** Points the app at a port where nothing listens: the server is out of reach. */
+    protected static void unreachable() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
     }
 
     /** Task details as the lists open them. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,9 +105,7 @@ public class PushJobsTest extends JobTest {
 
         tapDrawer(menu, R.id.slidingLogout);
         ShadowLooper.idleMainLooper();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(opened(StartActivity.class));
         runGcmService();
         assertEquals(PushController.STATE.UNREGISTERED_GCM, pushes.getState());
@@ -135,32 +130,6 @@ public class PushJobsTest extends JobTest {
     /** Runs the app's GCM intent service with the intent that GCM started it with last. */
     private void runGcmService() {
         Robolectric.buildIntentService(GCMIntentService.class, startedService(GCMIntentService.class)).create().handleIntent();
-    }
-
-    /** The screen that the app opened last, of the class, created and resumed. */
-    public static <T extends android.app.Activity> T opened(Class<T> screen) {
-        Intent found = null;
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-            if (screen.getName().equals(intent.getComponent().getClassName())) {
-                found = intent;
-            }
-        }
-        assertNotNull("no " + screen.getSimpleName() + " opened", found);
-        return Robolectric.buildActivity(screen, found).setup().get();
-    }
-
-    /** The intent of the last service of the class that the app started, since the last call. */
-    public static Intent startedService(Class<?> service) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent found = null;
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
-                found = intent;
-            }
-        }
-        assertNotNull("no " + service.getSimpleName() + " started", found);
-        return found;
     }
 
     private Notification notification() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -113,19 +112,16 @@ public class AccountJobsTest extends JobTest {
         backTo(start);
         assertEquals(phone, digits(((EditText) start.findViewById(R.id.username)).getText().toString()));
         assertNotNull(server.sentPassword(phone));
-        MenuActivity menu = logIn(start, server.sentPassword(phone));
+        logIn(start, server.sentPassword(phone));
+        MenuActivity menu = next(start, MenuActivity.class);
         assertEquals("Анна", User.getInstance().getFirstName(menu));
     }
 
     @Test
     public void passwordResetWithTheIssuedCodeGivesNewCredentials() throws Exception {
         StartActivity start = install();
-        start.findViewById(R.id.forgot_button).performClick();
-        PasswordResetActivity reset = next(start, PasswordResetActivity.class);
+        PasswordResetActivity reset = askForResetCode(start);
         EditText input = (EditText) reset.findViewById(R.id.phone);
-        input.setText(PHONE);
-        reset.findViewById(R.id.forgot_pass).performClick();
-        press(answer(R.string.reset_code_sent));
         assertEquals(View.VISIBLE, reset.findViewById(R.id.cancel_code).getVisibility());
         input.setText(server.resetCode(PHONE));
         reset.findViewById(R.id.forgot_pass).performClick();
@@ -137,6 +133,7 @@ public class AccountJobsTest extends JobTest {
         assertFalse(PASSWORD.equals(password));
         ((EditText) start.findViewById(R.id.username)).setText(PHONE);
         logIn(start, password);
+        next(start, MenuActivity.class);
     }
 
     @Test
@@ -203,16 +200,14 @@ public class AccountJobsTest extends JobTest {
 
     // -------------------- helpers --------------------
 
-    /** Logs in from the login screen with the number in its field, then the menu opens. */
-    static MenuActivity logIn(final StartActivity start, String password) throws Exception {
-        ((EditText) start.findViewById(R.id.password)).setText(password);
-        start.findViewById(R.id.login).performClick();
-        waitUntil("the menu opens", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(start).peekNextStartedActivity() != null;
-            }
-        });
-        return next(start, MenuActivity.class);
+    /** The password reset from the login screen, once it has sent the code to the data file's user. */
+    static PasswordResetActivity askForResetCode(StartActivity start) throws Exception {
+        start.findViewById(R.id.forgot_button).performClick();
+        PasswordResetActivity reset = next(start, PasswordResetActivity.class);
+        ((EditText) reset.findViewById(R.id.phone)).setText(PHONE);
+        reset.findViewById(R.id.forgot_pass).performClick();
+        press(answer(R.string.reset_code_sent));
+        return reset;
     }
 
     /** The screen comes back to the front when the one that it opened closes. */
@@ -231,13 +226,6 @@ public class AccountJobsTest extends JobTest {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses a dialog's positive button; the dialog hands the click on through the looper. */
-    static void press(Dialog dialog) {
-        ((dialog instanceof AlertDialog) ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** A location fix the device knows, as the registration screen needs. */
@@ -262,21 +250,6 @@ public class AccountJobsTest extends JobTest {
             connection.getOutputStream().write(body.getBytes("UTF-8"));
         }
         return connection.getResponseCode();
-    }
-
-    /** The screen of the given class, once something has started it. */
-    static <T extends Activity> T opened(final Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitUntil(type.getSimpleName() + " opens", new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                     intent != null && found[0] == null; intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-                    found[0] = intent.getComponent().getClassName().equals(type.getName()) ? intent : null;
-                }
-                return found[0] != null;
-            }
-        });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     static int announcements(Context context) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.cyvino.activity.AccountJobsTest.answer;
 import static ru.cyvino.activity.AccountJobsTest.digits;
-import static ru.cyvino.activity.AccountJobsTest.press;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -85,7 +84,7 @@ public class AccountRulesTest extends JobTest {
         MenuActivity menu = login();
         assertEquals(200, AccountJobsTest.status(server, "DELETE", "/sessions", User.getInstance().getUserToken(menu), null));
         menu.findViewById(R.id.slidingUserInfo).performClick();
-        final StartActivity start = AccountJobsTest.opened(StartActivity.class);
+        final StartActivity start = opened(StartActivity.class);
         assertEquals("", User.getInstance().getUserToken(app));
         assertEquals(app.getString(R.string.auth_error), ShadowToast.getTextOfLatestToast());
 
@@ -124,13 +123,8 @@ public class AccountRulesTest extends JobTest {
 
     @Test
     public void aWrongResetCodeIsRefusedAndTheCodeStepStays() throws Exception {
-        StartActivity start = install();
-        start.findViewById(R.id.forgot_button).performClick();
-        PasswordResetActivity reset = next(start, PasswordResetActivity.class);
+        PasswordResetActivity reset = AccountJobsTest.askForResetCode(install());
         EditText input = (EditText) reset.findViewById(R.id.phone);
-        input.setText(PHONE);
-        reset.findViewById(R.id.forgot_pass).performClick();
-        press(answer(R.string.reset_code_sent));
         assertNotNull(server.resetCode(PHONE));
         input.setText(server.resetCode(PHONE) + "1");
         reset.findViewById(R.id.forgot_pass).performClick();

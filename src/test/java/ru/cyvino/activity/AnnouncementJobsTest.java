@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,10 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import ru.cyvino.JobTest;
-import ru.cyvino.PushJobsTest;
 import ru.cyvino.R;
 
 /**
@@ -45,7 +41,7 @@ public class AnnouncementJobsTest extends JobTest {
         assertTrue(shown.isFinishing());
 
         tapDrawer(menu, R.id.slidingAnnouncements);
-        AnnouncementsActivity stored = PushJobsTest.opened(AnnouncementsActivity.class);
+        AnnouncementsActivity stored = opened(AnnouncementsActivity.class);
         assertTrue(page(stored).contains("Добро пожаловать"));
         assertEquals(View.VISIBLE, stored.findViewById(R.id.go_next).getVisibility());
     }
@@ -64,19 +60,13 @@ public class AnnouncementJobsTest extends JobTest {
         assertTrue(shown.findViewById(R.id.log_out_menu_item).isShown());
 
         shadowOf(shown).clickMenuItem(R.id.log_out_menu_item);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        PushJobsTest.opened(StartActivity.class);
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        opened(StartActivity.class);
     }
 
     /** The announcements screen that the menu's start opens once the server has answered. */
     private AnnouncementsActivity announcements() throws Exception {
-        waitUntil("the announcements open", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        return PushJobsTest.opened(AnnouncementsActivity.class);
+        return opened(AnnouncementsActivity.class);
     }
 
     private static String page(AnnouncementsActivity shown) {

@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import ru.cyvino.JobTest;
@@ -39,9 +38,7 @@ public class ConnectionJobsTest extends JobTest {
             }
         });
 
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
+        unreachable();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil("the label shows", new Callable<Boolean>() {
             public Boolean call() {

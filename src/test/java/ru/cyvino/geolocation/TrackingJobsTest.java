@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import ru.cyvino.FORAppApplication;
 import ru.cyvino.JobTest;
-import ru.cyvino.PushJobsTest;
 import ru.cyvino.UploadLogService;
 import ru.cyvino.utils.DatabaseUtils;
 import ru.cyvino.utils.MALogger;
@@ -38,7 +37,7 @@ public class TrackingJobsTest extends JobTest {
     public void locationsWhileRunningAreStoredAndUploaded() throws Exception {
         login();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(SingleLocationService.class, PushJobsTest.startedService(SingleLocationService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(SingleLocationService.class, startedService(SingleLocationService.class)).create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.7649);
         fix.setLongitude(37.6055);
@@ -76,7 +75,7 @@ public class TrackingJobsTest extends JobTest {
 
         MALogger.df("Журнал для поддержки");
         assertTrue(log.exists());
-        Robolectric.buildService(UploadLogService.class, PushJobsTest.startedService(UploadLogService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(UploadLogService.class, startedService(UploadLogService.class)).create().startCommand(0, 1);
         // The app goes on logging, so the file may come again, without the sent lines.
         waitUntil("the log is sent and deleted", new Callable<Boolean>() {
             public Boolean call() throws Exception {

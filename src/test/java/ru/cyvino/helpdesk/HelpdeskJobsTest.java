@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,9 +129,7 @@ public class HelpdeskJobsTest extends JobTest {
 
     @Test
     public void aTicketThatCannotBeSentStaysOpenWithAnError() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
+        unreachable();
         final CommentCreationActivity create = newTicketScreen();
         ((TextView) create.findViewById(R.id.comment_text)).setText("Не открывается задание");
         shadowOf(create).clickMenuItem(R.id.sendComment);

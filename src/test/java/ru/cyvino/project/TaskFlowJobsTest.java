@@ -313,14 +313,7 @@ public class TaskFlowJobsTest extends JobTest {
     /** The location service, as the app last started it, gets a GPS fix. */
     private void locate(double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent start = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(SingleLocationService.class.getName())) {
-                start = intent;
-            }
-        }
-        assertNotNull("the location service is not started", start);
-        Robolectric.buildService(SingleLocationService.class, start).create().startCommand(0, 0);
+        Robolectric.buildService(SingleLocationService.class, startedService(SingleLocationService.class)).create().startCommand(0, 0);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -139,7 +139,7 @@ public class TaskDetailJobsTest extends JobTest {
     public void reservingOutOfReachSaysTheServerFailed() throws Exception {
         loginAndSync(104);
         TaskDetailActivity detail = openTask(102);
-        TaskListJobsTest.unreachable();
+        unreachable();
         detail.findViewById(R.id.task_reserve).performClick();
         waitUntil("the failure is told", new Callable<Boolean>() {
             public Boolean call() {

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -184,13 +183,6 @@ public class TaskListJobsTest extends JobTest {
         drawer.closeDrawer(GravityCompat.START, false);
     }
 
-    /** Points the app at a port where nothing listens: the server is out of reach. */
-    public static void unreachable() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
-    }
-
     /** The filter item of the action bar's menu, which the menu shows while the list is on screen. */
     private FilterSettingsActivity openFilters(MenuActivity menu) {
         MenuItem item = actionBarItem(menu, R.id.filter_menu_item);
@@ -218,15 +210,9 @@ public class TaskListJobsTest extends JobTest {
 
     /** Logs in from the launcher as JobTest.login does, keeping the menu's controller, and waits for the first sync. */
     private MenuActivity syncedMenu() throws Exception {
-        final StartActivity start = install();
+        StartActivity start = install();
         ((EditText) start.findViewById(R.id.username)).setText(PHONE);
-        ((EditText) start.findViewById(R.id.password)).setText(PASSWORD);
-        start.findViewById(R.id.login).performClick();
-        waitUntil("the menu opens", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(start).peekNextStartedActivity() != null;
-            }
-        });
+        logIn(start, PASSWORD);
         menuController = Robolectric.buildActivity(MenuActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         final MenuActivity menu = menuController.get();
         waitUntil("the first sync ends", new Callable<Boolean>() {

@@ -152,12 +152,15 @@ public abstract class JobTest {
         });
     }
 
-    /** Logs in and waits until the menu's task sync has stored the scenario of the given task. */
+    /**
+     * Logs in and waits until the menu's task sync has stored the scenario of the given task and
+     * ended: its answers go to the callback that is set when they arrive, that of a later screen.
+     */
     protected MenuActivity loginAndSync(final long taskId) throws Exception {
         final MenuActivity menu = login();
         waitUntil("the scenario of task " + taskId + " is stored", new Callable<Boolean>() {
             public Boolean call() {
-                return DatabaseUtils.getTaskIdsOfScenarios(menu).contains(taskId);
+                return !MenuActivity.loading && DatabaseUtils.getTaskIdsOfScenarios(menu).contains(taskId);
             }
         });
         return menu;

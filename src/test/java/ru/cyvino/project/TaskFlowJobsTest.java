@@ -40,7 +40,6 @@ import java.util.concurrent.Callable;
 
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
-import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.SelectDropActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
@@ -270,7 +269,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     /** Task 101 is reserved for the user: its details start the report. */
     private TaskFlowActivity startFull() throws Exception {
-        synced();
+        loginAndSync(101);
         detail = openTask(101);
         detail.findViewById(R.id.task_start).performClick();
         return next(detail, TaskFlowActivity.class);
@@ -278,7 +277,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     /** Task 103 is reserved from its details first. */
     private TaskFlowActivity startShort() throws Exception {
-        synced();
+        loginAndSync(103);
         detail = openTask(103);
         detail.findViewById(R.id.task_reserve).performClick();
         waitUntil("the task can be started", new Callable<Boolean>() {
@@ -288,16 +287,6 @@ public class TaskFlowJobsTest extends JobTest {
         });
         detail.findViewById(R.id.task_start).performClick();
         return next(detail, TaskFlowActivity.class);
-    }
-
-    /** Logs in and lets the task list's sync end, so that its answers go to no later screen. */
-    private void synced() throws Exception {
-        loginAndSync(101);
-        waitUntil("the task list sync ends", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MenuActivity.loading;
-            }
-        });
     }
 
     private TaskFlowActivity finishShort(String note) throws Exception {

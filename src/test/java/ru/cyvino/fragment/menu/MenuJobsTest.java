@@ -75,20 +75,6 @@ public class MenuJobsTest extends JobTest {
         flow.findViewById(R.id.upload_later_btn).performClick();
     }
 
-    /**
-     * Logs in and waits for the task list's own sync: its answers go to the callback that is set
-     * when they arrive, that of a task's details or of the sync screen once they are open.
-     */
-    private MenuActivity loginAndWaitForTheTaskList() throws Exception {
-        MenuActivity menu = login();
-        waitUntil("the task list's sync ends", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MenuActivity.loading;
-            }
-        });
-        return menu;
-    }
-
     private void waitForSyncEnd(final MenuActivity menu) throws Exception {
         waitUntil("the sync ends", new Callable<Boolean>() {
             public Boolean call() {
@@ -99,7 +85,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncUploadsFinishedReportsThenBringsDownTasksReportsAndProfile() throws Exception {
-        MenuActivity menu = loginAndWaitForTheTaskList();
+        MenuActivity menu = loginAndSync(103);
         finishReportForLater();
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
@@ -126,7 +112,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncHoldsBackUnfinishedReportsAndCancelStopsIt() throws Exception {
-        MenuActivity menu = loginAndWaitForTheTaskList();
+        MenuActivity menu = loginAndSync(101);
         openTask(101).findViewById(R.id.task_start).performClick();
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
@@ -147,7 +133,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncWithoutConnectionSaysSo() throws Exception {
-        MenuActivity menu = loginAndWaitForTheTaskList();
+        MenuActivity menu = loginAndSync(103);
         tapDrawer(menu, R.id.slidingSynhronization);
         server.stop();
         menu.findViewById(R.id.sync_button).performClick();

@@ -64,7 +64,7 @@ public class TaskFlowJobsTest extends JobTest {
      */
     @Test
     public void scenarioRunsStepByStepAndKeepsItsAnswers() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         assertEquals("Шаг 1", title(flow));
         locate(55.7650, 37.6056);
         tapNext(flow);
@@ -114,7 +114,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void reachPlaceOutsideTheRadiusShowsTheWrongPlace() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         locate(55.7000, 37.6000);
         assertEquals(flow.getString(R.string.wrong_place_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -126,7 +126,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void logicStepsAndBlocksJumpOverSteps() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         locate(55.7650, 37.6056);
         tapNext(flow);
         type(flow, "Иван", "Пётр");
@@ -157,7 +157,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void troubleFinishesTheReportWithTheTroubleAnswers() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         locate(55.7650, 37.6056);
         tapNext(flow);
         tapNext(flow);
@@ -173,7 +173,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void stepHelpOpensTheStepHint() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         ShadowLooper.idleMainLooper();
         assertNull("a step without a hint has no help", flow.findViewById(R.id.help_menu_item));
         locate(55.7650, 37.6056);
@@ -266,14 +266,6 @@ public class TaskFlowJobsTest extends JobTest {
     }
 
     // -------------------- the way there --------------------
-
-    /** Task 101 is reserved for the user: its details start the report. */
-    private TaskFlowActivity startFull() throws Exception {
-        loginAndSync(101);
-        detail = openTask(101);
-        detail.findViewById(R.id.task_start).performClick();
-        return next(detail, TaskFlowActivity.class);
-    }
 
     /** Task 103 is reserved from its details first. */
     private TaskFlowActivity startShort() throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,7 +26,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -201,6 +205,16 @@ public abstract class JobTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
+    }
+
+    /** What the stand-in answers the logged-in user at the API path, as another client of it reads it. */
+    protected JSONObject fromServer(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + AndroidAPIManager.API + path).openConnection();
+        connection.setRequestProperty(AndroidAPIManager.TOKEN_HEADER, User.getInstance().getUserToken(app));
+        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject answer = new JSONObject(body.next());
+        body.close();
+        return answer;
     }
 
     /** Task details as the lists open them. */

@@ -13,24 +13,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
-import ru.cyvino.User;
 import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.map.GoogleMapActivity;
 import ru.cyvino.activity.map.YandexMapActivity;
-import ru.cyvino.api.AndroidAPIManager;
 import ru.cyvino.database.model.Reservation;
 import ru.cyvino.fragment.menu.lists.TaskListJobsTest;
 import ru.cyvino.project.TaskFlowActivity;
@@ -180,9 +174,7 @@ public class TaskDetailJobsTest extends JobTest {
 
     /** The ids of the tasks that the server keeps reserved for the logged-in user. */
     private List<Long> reservedOnServer() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + AndroidAPIManager.API + "/tasks/reserved").openConnection();
-        connection.setRequestProperty(AndroidAPIManager.TOKEN_HEADER, User.getInstance().getUserToken(app));
-        JSONArray tasks = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("tasks");
+        JSONArray tasks = fromServer("/tasks/reserved").getJSONArray("tasks");
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < tasks.length(); i++) {
             ids.add(tasks.getJSONObject(i).getLong("id"));

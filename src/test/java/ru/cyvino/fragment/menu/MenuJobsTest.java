@@ -26,10 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -147,12 +144,7 @@ public class MenuJobsTest extends JobTest {
 
     /** The user as the server keeps it. */
     private JSONObject serverUser() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/api/v1/profile").openConnection();
-        connection.setRequestProperty("X-Authentication-Token", User.getInstance().getUserToken(app));
-        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-        JSONObject user = new JSONObject(body.next()).getJSONObject("user");
-        body.close();
-        return user;
+        return fromServer("/profile").getJSONObject("user");
     }
 
     private ProfileFragment openProfile(final MenuActivity menu) throws Exception {

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +40,7 @@ import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.StartActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.api.AndroidAPIManager;
+import ru.cyvino.camera.CameraActivity;
 import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.project.TaskFlowActivity;
@@ -205,6 +208,26 @@ public abstract class JobTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
+    }
+
+    /** The app's own camera, opened with the intent, takes the photos one by one; then its OK closes it. */
+    protected static CameraActivity takeInAppPhotos(Intent cameraIntent, int count) throws Exception {
+        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        for (int i = 1; i <= count; i++) {
+            camera.findViewById(R.id.button_capture).performClick();
+            Camera device = ReflectionHelpers.getField(camera, "mCamera");
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+            final String taken = String.valueOf(i);
+            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
+                public Boolean call() {
+                    return taken.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
+                }
+            });
+            // The preview restarts and OK takes effect once the shot's flash is over.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        camera.findViewById(R.id.button_ok).performClick();
+        return camera;
     }
 
     /** What the stand-in answers the logged-in user at the API path, as another client of it reads it. */

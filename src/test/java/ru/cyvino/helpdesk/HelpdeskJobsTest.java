@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -24,9 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -225,18 +221,7 @@ public class HelpdeskJobsTest extends JobTest {
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         Intent cameraIntent = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        camera.findViewById(R.id.button_capture).performClick();
-        Camera device = ReflectionHelpers.getField(camera, "mCamera");
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        waitUntil("the photo is saved", new Callable<Boolean>() {
-            public Boolean call() {
-                return "1".equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
-            }
-        });
-        // The preview restarts and OK takes effect once the shot's flash is over.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        camera.findViewById(R.id.button_ok).performClick();
+        CameraActivity camera = takeInAppPhotos(cameraIntent, 1);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
     }
 

@@ -602,20 +602,7 @@ public class ElementJobsTest extends JobTest {
     /** Takes the photos with the in-app camera that the intent opens and returns to the flow. */
     private void takePhotos(Intent cameraIntent, int count) throws Exception {
         controller.pause();
-        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        for (int i = 1; i <= count; i++) {
-            camera.findViewById(R.id.button_capture).performClick();
-            Camera device = ReflectionHelpers.getField(camera, "mCamera");
-            shadowOf(device).invokeAutoFocusCallback(true, device);
-            final String taken = String.valueOf(i);
-            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
-                public Boolean call() {
-                    return taken.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
-                }
-            });
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        camera.findViewById(R.id.button_ok).performClick();
+        CameraActivity camera = takeInAppPhotos(cameraIntent, count);
         assertTrue(camera.isFinishing());
         shadowOf(flow).receiveResult(cameraIntent, Activity.RESULT_OK, null);
         controller.resume();

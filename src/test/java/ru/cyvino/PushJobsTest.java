@@ -35,10 +35,6 @@ import ru.cyvino.helpdesk.TicketsFragment;
  */
 public class PushJobsTest extends JobTest {
 
-    /**
-     * The app's singletons keep the test before's context, database, screens and flags; a new
-     * process starts without them.
-     */
     @Test
     public void taskPushFetchesTheTaskAndItsNotificationOpensTheDetails() throws Exception {
         login();

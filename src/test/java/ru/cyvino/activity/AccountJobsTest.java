@@ -45,10 +45,6 @@ import stubserver.StandInServer;
 
 public class AccountJobsTest extends JobTest {
 
-    /**
-     * User, a static singleton, keeps the first SharedPreferences that it is asked for: those of
-     * an earlier test's application, which would keep that test's user data (and its token).
-     */
     @Test
     public void firstInstallAsksForTheCompanyAndOpensTheLoginScreenOfTheServer() throws Exception {
         // left by an earlier instance: the new one's registration_enabled must replace it

@@ -57,11 +57,6 @@ public class TaskFlowJobsTest extends JobTest {
 
     private TaskDetailActivity detail;
 
-    /**
-     * The app's statics outlive a test, as a process's would: the database helper keeps the test
-     * before's database open (emptied here as the app empties it for another user), and the task
-     * list syncs once per process and not while a sync runs.
-     */
     @Test
     public void scenarioRunsStepByStepAndKeepsItsAnswers() throws Exception {
         TaskFlowActivity flow = startReport(101);

@@ -80,7 +80,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.cyvino.FORAppApplication;
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
 import ru.cyvino.activity.GeoTagStepActivity;
@@ -98,7 +97,6 @@ import ru.cyvino.camera.PhotoPreviewActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
 import ru.cyvino.geolocation.SingleLocationService;
 import ru.cyvino.project.TaskFlowActivity;
-import ru.cyvino.utils.StackUtil;
 
 /**
  * The element formats of task 101's scenario, answered on the flow screen as a user does and
@@ -113,12 +111,6 @@ public class ElementJobsTest extends JobTest {
     private ActivityController<TaskFlowActivity> controller;
     private TaskFlowActivity flow;
 
-    /**
-     * The app's static state outlives a test in this JVM. The menu was never paused under the
-     * screens opened over it, so its task list is still FORAppApplication.fragPresent, and the
-     * list it left for the settings is still in StackUtil's back stack; both are dropped, as
-     * pausing and leaving the menu would.
-     */
     @Test
     public void questionStepStoresInputsSelectsHiddenValuesAndCounter() throws Exception {
         reachQuestions();

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +28,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +40,7 @@ import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.StartActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.api.AndroidAPIManager;
+import ru.cyvino.camera.CameraActivity;
 import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.project.TaskFlowActivity;
@@ -115,7 +124,7 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.company_name_input)).setText("cyvino");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog);
         waitUntil("the login screen opens", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(first).peekNextStartedActivity() != null;
@@ -124,29 +133,111 @@ public abstract class JobTest {
         return next(first, StartActivity.class);
     }
 
+    /** Presses a dialog's positive button; the dialog hands the click on through the looper. */
+    protected static void press(Dialog dialog) {
+        ((dialog instanceof AlertDialog) ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Logs in from the login screen with the data file's user. */
     protected MenuActivity login() throws Exception {
-        final StartActivity start = install();
+        StartActivity start = install();
         ((EditText) start.findViewById(R.id.username)).setText(PHONE);
-        ((EditText) start.findViewById(R.id.password)).setText(PASSWORD);
+        logIn(start, PASSWORD);
+        return next(start, MenuActivity.class);
+    }
+
+    /** Logs in from the login screen with the number in its field, until the screen opens the next one. */
+    protected static void logIn(final StartActivity start, String password) throws Exception {
+        ((EditText) start.findViewById(R.id.password)).setText(password);
         start.findViewById(R.id.login).performClick();
         waitUntil("the menu opens", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(start).peekNextStartedActivity() != null;
             }
         });
-        return next(start, MenuActivity.class);
     }
 
-    /** Logs in and waits until the menu's task sync has stored the scenario of the given task. */
+    /**
+     * Logs in and waits until the menu's task sync has stored the scenario of the given task and
+     * ended: its answers go to the callback that is set when they arrive, that of a later screen.
+     */
     protected MenuActivity loginAndSync(final long taskId) throws Exception {
         final MenuActivity menu = login();
         waitUntil("the scenario of task " + taskId + " is stored", new Callable<Boolean>() {
             public Boolean call() {
-                return DatabaseUtils.getTaskIdsOfScenarios(menu).contains(taskId);
+                return !MenuActivity.loading && DatabaseUtils.getTaskIdsOfScenarios(menu).contains(taskId);
             }
         });
         return menu;
+    }
+
+    /** The screen of the given class that the app opened last, once something has started it; created and resumed. */
+    protected static <T extends Activity> T opened(final Class<T> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        final Application app = RuntimeEnvironment.getApplication();
+        waitUntil(screen.getSimpleName() + " opens", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+                    if (screen.getName().equals(intent.getComponent().getClassName())) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(screen, found[0]).setup().get();
+    }
+
+    /** The intent of the last service of the class that the app started, since the last call. */
+    protected static Intent startedService(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent found = null;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+                found = intent;
+            }
+        }
+        assertNotNull("no " + service.getSimpleName() + " started", found);
+        return found;
+    }
+
+    /** Points the app at a port where nothing listens: the server is out of reach. */
+    protected static void unreachable() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
+    }
+
+    /** The app's own camera, opened with the intent, takes the photos one by one; then its OK closes it. */
+    protected static CameraActivity takeInAppPhotos(Intent cameraIntent, int count) throws Exception {
+        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        for (int i = 1; i <= count; i++) {
+            camera.findViewById(R.id.button_capture).performClick();
+            Camera device = ReflectionHelpers.getField(camera, "mCamera");
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+            final String taken = String.valueOf(i);
+            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
+                public Boolean call() {
+                    return taken.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
+                }
+            });
+            // The preview restarts and OK takes effect once the shot's flash is over.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        camera.findViewById(R.id.button_ok).performClick();
+        return camera;
+    }
+
+    /** What the stand-in answers the logged-in user at the API path, as another client of it reads it. */
+    protected JSONObject fromServer(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + AndroidAPIManager.API + path).openConnection();
+        connection.setRequestProperty(AndroidAPIManager.TOKEN_HEADER, User.getInstance().getUserToken(app));
+        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject answer = new JSONObject(body.next());
+        body.close();
+        return answer;
     }
 
     /** Task details as the lists open them. */

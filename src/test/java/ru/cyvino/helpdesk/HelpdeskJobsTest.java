@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -24,18 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -130,9 +125,7 @@ public class HelpdeskJobsTest extends JobTest {
 
     @Test
     public void aTicketThatCannotBeSentStaysOpenWithAnError() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        AndroidAPIManager.setServer("http://127.0.0.1:" + closed.getLocalPort());
+        unreachable();
         final CommentCreationActivity create = newTicketScreen();
         ((TextView) create.findViewById(R.id.comment_text)).setText("Не открывается задание");
         shadowOf(create).clickMenuItem(R.id.sendComment);
@@ -228,18 +221,7 @@ public class HelpdeskJobsTest extends JobTest {
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         Intent cameraIntent = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        camera.findViewById(R.id.button_capture).performClick();
-        Camera device = ReflectionHelpers.getField(camera, "mCamera");
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        waitUntil("the photo is saved", new Callable<Boolean>() {
-            public Boolean call() {
-                return "1".equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
-            }
-        });
-        // The preview restarts and OK takes effect once the shot's flash is over.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        camera.findViewById(R.id.button_ok).performClick();
+        CameraActivity camera = takeInAppPhotos(cameraIntent, 1);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
     }
 

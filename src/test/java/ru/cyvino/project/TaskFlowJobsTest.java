@@ -40,7 +40,6 @@ import java.util.concurrent.Callable;
 
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
-import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.SelectDropActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
@@ -58,14 +57,9 @@ public class TaskFlowJobsTest extends JobTest {
 
     private TaskDetailActivity detail;
 
-    /**
-     * The app's statics outlive a test, as a process's would: the database helper keeps the test
-     * before's database open (emptied here as the app empties it for another user), and the task
-     * list syncs once per process and not while a sync runs.
-     */
     @Test
     public void scenarioRunsStepByStepAndKeepsItsAnswers() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         assertEquals("Шаг 1", title(flow));
         locate(55.7650, 37.6056);
         tapNext(flow);
@@ -115,7 +109,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void reachPlaceOutsideTheRadiusShowsTheWrongPlace() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         locate(55.7000, 37.6000);
         assertEquals(flow.getString(R.string.wrong_place_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -127,7 +121,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void logicStepsAndBlocksJumpOverSteps() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         locate(55.7650, 37.6056);
         tapNext(flow);
         type(flow, "Иван", "Пётр");
@@ -158,7 +152,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void troubleFinishesTheReportWithTheTroubleAnswers() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         locate(55.7650, 37.6056);
         tapNext(flow);
         tapNext(flow);
@@ -174,7 +168,7 @@ public class TaskFlowJobsTest extends JobTest {
 
     @Test
     public void stepHelpOpensTheStepHint() throws Exception {
-        TaskFlowActivity flow = startFull();
+        TaskFlowActivity flow = startReport(101);
         ShadowLooper.idleMainLooper();
         assertNull("a step without a hint has no help", flow.findViewById(R.id.help_menu_item));
         locate(55.7650, 37.6056);
@@ -268,17 +262,9 @@ public class TaskFlowJobsTest extends JobTest {
 
     // -------------------- the way there --------------------
 
-    /** Task 101 is reserved for the user: its details start the report. */
-    private TaskFlowActivity startFull() throws Exception {
-        synced();
-        detail = openTask(101);
-        detail.findViewById(R.id.task_start).performClick();
-        return next(detail, TaskFlowActivity.class);
-    }
-
     /** Task 103 is reserved from its details first. */
     private TaskFlowActivity startShort() throws Exception {
-        synced();
+        loginAndSync(103);
         detail = openTask(103);
         detail.findViewById(R.id.task_reserve).performClick();
         waitUntil("the task can be started", new Callable<Boolean>() {
@@ -288,16 +274,6 @@ public class TaskFlowJobsTest extends JobTest {
         });
         detail.findViewById(R.id.task_start).performClick();
         return next(detail, TaskFlowActivity.class);
-    }
-
-    /** Logs in and lets the task list's sync end, so that its answers go to no later screen. */
-    private void synced() throws Exception {
-        loginAndSync(101);
-        waitUntil("the task list sync ends", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MenuActivity.loading;
-            }
-        });
     }
 
     private TaskFlowActivity finishShort(String note) throws Exception {
@@ -313,14 +289,7 @@ public class TaskFlowJobsTest extends JobTest {
     /** The location service, as the app last started it, gets a GPS fix. */
     private void locate(double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent start = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(SingleLocationService.class.getName())) {
-                start = intent;
-            }
-        }
-        assertNotNull("the location service is not started", start);
-        Robolectric.buildService(SingleLocationService.class, start).create().startCommand(0, 0);
+        Robolectric.buildService(SingleLocationService.class, startedService(SingleLocationService.class)).create().startCommand(0, 0);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);

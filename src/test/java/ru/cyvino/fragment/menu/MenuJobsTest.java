@@ -26,10 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -75,20 +72,6 @@ public class MenuJobsTest extends JobTest {
         flow.findViewById(R.id.upload_later_btn).performClick();
     }
 
-    /**
-     * Logs in and waits for the task list's own sync: its answers go to the callback that is set
-     * when they arrive, that of a task's details or of the sync screen once they are open.
-     */
-    private MenuActivity loginAndWaitForTheTaskList() throws Exception {
-        MenuActivity menu = login();
-        waitUntil("the task list's sync ends", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MenuActivity.loading;
-            }
-        });
-        return menu;
-    }
-
     private void waitForSyncEnd(final MenuActivity menu) throws Exception {
         waitUntil("the sync ends", new Callable<Boolean>() {
             public Boolean call() {
@@ -99,7 +82,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncUploadsFinishedReportsThenBringsDownTasksReportsAndProfile() throws Exception {
-        MenuActivity menu = loginAndWaitForTheTaskList();
+        MenuActivity menu = loginAndSync(103);
         finishReportForLater();
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
@@ -126,7 +109,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncHoldsBackUnfinishedReportsAndCancelStopsIt() throws Exception {
-        MenuActivity menu = loginAndWaitForTheTaskList();
+        MenuActivity menu = loginAndSync(101);
         openTask(101).findViewById(R.id.task_start).performClick();
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
@@ -147,7 +130,7 @@ public class MenuJobsTest extends JobTest {
 
     @Test
     public void syncWithoutConnectionSaysSo() throws Exception {
-        MenuActivity menu = loginAndWaitForTheTaskList();
+        MenuActivity menu = loginAndSync(103);
         tapDrawer(menu, R.id.slidingSynhronization);
         server.stop();
         menu.findViewById(R.id.sync_button).performClick();
@@ -161,12 +144,7 @@ public class MenuJobsTest extends JobTest {
 
     /** The user as the server keeps it. */
     private JSONObject serverUser() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/api/v1/profile").openConnection();
-        connection.setRequestProperty("X-Authentication-Token", User.getInstance().getUserToken(app));
-        Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-        JSONObject user = new JSONObject(body.next()).getJSONObject("user");
-        body.close();
-        return user;
+        return fromServer("/profile").getJSONObject("user");
     }
 
     private ProfileFragment openProfile(final MenuActivity menu) throws Exception {
@@ -240,7 +218,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void withdrawalWithinTheLimitsLowersTheBalanceOnTheServer() throws Exception {
+    public void withdrawalWithinTheLimitsLowersTheBalanceOnTheServerAndTheHistoryListsIt() throws Exception {
         MenuActivity menu = login();
         tapDrawer(menu, R.id.slidingPayments);
         assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 5000), text(menu, R.id.withdraw_hint));
@@ -254,35 +232,7 @@ public class MenuJobsTest extends JobTest {
         assertEquals(menu.getString(R.string.dialog_withdrawal_success_message), ShadowToast.getTextOfLatestToast());
         assertEquals(3500, serverUser().getInt("current_balance"));
         assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 3500), text(menu, R.id.withdraw_hint));
-    }
 
-    @Test
-    public void withdrawalOutsideTheLimitsOrOfflineIsNotMade() throws Exception {
-        MenuActivity menu = login();
-        tapDrawer(menu, R.id.slidingPayments);
-        EditText amount = (EditText) menu.findViewById(R.id.withdraw_amount);
-
-        withdraw(menu, "5001");
-        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
-        withdraw(menu, "99");
-        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
-        assertEquals(5000, serverUser().getInt("current_balance"));
-
-        server.stop();
-        int shown = ShadowToast.shownToastCount();
-        withdraw(menu, "1500");
-        waitForToast("the failure is shown", shown);
-        assertEquals(menu.getString(R.string.withdraw_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 5000), text(menu, R.id.withdraw_hint));
-    }
-
-    @Test
-    public void withdrawalHistoryListsTheServersWithdrawals() throws Exception {
-        MenuActivity menu = login();
-        tapDrawer(menu, R.id.slidingPayments);
-        int shown = ShadowToast.shownToastCount();
-        withdraw(menu, "1500");
-        waitForToast("the withdrawal is answered", shown);
         shadowOf(menu).clickMenuItem(R.id.withdrawals_list_menu_item);
         final WithdrawalsListActivity history = next(menu, WithdrawalsListActivity.class);
         waitUntil("the list shows the withdrawal", new Callable<Boolean>() {
@@ -306,6 +256,26 @@ public class MenuJobsTest extends JobTest {
             }
         });
         assertEquals("1500", ((TextView) offline.findViewById(R.id.withdrawal_amount)).getText().toString());
+    }
+
+    @Test
+    public void withdrawalOutsideTheLimitsOrOfflineIsNotMade() throws Exception {
+        MenuActivity menu = login();
+        tapDrawer(menu, R.id.slidingPayments);
+        EditText amount = (EditText) menu.findViewById(R.id.withdraw_amount);
+
+        withdraw(menu, "5001");
+        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
+        withdraw(menu, "99");
+        assertEquals(menu.getString(R.string.withdraw_validation, 100, 5000), amount.getError().toString());
+        assertEquals(5000, serverUser().getInt("current_balance"));
+
+        server.stop();
+        int shown = ShadowToast.shownToastCount();
+        withdraw(menu, "1500");
+        waitForToast("the failure is shown", shown);
+        assertEquals(menu.getString(R.string.withdraw_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(menu.getString(R.string.withdraw_hint, 100, 10000, 5000), text(menu, R.id.withdraw_hint));
     }
 
     @Test

@@ -80,7 +80,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.cyvino.FORAppApplication;
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
 import ru.cyvino.activity.GeoTagStepActivity;
@@ -98,7 +97,6 @@ import ru.cyvino.camera.PhotoPreviewActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
 import ru.cyvino.geolocation.SingleLocationService;
 import ru.cyvino.project.TaskFlowActivity;
-import ru.cyvino.utils.StackUtil;
 
 /**
  * The element formats of task 101's scenario, answered on the flow screen as a user does and
@@ -113,12 +111,6 @@ public class ElementJobsTest extends JobTest {
     private ActivityController<TaskFlowActivity> controller;
     private TaskFlowActivity flow;
 
-    /**
-     * The app's static state outlives a test in this JVM. The menu was never paused under the
-     * screens opened over it, so its task list is still FORAppApplication.fragPresent, and the
-     * list it left for the settings is still in StackUtil's back stack; both are dropped, as
-     * pausing and leaving the menu would.
-     */
     @Test
     public void questionStepStoresInputsSelectsHiddenValuesAndCounter() throws Exception {
         reachQuestions();
@@ -602,20 +594,7 @@ public class ElementJobsTest extends JobTest {
     /** Takes the photos with the in-app camera that the intent opens and returns to the flow. */
     private void takePhotos(Intent cameraIntent, int count) throws Exception {
         controller.pause();
-        final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        for (int i = 1; i <= count; i++) {
-            camera.findViewById(R.id.button_capture).performClick();
-            Camera device = ReflectionHelpers.getField(camera, "mCamera");
-            shadowOf(device).invokeAutoFocusCallback(true, device);
-            final String taken = String.valueOf(i);
-            waitUntil("photo " + i + " is saved", new Callable<Boolean>() {
-                public Boolean call() {
-                    return taken.equals(((TextView) camera.findViewById(R.id.launch_album)).getText().toString());
-                }
-            });
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        camera.findViewById(R.id.button_ok).performClick();
+        CameraActivity camera = takeInAppPhotos(cameraIntent, count);
         assertTrue(camera.isFinishing());
         shadowOf(flow).receiveResult(cameraIntent, Activity.RESULT_OK, null);
         controller.resume();

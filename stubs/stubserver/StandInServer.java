@@ -595,11 +595,15 @@ public class StandInServer {
             throw new Failure(422, errors("task", "not_reservable"));
         }
         if (reservation(user, task) == null) {
+            // The task may give its reservations' dates, in days from now, and their start rules.
             long now = now();
+            long day = 24 * 3600;
+            long stop = task.containsKey("reservation_stops_in_days") ? number(task, "reservation_stops_in_days") : 3;
             reservations.put(number(user, "id") + "/" + number(task, "id"), obj("id", nextId++, "reports_count", 0L,
                     "reports_per_worker", number(task, "reports_per_worker"), "rejectable_by_worker", true,
-                    "start_date", now, "stop_date", now + 3 * 24 * 3600,
-                    "allow_start_before_start_date", true, "allow_start_after_stop_date", true));
+                    "start_date", now + day * number(task, "reservation_starts_in_days"), "stop_date", now + day * stop,
+                    "allow_start_before_start_date", !Boolean.FALSE.equals(task.get("allow_start_before_start_date")),
+                    "allow_start_after_stop_date", !Boolean.FALSE.equals(task.get("allow_start_after_stop_date"))));
         }
         Map<String, Object> json = taskJson(user, task);
         json.put("need_download_scenario", true);

@@ -15,7 +15,7 @@ import ru.cyvino.R;
 
 /**
  * MenuActivity's side menu. Items that MenuActivity handles by name go through the callbacks;
- * the others call its show…(View) methods by android:onClick in the layout.
+ * the others call its show…(View) methods. Each item closes the drawer first.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -61,16 +61,37 @@ public class NavigationDrawerFragment extends Fragment {
         bindItem(view, R.id.slidingSynhronization, "synchronization");
         bindItem(view, R.id.slidingSettings, "settings");
         bindItem(view, R.id.slidingLogout, "logout");
+        View.OnClickListener show = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeDrawer();
+                MenuActivity menu = (MenuActivity) getActivity();
+                if (v.getId() == R.id.slidingPayments) {
+                    menu.showPayments(v);
+                } else if (v.getId() == R.id.slidingInfo) {
+                    menu.showInfo(v);
+                } else {
+                    menu.showAvailableTasks(v);
+                }
+            }
+        };
+        view.findViewById(R.id.slidingAvailableTasks).setOnClickListener(show);
+        view.findViewById(R.id.slidingPayments).setOnClickListener(show);
+        view.findViewById(R.id.slidingInfo).setOnClickListener(show);
         return view;
+    }
+
+    private void closeDrawer() {
+        if (mDrawerLayout != null && mFragmentContainerView != null) {
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
+        }
     }
 
     private void bindItem(View root, int id, final String drawerName) {
         root.findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mDrawerLayout != null && mFragmentContainerView != null) {
-                    mDrawerLayout.closeDrawer(mFragmentContainerView);
-                }
+                closeDrawer();
                 if (mCallbacks != null) {
                     mCallbacks.onNavigationDrawerItemSelected(drawerName);
                 }

@@ -348,10 +348,10 @@ public class RegistrationActivity extends BaseMAActivity implements ResponseDial
     }
 
     /**
-     * Inner (non-static) class, because it writes to the activity's dateInput and
-     * datePickerFragment.
+     * Static, as the fragment manager requires; it writes to its activity's dateInput and
+     * datePickerFragment through getActivity().
      */
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
@@ -368,9 +368,10 @@ public class RegistrationActivity extends BaseMAActivity implements ResponseDial
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Month is 0-based, hence +1. Only the day is zero-padded, e.g. year 1990, month 2,
             // day 5 gives "1990-3-05".
-            dateInput.setText(year + "-" + (month + 1) + "-" + (day < 10 ? "0" : "") + day);
+            RegistrationActivity activity = (RegistrationActivity) getActivity();
+            activity.dateInput.setText(year + "-" + (month + 1) + "-" + (day < 10 ? "0" : "") + day);
             // Clearing the reference lets the next tap open a new picker.
-            datePickerFragment = null;
+            activity.datePickerFragment = null;
         }
 
         @Override
@@ -378,7 +379,7 @@ public class RegistrationActivity extends BaseMAActivity implements ResponseDial
             super.onStop();
             // Also covers the picker being dismissed without a date, so taps keep working
             // afterwards.
-            datePickerFragment = null;
+            ((RegistrationActivity) getActivity()).datePickerFragment = null;
         }
     }
 

@@ -96,7 +96,7 @@ public class AccountJobsTest extends JobTest {
         ((EditText) registration.findViewById(R.id.first_name_et)).setText("Анна");
         ((EditText) registration.findViewById(R.id.last_name_et)).setText("Новая");
         ((TextView) registration.findViewById(R.id.sex_et)).setText(registration.getResources().getStringArray(R.array.sex_array)[1]);
-        ((EditText) registration.findViewById(R.id.date_of_birth_et)).setText("1995-6-15");
+        pick(registration.findViewById(R.id.date_of_birth_et), 1995, 5, 15);
         ((EditText) registration.findViewById(R.id.email_et)).setText("anna@example.org");
         ViewGroup form = (ViewGroup) registration.findViewById(R.id.registration_layout);
         form.getChildAt(form.getChildCount() - 1).performClick();
@@ -111,6 +111,7 @@ public class AccountJobsTest extends JobTest {
         logIn(start, server.sentPassword(phone));
         MenuActivity menu = next(start, MenuActivity.class);
         assertEquals("Анна", User.getInstance().getFirstName(menu));
+        assertEquals("1995-06-15", fromServer("/profile").getJSONObject("user").getString("birthday"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class TaskFlowJobsTest extends JobTest {
         tapNext(flow);
         assertEquals("a required field is empty", "Шаг 2", title(flow));
         answer(flow, "invalidNext", AlertDialog.BUTTON_NEGATIVE);
-        type(flow, "Введите число (до 20)", "3");
+        type(flow, "Сколько полок (до 20)", "3");
         tapNext(flow);
 
         assertEquals("Шаг 3", title(flow));
@@ -98,7 +98,7 @@ public class TaskFlowJobsTest extends JobTest {
         tapBack(flow);
         assertEquals("back passes over the logic step", "Шаг 3", title(flow));
         tapBack(flow);
-        assertEquals("3", ((TextView) find(flow, "Введите число (до 20)")).getText().toString());
+        assertEquals("3", ((TextView) find(flow, "Сколько полок (до 20)")).getText().toString());
         tapNext(flow);
         tapNext(flow);
         tapNext(flow);
@@ -125,7 +125,7 @@ public class TaskFlowJobsTest extends JobTest {
         locate(55.7650, 37.6056);
         tapNext(flow);
         type(flow, "Иван", "Пётр");
-        type(flow, "Введите число (до 20)", "0");
+        type(flow, "Сколько полок (до 20)", "0");
         tap(flow, "Вторая");
         tap(flow, "Да");
         tapNext(flow);
@@ -138,7 +138,7 @@ public class TaskFlowJobsTest extends JobTest {
         assertEquals("Шаг 3", title(flow));
 
         tapBack(flow);
-        type(flow, "Введите число (до 20)", "3");
+        type(flow, "Сколько полок (до 20)", "3");
         flow.findViewById(R.id.selected_text).performClick();
         SelectDropActivity select = next(flow, SelectDropActivity.class);
         find(select.findViewById(R.id.select_root), "Пустая").performClick();
@@ -158,7 +158,7 @@ public class TaskFlowJobsTest extends JobTest {
         tapNext(flow);
         answer(flow, "invalidNext", AlertDialog.BUTTON_POSITIVE);
         assertEquals(flow.getString(R.string.trouble_activity_title), title(flow));
-        type(flow, flow.getString(R.string.input_text), "Полку загородили");
+        type(flow, "Почему нет доступа к полке", "Полку загородили");
         flow.findViewById(R.id.trouble_finish).performClick();
         ShadowLooper.idleMainLooper();
         find(flow, flow.getString(R.string.upload_now)).performClick();
@@ -174,7 +174,7 @@ public class TaskFlowJobsTest extends JobTest {
         locate(55.7650, 37.6056);
         tapNext(flow);
         type(flow, "Иван", "Пётр");
-        type(flow, "Введите число (до 20)", "3");
+        type(flow, "Сколько полок (до 20)", "3");
         tap(flow, "Вторая");
         tapNext(flow);
         flow.findViewById(R.id.help_menu_item).performClick();
@@ -218,7 +218,7 @@ public class TaskFlowJobsTest extends JobTest {
         assertTrue(again.getLongExtra("report_id", first) != first);
 
         flow = Robolectric.buildActivity(TaskFlowActivity.class, again).setup().get();
-        type(flow, flow.getString(R.string.input_text), "Полка полна");
+        type(flow, "Что вы увидели", "Полка полна");
         tapNext(flow);
         find(flow, flow.getString(R.string.upload_later)).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(flow).getResultCode());
@@ -281,7 +281,7 @@ public class TaskFlowJobsTest extends JobTest {
     }
 
     private static TaskFlowActivity finish(TaskFlowActivity flow, String note) {
-        type(flow, flow.getString(R.string.input_text), note);
+        type(flow, "Что вы увидели", note);
         tapNext(flow);
         return flow;
     }

@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,8 +37,6 @@ import ru.cyvino.project.TaskFlowActivity;
  */
 public class TaskDetailJobsTest extends JobTest {
 
-    private static final long DAY = 24 * 3600;
-
     @Test
     public void detailsFromTheListShowTheTaskAndReserveAndReleaseChangeItsState() throws Exception {
         MenuActivity menu = loginAndSync(104);
@@ -50,8 +50,7 @@ public class TaskDetailJobsTest extends JobTest {
         assertEquals("Отметьте все киоски в районе.", text(detail, R.id.task_description));
         assertFalse(detail.findViewById(R.id.task_start).isShown());
 
-        detail.findViewById(R.id.task_reserve).performClick();
-        waitUntilShown(detail, R.id.task_unreserve);
+        reserve(detail);
         assertTrue(detail.findViewById(R.id.task_start).isShown());
         assertFalse(detail.findViewById(R.id.task_reserve).isShown());
         assertTrue(reservedOnServer().contains(102L));
@@ -85,22 +84,20 @@ public class TaskDetailJobsTest extends JobTest {
 
     @Test
     public void aTaskOutsideItsDatesOrAtItsReportMaximumSaysWhyItCannotStart() throws Exception {
-        loginAndSync(101);
-        long now = System.currentTimeMillis() / 1000;
+        MenuActivity menu = loginAndSync(104);
+        // Task 104's reservations start in two days, without an early start.
+        assertCannotStart(reserve(openTask(104)), "Начать можно не раньше ");
+
+        // Task 105, open among the available tasks without a place, has reservations that ended.
+        tapDrawer(menu, R.id.slidingAvailableTasks);
+        menu.mFragment.getView().findViewById(R.id.secondTab).performClick();
+        TaskListJobsTest.waitUntilRows(menu, R.id.taskTitle, "Опрос о прошедшей акции", "Опрос покупателей (1)", "Опрос покупателей (2)");
+        ((ListView) menu.mFragment.getView().findViewById(android.R.id.list)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        TaskListJobsTest.click(menu, "Опрос о прошедшей акции");
+        assertCannotStart(reserve(next(menu, TaskDetailActivity.class)), "Срок выполнения истёк ");
+
         Reservation reservation = Reservation.loadByTaskId(app, 101);
-
-        reservation.startDate = now + DAY;
-        reservation.canStartBeforeStartDate = false;
-        reservation.saveToDB();
-        assertCannotStart(openTask(101), "Начать можно не раньше ");
-
-        reservation.startDate = now - 2 * DAY;
-        reservation.endDate = now - DAY;
-        reservation.canContinueAfterEndDate = false;
-        reservation.saveToDB();
-        assertCannotStart(openTask(101), "Срок выполнения истёк ");
-
-        reservation.endDate = now + DAY;
         reservation.reportsCount = reservation.reportsPerWorker;
         reservation.saveToDB();
         assertCannotStart(openTask(101), app.getString(R.string.task_reports_maximum));
@@ -150,6 +147,13 @@ public class TaskDetailJobsTest extends JobTest {
         assertTrue(text(detail, R.id.task_state), text(detail, R.id.task_state).startsWith(why));
         assertTrue(detail.findViewById(R.id.task_state).isShown());
         assertFalse(detail.findViewById(R.id.task_start).isShown());
+    }
+
+    /** Reserves the task from its details and waits for the reservation's answer. */
+    private static TaskDetailActivity reserve(TaskDetailActivity detail) throws Exception {
+        detail.findViewById(R.id.task_reserve).performClick();
+        waitUntilShown(detail, R.id.task_unreserve);
+        return detail;
     }
 
     private static String text(TaskDetailActivity detail, int id) {

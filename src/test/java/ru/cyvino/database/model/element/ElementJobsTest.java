@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Service;
-import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -31,10 +28,8 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -126,7 +121,7 @@ public class ElementJobsTest extends JobTest {
         dismissInvalidStep();
 
         shown(EditText.class, "Иван").setText("Пётр");
-        EditText digits = shown(EditText.class, app.getString(R.string.input_digit));
+        EditText digits = shown(EditText.class, "Сколько полок");
         digits.getText().append("1x2");
         assertEquals("12", digits.getText().toString());
 
@@ -141,9 +136,9 @@ public class ElementJobsTest extends JobTest {
         assertEquals("Меньше половины", ((TextView) content().findViewById(R.id.selected_text)).getText().toString());
 
         shown(CompoundButton.class, "Нет").performClick();
-        shown(EditText.class, app.getString(R.string.input_text)).setText("Нет на кефир");
+        shown(EditText.class, "Каких ценников нет").setText("Нет на кефир");
         shown(CompoundButton.class, "Первая").performClick();
-        shown(EditText.class, app.getString(R.string.input_text)).setText("У входа");
+        shown(EditText.class, "Где стоит первая марка").setText("У входа");
         shown(CompoundButton.class, "Вторая").performClick();
 
         content().findViewById(R.id.plus).performClick();
@@ -501,7 +496,7 @@ public class ElementJobsTest extends JobTest {
     /** Answers the required elements of the first question step and moves on. */
     private void passQuestionStep() {
         shown(EditText.class, "Иван").setText("Пётр");
-        shown(EditText.class, app.getString(R.string.input_digit)).setText("3");
+        shown(EditText.class, "Сколько полок").setText("3");
         shown(CompoundButton.class, "Вторая").performClick();
         next();
     }
@@ -568,21 +563,6 @@ public class ElementJobsTest extends JobTest {
     /** The element view at the given position of the step shown. */
     private View elementAt(int position) {
         return ((ViewGroup) ((ViewGroup) content()).getChildAt(0)).getChildAt(1 + 2 * position);
-    }
-
-    /** Taps a date or time field and sets its picker: year, month, day or hour, minute. */
-    private void pick(View field, int... value) {
-        long now = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        ShadowLooper.idleMainLooper();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof DatePickerDialog) {
-            ((DatePickerDialog) dialog).updateDate(value[0], value[1], value[2]);
-        } else {
-            ((TimePickerDialog) dialog).updateTime(value[0], value[1]);
-        }
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the shelf photo element, which opens the camera that the settings choose. */

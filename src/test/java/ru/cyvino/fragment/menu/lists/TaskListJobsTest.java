@@ -18,8 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,7 +132,7 @@ public class TaskListJobsTest extends JobTest {
     @Test
     public void availableTasksFromTheDrawerShowGeoAndNoGeoTabsAndTheNextPageAtTheEnd() throws Exception {
         MenuActivity menu = syncedMenu();
-        openAvailableTasks(menu);
+        tapDrawer(menu, R.id.slidingAvailableTasks);
         // The server's first page of 15 geo tasks less task 104, whose scenario the list synced.
         waitUntilRows(menu, R.id.helper_string, "14 заданий");
         assertEquals("Выкладка: Невский, 28 (1)", rows(menu, R.id.taskTitle).get(0));
@@ -147,14 +145,14 @@ public class TaskListJobsTest extends JobTest {
         waitUntilRows(menu, R.id.helper_string, "16 заданий");
 
         menu.mFragment.getView().findViewById(R.id.secondTab).performClick();
-        waitUntilRows(menu, R.id.taskTitle, "Опрос покупателей (1)", "Опрос покупателей (2)");
+        waitUntilRows(menu, R.id.taskTitle, "Опрос о прошедшей акции", "Опрос покупателей (1)", "Опрос покупателей (2)");
     }
 
     @Test
     public void availableTasksOutOfReachSayTheListFailed() throws Exception {
         MenuActivity menu = syncedMenu();
         unreachable();
-        openAvailableTasks(menu);
+        tapDrawer(menu, R.id.slidingAvailableTasks);
         waitUntilRows(menu, R.id.helper_string, menu.getString(R.string.list_updated_failed));
     }
 
@@ -173,15 +171,6 @@ public class TaskListJobsTest extends JobTest {
     }
 
     // -------------------- helpers --------------------
-
-    /** The drawer's item: the user opens the drawer, taps it and closes the drawer again. */
-    private static void openAvailableTasks(MenuActivity menu) {
-        // Robolectric draws no frames, so the drawer moves without its animation.
-        DrawerLayout drawer = (DrawerLayout) menu.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        click(menu.findViewById(R.id.navigation_drawer), menu.getString(R.string.drawer_available_tasks));
-        drawer.closeDrawer(GravityCompat.START, false);
-    }
 
     /** The filter item of the action bar's menu, which the menu shows while the list is on screen. */
     private FilterSettingsActivity openFilters(MenuActivity menu) {

@@ -76,15 +76,7 @@ public class HelpdeskJobsTest extends JobTest {
         final MenuActivity menu = login();
         tapDrawer(menu, R.id.slidingTickets);
         shadowOf(menu).clickMenuItem(R.id.add_ticket);
-        final CommentCreationActivity create = next(menu, CommentCreationActivity.class);
-        ((TextView) create.findViewById(R.id.comment_text)).setText("Не открывается задание");
-        addCameraPhoto(create);
-        shadowOf(create).clickMenuItem(R.id.sendComment);
-        waitUntil("the ticket is sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return create.isFinishing();
-            }
-        });
+        sendWithCameraPhoto(next(menu, CommentCreationActivity.class), "Не открывается задание");
 
         // The stored ticket is the server's answer: the text and the photo's address there.
         List<Long> ids = DatabaseUtils.getAllCommentsIds(menu);
@@ -161,15 +153,7 @@ public class HelpdeskJobsTest extends JobTest {
 
         detail.findViewById(R.id.addcomment).performClick();
         controller.pause().stop();
-        final CommentCreationActivity create = next(detail, CommentCreationActivity.class);
-        ((TextView) create.findViewById(R.id.comment_text)).setText("Вот ещё одно");
-        addCameraPhoto(create);
-        shadowOf(create).clickMenuItem(R.id.sendComment);
-        waitUntil("the comment is sent", new Callable<Boolean>() {
-            public Boolean call() {
-                return create.isFinishing();
-            }
-        });
+        sendWithCameraPhoto(next(detail, CommentCreationActivity.class), "Вот ещё одно");
         controller.restart().resume();
         // The stored comments show at once; the reload's answer closes the progress dialog.
         waitUntil("the server's conversation holds the new comment", new Callable<Boolean>() {
@@ -215,14 +199,24 @@ public class HelpdeskJobsTest extends JobTest {
         return DatabaseUtils.getAllTicketsIds(menu).get(0);
     }
 
-    /** The chooser's in-app camera (CameraActivity in comment mode): one photo, then OK. */
-    private void addCameraPhoto(Activity screen) throws Exception {
+    /**
+     * Types the text, adds one photo from the chooser's in-app camera (CameraActivity in comment
+     * mode), sends it and waits until the screen closes.
+     */
+    private void sendWithCameraPhoto(final CommentCreationActivity screen, String text) throws Exception {
+        ((TextView) screen.findViewById(R.id.comment_text)).setText(text);
         screen.findViewById(R.id.comment_creation_add_photo).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         Intent cameraIntent = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
         CameraActivity camera = takeInAppPhotos(cameraIntent, 1);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        shadowOf(screen).clickMenuItem(R.id.sendComment);
+        waitUntil("the text and photo are sent", new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
     }
 
     private String storedState(long ticketId) {

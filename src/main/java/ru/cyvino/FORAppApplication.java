@@ -62,8 +62,8 @@ public class FORAppApplication extends MultiDexApplication {
     }
 
     public void setConnectionInfo() {
-        // The flag makes only one connectivity check run at a time. It is cleared only in
-        // redrawConnectionLabel, so further calls do nothing until a redraw happens.
+        // The flag makes only one connectivity check run at a time. It is cleared when the check
+        // finishes, so further calls do nothing until then.
         if (!checkingConnection) {
             checkingConnection = true;
             final Handler handler = new Handler(getMainLooper());
@@ -80,10 +80,12 @@ public class FORAppApplication extends MultiDexApplication {
                             // connected and any other code as disconnected. 0 means offline and 1
                             // means online. The label is redrawn only when notConnected actually
                             // flips.
+                            checkingConnection = online == -1;
                             if (online == -1) {
                                 AndroidAPIManager.getInstance(FORAppApplication.this).getProfile(new RequestCallBack() {
                                     @Override
                                     public void onApiRequestResult(AndroidApiVolleyResponse response) {
+                                        checkingConnection = false;
                                         if (ResponseStatus.isSuccess(response.getCode())) {
                                             if (notConnected) {
                                                 notConnected = false;
@@ -114,8 +116,7 @@ public class FORAppApplication extends MultiDexApplication {
     }
 
     /**
-     * This also clears checkingConnection, so it must be called for the next setConnectionInfo
-     * check to start. Activities not listed here get no label.
+     * This also clears checkingConnection. Activities not listed here get no label.
      */
     public static void redrawConnectionLabel(boolean buttonPressed) {
         checkingConnection = false;

@@ -163,6 +163,8 @@ public class AnnouncementsActivity extends AppCompatActivity {
                         ){
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
+                    final long[] receiverId = {-1};
+
                     BroadcastReceiver receiver = new BroadcastReceiver() {
 
                         @Override
@@ -171,7 +173,7 @@ public class AnnouncementsActivity extends AppCompatActivity {
                             String action = intent.getAction();
                             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                                if(downloadId == dlid) {
+                                if(downloadId == receiverId[0]) {
 
                                     DownloadManager.Query query = new DownloadManager.Query();
                                     query.setFilterById(downloadId);
@@ -189,6 +191,7 @@ public class AnnouncementsActivity extends AppCompatActivity {
                                             context.startActivity(intent2);
                                         }
                                     }
+                                    c.close();
                                     //unregister receiver
                                     context.unregisterReceiver(this);
                                 }
@@ -207,6 +210,7 @@ public class AnnouncementsActivity extends AppCompatActivity {
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
                     dlid = manager.enqueue(request);
+                    receiverId[0] = dlid;
 
                     Toast.makeText(AnnouncementsActivity.this, getString(R.string.downloadstarted), Toast.LENGTH_LONG).show();
                 }
@@ -230,6 +234,8 @@ public class AnnouncementsActivity extends AppCompatActivity {
 
                         String fileName;
 
+                        boolean failed;
+
                         @Override
                         protected Void doInBackground(String... params) {
 
@@ -241,6 +247,8 @@ public class AnnouncementsActivity extends AppCompatActivity {
 
                             destination = new File(path, fileName);
 
+                            InputStream u = null;
+                            FileOutputStream fos = null;
                             try {
                                 URL url = new URL(urlString);
                                 URLConnection ucon = url.openConnection();
@@ -249,8 +257,8 @@ public class AnnouncementsActivity extends AppCompatActivity {
 
                                 int lenghtOfFile = ucon.getContentLength();
 
-                                InputStream u = url.openStream();
-                                FileOutputStream fos = new FileOutputStream(destination);
+                                u = url.openStream();
+                                fos = new FileOutputStream(destination);
 
                                 byte[] buffer = new byte[1024];
                                 int length;
@@ -277,6 +285,18 @@ public class AnnouncementsActivity extends AppCompatActivity {
 
                             } catch (Exception e) {
                                 MALogger.logException(e);
+                                failed = true;
+                            } finally {
+                                try {
+                                    if (u != null) u.close();
+                                } catch (Exception e) {
+                                    MALogger.logException(e);
+                                }
+                                try {
+                                    if (fos != null) fos.close();
+                                } catch (Exception e) {
+                                    MALogger.logException(e);
+                                }
                             }
 
                             return null;
@@ -295,6 +315,12 @@ public class AnnouncementsActivity extends AppCompatActivity {
 
                         @Override
                         protected void onPostExecute(Void result) {
+                            if (failed) {
+                                if(dialog != null) {
+                                    dialog.dismissAllowingStateLoss();
+                                }
+                                return;
+                            }
                             Uri uri = Uri.fromFile(destination);
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -345,7 +371,7 @@ public class AnnouncementsActivity extends AppCompatActivity {
             }
         }
 
-        web.loadData(content, "text/html; charset=UTF-8", null);
+        web.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
     }
 
     @Override

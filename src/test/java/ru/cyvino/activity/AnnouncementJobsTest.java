@@ -70,7 +70,7 @@ public class AnnouncementJobsTest extends JobTest {
     }
 
     private static String page(AnnouncementsActivity shown) {
-        return shadowOf((WebView) shown.findViewById(R.id.web)).getLastLoadData().data;
+        return shadowOf((WebView) shown.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
     }
 
     private static void assertButtons(AnnouncementsActivity shown, int back, int next, int close) {

@@ -59,6 +59,7 @@ public class FilterSettingsActivity extends BaseMAActivity{
     ImageView filter4active;
     ImageView filter5active;
     EditText filter5;
+    private TextWatcher filter5Watcher;
     String baseSettings;
     private String[] groupByValues;
     private String[] groupSortByValues;
@@ -310,8 +311,9 @@ public class FilterSettingsActivity extends BaseMAActivity{
         }
         // The text is set before the watcher is attached, so filling the field does not count as a
         // change.
+        filter5.removeTextChangedListener(filter5Watcher);
         filter5.setText(s);
-        filter5.addTextChangedListener(new TextWatcher() {
+        filter5Watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -332,7 +334,8 @@ public class FilterSettingsActivity extends BaseMAActivity{
                 filterLab.getFilters().get(4).stringValue = str.toLowerCase();
                 filterLab.saveFilters(FilterSettingsActivity.this);
             }
-        });
+        };
+        filter5.addTextChangedListener(filter5Watcher);
         final int sortTasksBy = user.getSortTasksBy(this);
         final int sortTasksOrder = user.getSortTasksOrder(this);
         Spinner sortTasksSpinner = (Spinner)findViewById(R.id.sort_tasksby_spinner);
@@ -757,9 +760,11 @@ public class FilterSettingsActivity extends BaseMAActivity{
             hasChanged = true;
             initUi();
         }else if(id == R.id.reset_to_defaults){
-            // The filter list in filterLab is not changed here, only saved again as it is.
+            // With the user's filters off, the reload takes the server's list, which is then saved
+            // as the user's.
             User.getInstance().resetUserFilters(this);
             hasChanged = true;
+            filterLab.loadFilters(this);
             filterLab.saveFilters(this);
             initUi();
         }

@@ -220,10 +220,10 @@ public class GeoTagStepActivity extends BaseMAActivity implements LocationListen
             List<GeoPoint> geoPoints = new ArrayList<>();
             List<ElementGeoTag.GeoObject> elementGeoPoints = element.getPoints();
             if(elementGeoPoints.size() ==1){
-                geoPoints.add(new GeoPoint(elementGeoPoints.get(0).getLongitude(),elementGeoPoints.get(0).getLatitude()));
+                geoPoints.add(new GeoPoint(elementGeoPoints.get(0).getLatitude(),elementGeoPoints.get(0).getLongitude()));
             }else if (elementGeoPoints.size()>1) {
                 for (ElementGeoTag.GeoObject object : elementGeoPoints) {
-                    geoPoints.add(new GeoPoint(object.getLongitude(), object.getLatitude()));
+                    geoPoints.add(new GeoPoint(object.getLatitude(), object.getLongitude()));
                 }
             }
 
@@ -251,7 +251,9 @@ public class GeoTagStepActivity extends BaseMAActivity implements LocationListen
     @Override
     public void onMapCreated(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.setMyLocationEnabled(true);
+        if (SingleLocationService.hasLocationPermission(this)) {
+            googleMap.setMyLocationEnabled(true);
+        }
         // The camera listener is attached only after the map has loaded, so centerPoint starts
         // from the loaded camera position.
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -340,6 +342,9 @@ public class GeoTagStepActivity extends BaseMAActivity implements LocationListen
 			SingleLocationService.checkAndGetLocationPermission(this, new LocationPermissionCallback() {
 				@Override
 				public void onPermissionGranted() {
+					if (googleMap != null) {
+						googleMap.setMyLocationEnabled(true);
+					}
 					// Longitude 0 is treated here as "no point yet". Only then is the last known
 					// location used as a first fix.
 					if (lastAvailablePoint == null || lastAvailablePoint.getLon() == 0) {
@@ -499,7 +504,9 @@ public class GeoTagStepActivity extends BaseMAActivity implements LocationListen
 			}
 		});
 
-        updateAddressFromServer();
+        if (centerPoint != null && (centerPoint.getLat() != 0 || centerPoint.getLon() != 0)) {
+            updateAddressFromServer();
+        }
     }
 
 	private void fillEditTexts() {
@@ -599,13 +606,13 @@ public class GeoTagStepActivity extends BaseMAActivity implements LocationListen
         lastAvailablePoint = new GeoPoint(myPoint.getLat(), myPoint.getLon());
 
         String mapProvider = MapProvider.getMapProvider(this);
-        // Only the first fix positions the camera. It goes to the saved answer when both of its
-        // coordinates are nonzero, otherwise to the user. On Google, the move is skipped if the
+        // Only the first fix positions the camera. It goes to the saved answer when either of its
+        // coordinates is nonzero, otherwise to the user. On Google, the move is skipped if the
         // map is not created yet, but firstStart is still cleared.
         if (firstStart) {
             //zoomToPoint
 
-            if (answer.getLatitude() != 0 && answer.getLongitude() != 0) {
+            if (answer.getLatitude() != 0 || answer.getLongitude() != 0) {
                 centerPoint = new GeoPoint(answer.getLatitude(), answer.getLongitude());
                 if (mapProvider.equals("yandex")) {
                     map.getMap().move(new CameraPosition(new Point(centerPoint.getLat(), centerPoint.getLon()), 16f, 0f, 0f));

@@ -417,12 +417,7 @@ public class ElementJobsTest extends JobTest {
         controller.pause();
         ActivityController<GeoTagStepActivity> geoController = Robolectric.buildActivity(GeoTagStepActivity.class, map).setup();
         final GeoTagStepActivity geo = geoController.get();
-        // The map opens at 0, 0, where the stand-in finds no address.
-        waitUntil("the lookup of the map's first centre answers", new Callable<Boolean>() {
-            public Boolean call() {
-                return stored("e34") != null;
-            }
-        });
+        // The map opens at 0, 0, which is no point yet and is not looked up.
         final TextView address = (TextView) geo.findViewById(R.id.address_text);
         assertEquals(app.getString(R.string.no_address), address.getText().toString());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -443,13 +438,16 @@ public class ElementJobsTest extends JobTest {
         assertFalse(place.getBoolean("manual"));
         assertEquals("Россия, Москва, Тверская улица, 7", ((TextView) elementAt(4).findViewById(R.id.address_text)).getText().toString());
 
-        // Typed by hand: the typed parts make the address and mark it manual.
+        // Typed by hand: the typed street and house join the stored parts and mark the address manual.
         elementAt(4).findViewById(R.id.containeradress).performClick();
         controller.pause();
         geoController = Robolectric.buildActivity(GeoTagStepActivity.class, shadowOf(flow).getNextStartedActivity()).setup();
-        waitUntil("the lookup of the map's first centre answers", new Callable<Boolean>() {
+        // Reopened at 0, 0 before a fix, the map keeps the stored address.
+        final long settled = System.currentTimeMillis() + 2000;
+        waitUntil("the reopened map has had time to look up its start", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return new JSONObject(stored("e34")).getString("address").isEmpty();
+                assertEquals("Россия, Москва, Тверская улица, 7", new JSONObject(stored("e34")).getString("address"));
+                return System.currentTimeMillis() > settled;
             }
         });
         ((EditText) geoController.get().findViewById(R.id.street_et)).setText("Новая улица");
@@ -459,9 +457,9 @@ public class ElementJobsTest extends JobTest {
         controller.resume();
         place = new JSONObject(stored("e34"));
         assertTrue(place.getBoolean("manual"));
-        assertEquals("Новая улица, 9", place.getString("address"));
+        assertEquals("Россия, Москва, Новая улица, 9", place.getString("address"));
         assertEquals(55.7651, place.getDouble("lat"), 1e-6);
-        assertEquals("Новая улица, 9", ((TextView) elementAt(4).findViewById(R.id.address_text)).getText().toString());
+        assertEquals("Россия, Москва, Новая улица, 9", ((TextView) elementAt(4).findViewById(R.id.address_text)).getText().toString());
     }
 
     // -------------------- helpers --------------------

@@ -139,7 +139,7 @@ public class PasswordResetActivity extends BaseMAActivity implements ProgressDia
                     progressDialog.setMessage(getString(R.string.sending));
 
                     // The digits-only phone is stored here and sent again with the code in the
-                    // second step. saveState stores only the step, not this value.
+                    // second step. saveState stores it along with the step.
                     phone = getDigitsOnlyNumber(phoneInput.getText().toString());
                     AndroidAPIManager.getInstance(PasswordResetActivity.this).resetPassword(phone,null);
                 }
@@ -241,12 +241,13 @@ public class PasswordResetActivity extends BaseMAActivity implements ProgressDia
     private void saveState() {
         SharedPreferences pref = getSharedPreferences("RESET_PASSWORD", MODE_PRIVATE);
         // commit writes synchronously, so the step is stored before the pause completes.
-        pref.edit().putString("state", currentState.toString()).commit();
+        pref.edit().putString("state", currentState.toString()).putString("phone", phone).commit();
     }
 
     private void restoreState() {
         SharedPreferences preferences = getSharedPreferences("RESET_PASSWORD", MODE_PRIVATE);
         currentState = ResetState.valueOf(preferences.getString("state","DEFAULT"));
+        phone = preferences.getString("phone", "");
     }
 
     /**

@@ -457,11 +457,13 @@ public class StartActivity extends BaseMAActivity implements ResponseDialogInter
 				} else if (response.getCode() == 422) {
 					// A 422 with empty extras means wrong login data; extras mentioning "uuid" are
 					// handled on their own branch.
-					if (response.getExtras().equals("")) {
+					if (MAStringUtils.isEmpty(response.getExtras())) {
 						onAuthorizationFail(getString(R.string.error_login_data));
 					} else if (response.getExtras().contains("uuid")) {
 						if (response.getExtras().contains("taken")) {
 							onAuthorizationFail(getString(R.string.uuid_taken));
+						} else {
+							processError(response);
 						}
 					} else {
 						processError(response);

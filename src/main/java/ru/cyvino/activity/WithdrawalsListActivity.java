@@ -243,6 +243,7 @@ public class WithdrawalsListActivity extends BaseMAActivity {
                     // The database is not reloaded here, so the rows shown before the failure stay
                     // in place.
                     listUpdateError = true;
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -146,7 +146,7 @@ public class TaskDetailActivity extends BaseMAActivity implements GoogleMapListe
                 continueReport();
             }
         });
-        if (task.isGeo() && savedInstanceState == null) {
+        if (task.isGeo()) {
             addMap();
         }
     }

@@ -44,6 +44,11 @@ class GroupHolder {
         return this.id == groupHolder.id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /** реализация компаратора для сортировки групп по возрастанию id **/
     static class IdComparatorAsc implements Comparator<GroupHolder> {
         /**

@@ -115,6 +115,7 @@ public class ReportsAdapter extends BaseAdapter {
             // Falls back to the application context when no context has been assigned.
             if (context == null) context = FORAppApplication.getInstance();
             Task task = inProgressReports.get(i).loadTask(context);
+            if (task == null) continue;
 
 
             // Set before contains/indexOf, because equals compares only this id.
@@ -348,6 +349,9 @@ public class ReportsAdapter extends BaseAdapter {
             } else {
                 holder = (ViewHolder) v.getTag();
             }
+
+            // Reset because a recycled view may have been hidden by an earlier report.
+            v.setVisibility(View.VISIBLE);
 
             // Grouped rows show a report count instead of a status. For example, 2 gives "2 " plus
             // the plural word and the in-progress text.

@@ -3,6 +3,7 @@ package ru.cyvino.api;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,7 +23,7 @@ import ru.cyvino.api.request.RatingDialogInterface;
  * it from showing again after rating or declining.
  */
 public class RatingDialogFragment extends DialogFragment {
-	private final Activity context;
+	private Activity context;
 	private RatingDialogInterface caller;
 	private static final String KEY_RATING = "isRate";
 	SharedPreferences mPrefs;
@@ -31,8 +32,12 @@ public class RatingDialogFragment extends DialogFragment {
 
 	/**
 	 * The flag is read here so newInstanse can decide before building arguments. setRetainInstance
-	 * keeps this instance, with its caller and context, across configuration changes.
+	 * keeps this instance across configuration changes.
 	 */
+	public RatingDialogFragment() {
+		setRetainInstance(true);
+	}
+
 	private RatingDialogFragment(Activity context, RatingDialogInterface caller) {
 		setRetainInstance(true);
 		this.caller = caller;
@@ -71,6 +76,19 @@ public class RatingDialogFragment extends DialogFragment {
 		if (caller == null) {
 			caller = (RatingDialogInterface) activity;
 		}
+		if (mPrefs == null) {
+			mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+			packageName = activity.getPackageName();
+		}
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		if (caller == context) {
+			caller = null;
+		}
+		context = null;
 	}
 
 	@Override
@@ -87,7 +105,7 @@ public class RatingDialogFragment extends DialogFragment {
 
 		// The buttons live in the custom layout rather than on the builder, so each listener has
 		// to dismiss the dialog itself.
-		LinearLayout container = (LinearLayout) context.getLayoutInflater().inflate(R.layout.rate_dialog, null);
+		LinearLayout container = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.rate_dialog, null);
 		builder.setView(container);
 		Button btn = (Button) container.findViewById(R.id.dialog_yes);
 		btn.setText(yesBtn);
@@ -96,7 +114,11 @@ public class RatingDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				Uri uri = Uri.parse("market://details?id=" + packageName);
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// No store app is available; the flag is still stored below.
+				}
 				// commit writes synchronously, so the flag is stored before the callback runs and
 				// later newInstanse calls return null.
 				mPrefs.edit().putBoolean(KEY_RATING, true).commit();

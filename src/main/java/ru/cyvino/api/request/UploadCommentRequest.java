@@ -78,6 +78,7 @@ public class UploadCommentRequest extends JsonObjectRequest {
             entity.writeTo(bos);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new IllegalStateException("Multipart body could not be written", e);
         }
         return bos.toByteArray();
     }

@@ -131,6 +131,7 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
         }
         HttpPost post = new HttpPost(urlString);
         post.addHeader("X-Authentication-Token", token);
+        InputStream inputStream = null;
         try {
             // Wraps every write so progress is reported while the client streams the body. Part
             // headers and string parts are counted too, against the file length alone, so progress
@@ -143,7 +144,7 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
             };
             // An InputStreamBody can be read only once, so the entity is not repeatable. A client
             // retry then fails with NonRepeatableRequestException.
-            InputStream inputStream = new FileInputStream(mFilePart);
+            inputStream = new FileInputStream(mFilePart);
             InputStreamBody inputStreamBody = new InputStreamBody(inputStream, "application/octet-stream", mFilePart.getName());
             entity.addPart(FILE_PART_NAME, inputStreamBody);
             try {
@@ -193,6 +194,13 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
         } catch (Exception e) {
             MALogger.df("Exception uploading report id "+reportId+" for task "+mStringPart);
             MALogger.logException(e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return responseBody;
     }

@@ -102,6 +102,7 @@ public class UploadMultipartRequest extends JsonObjectRequest {
             }
 		} catch (IOException e) {
 			VolleyLog.e("IOException writing to ByteArrayOutputStream");
+			throw new IllegalStateException("Failed to write multipart entity", e);
 		}
 		return bos.toByteArray();
 	}

@@ -69,14 +69,18 @@ public class UploadTicketRequest extends JsonObjectRequest {
 	}
 
 	@Override
+	public String getBodyContentType() {
+		return entity.getContentType().getValue();
+	}
+
+	@Override
 	public byte[] getBody() {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			// Write errors are only printed; the body then holds whatever was written before the
-			// failure.
 			entity.writeTo(bos);
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Multipart body could not be written", e);
 		}
 		return bos.toByteArray();
 	}

@@ -273,8 +273,6 @@ public class AndroidApiVolleyResponse {
                         // saved.
                         if(getExtras() != null){
                             if(getExtras().equals("test")){
-
-                                finishOnMainThread();
                                 break;
                             }
                         }
@@ -449,6 +447,7 @@ public class AndroidApiVolleyResponse {
                             .putString("logopath", "").putString("server_key", server_key)
                             .putBoolean("registerpref", reg)
                             .putString("help_url__key", help_url).commit();
+                    finishOnMainThread();
                 }
             }
         } catch (Exception e) {
@@ -1057,7 +1056,6 @@ public class AndroidApiVolleyResponse {
         } catch (JSONException e) {
             e.printStackTrace();
             setMessage(PARSE_ERROR);
-            finishOnMainThread();
         }
     }
 
@@ -1098,6 +1096,8 @@ public class AndroidApiVolleyResponse {
             downloader.run();
         } catch (Exception e) {
             e.printStackTrace();
+            setCode(999);
+            finishOnMainThread();
         }
     }
 
@@ -1110,8 +1110,10 @@ public class AndroidApiVolleyResponse {
             DatabaseUtils.deleteReportsByTaskId(context, task_id);
             Reservation.delete(context, task_id);
             Task task = Task.loadById(context, task_id);
-            task.runningReports = 0;
-            task.update(context);
+            if (task != null) {
+                task.runningReports = 0;
+                task.update(context);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             setMessage(PARSE_ERROR);

@@ -106,7 +106,7 @@ public class BarcodeActivity extends BaseMAActivity {
             previewing = false;
 
             // Detached so surface events no longer reach the camera released below.
-            mPreview.getHolder().removeCallback(mPreview);
+            if (mPreview != null) mPreview.getHolder().removeCallback(mPreview);
             mCamera.stopPreview();
             // Dropped before release so no further frame reaches checkBarcode.
             mCamera.setPreviewCallback(null);
@@ -189,11 +189,12 @@ public class BarcodeActivity extends BaseMAActivity {
 
     private void checkBarcode(String code) {
 
-        // A different code only replaces mLastCode. The count is not cleared.
+        // A different code replaces mLastCode and clears the count.
         if (code.equals(mLastCode)) {
             // increase scan count
             mSameCodeCount++;
         } else {
+            mSameCodeCount = 0;
             if (mLastCode != null) {
                 MALogger.i("BARCODE: last and current doesn't match: " + mLastCode + " " + code);
             }

@@ -321,8 +321,15 @@ public class ElementJobsTest extends JobTest {
         BarcodeActivity scanner = Robolectric.buildActivity(BarcodeActivity.class, scan).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
-        // The code counts once it has been read in five frames in a row.
+        // The code counts once it has been read in five frames in a row; two codes read in turns
+        // never count.
         byte[] frame = frame(SHELF_CODE);
+        byte[] other = frame("4607001");
+        for (byte[] each : new byte[][] {other, other, frame, frame, other, other, frame, frame}) {
+            shadowOf(camera).invokePreviewCallback(each);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(scanner.isFinishing());
         for (int i = 0; i < 5; i++) {
             shadowOf(camera).invokePreviewCallback(frame);
         }

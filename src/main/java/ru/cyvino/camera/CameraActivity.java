@@ -131,6 +131,9 @@ public class CameraActivity extends PhotoActivity {
   
   private class BackgroundPictureSaver extends AsyncTask<byte[], Void, File> {
     private File location;
+    private final boolean onRight = isOnRight;
+    private final boolean portrait = isPortrait;
+    private final boolean frontCamera = usingFrontCamera;
 
     public BackgroundPictureSaver(File loc) {
       this.location = loc;
@@ -163,14 +166,14 @@ public class CameraActivity extends PhotoActivity {
         matrix.preScale(factor, factor);
 
         // isOnRight is checked before the front camera, so a photo taken in that landscape hold is
-        // turned 180 degrees on either camera. The flags are read when this task runs, not when
-        // the shutter fired.
-        if (isOnRight) {
+        // turned 180 degrees on either camera. The flags are copied when this task is created,
+        // right after the picture is taken.
+        if (onRight) {
           matrix.postRotate(180.0f);
-        } else if (usingFrontCamera) {
+        } else if (frontCamera) {
             matrix.postRotate(270.0f);
         } else {
-          matrix.postRotate(isPortrait ? 90.0f : 0.0f);
+          matrix.postRotate(portrait ? 90.0f : 0.0f);
         }
         Bitmap b = Bitmap.createBitmap(toBeDecoded, 0, 0, w, h, matrix, true);
 
@@ -190,6 +193,14 @@ public class CameraActivity extends PhotoActivity {
         MALogger.ef("Photo. Outofmemory");
         MALogger.logException(e);
         return null;
+      } finally {
+        if (fos != null) {
+          try {
+            fos.close();
+          } catch (IOException e) {
+            MALogger.ef("Photo. Error closing file: " + e.getMessage());
+          }
+        }
       }
       return location;
     }
@@ -232,8 +243,8 @@ public class CameraActivity extends PhotoActivity {
                 finish();
               }
             }
-            // Capture is enabled again only after the photo is saved. When saving fails, only the
-            // toast is shown and capture stays disabled.
+            // Capture is enabled again only after the photo is saved. When saving fails, the else
+            // branch below restarts the preview and enables capture.
             setCaptureEnabled(true);
             mPreview.setCameraEnabled(true);
             syncButtonOkState();
@@ -241,6 +252,17 @@ public class CameraActivity extends PhotoActivity {
         }, delay);
       } else {
         Toast.makeText(CameraActivity.this, "Error while making photo", Toast.LENGTH_SHORT).show();
+        lightView.setVisibility(View.GONE);
+        lightView.clearAnimation();
+        if (mCamera != null) {
+          try {
+            mCamera.startPreview();
+          } catch (RuntimeException e) {
+            MALogger.logException(e);
+          }
+          setCaptureEnabled(true);
+          mPreview.setCameraEnabled(true);
+        }
       }
     }
   }
@@ -338,11 +360,17 @@ public class CameraActivity extends PhotoActivity {
                             }, null, mPicture);
                         } catch (RuntimeException e) {
                             MALogger.logException(e);
+                            mute(false);
+                            setCaptureEnabled(true);
+                            mPreview.setCameraEnabled(true);
                         }
                     }
                 });
             } catch (RuntimeException e) {
                 MALogger.logException(e);
+                mute(false);
+                setCaptureEnabled(true);
+                mPreview.setCameraEnabled(true);
             }
         }
     });
@@ -493,6 +521,17 @@ public class CameraActivity extends PhotoActivity {
     super.onResume();
     orientationEventListener.enable();
 
+    if (this.locationManager != null) {
+      try {
+        this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+            1000,
+            1,
+            locationListener);
+      } catch (SecurityException e) {
+        MALogger.ef("GPS permission not granted: " + e.getMessage());
+      }
+    }
+
     // The camera is released in onPause, so it has to be opened again on every resume before the
     // preview is built on it.
     mCamera = getCameraInstance();
@@ -542,7 +581,7 @@ public class CameraActivity extends PhotoActivity {
       // The surface callback is removed before the camera is stopped and released, so the preview
       // surface does not reach a released camera. Setting mCamera to null afterwards is what the
       // delayed preview restart checks.
-      mPreview.getHolder().removeCallback(mPreview);
+      if (mPreview != null) mPreview.getHolder().removeCallback(mPreview);
       mCamera.stopPreview();
       mCamera.setPreviewCallback(null);
       mCamera.release();
@@ -582,9 +621,16 @@ public class CameraActivity extends PhotoActivity {
     public void onPictureTaken(byte[] data, Camera camera) {
       MALogger.df("Picture Taken");
       File pictureFile = getOutputMediaFile();
-      // When this returns early, capture stays disabled because BackgroundPictureSaver never runs.
+      // When this returns early, the preview is restarted and capture is enabled again here.
       if (pictureFile == null) {
         MALogger.ef("Error creating media file, check storage permissions");
+        try {
+          camera.startPreview();
+        } catch (RuntimeException e) {
+          MALogger.logException(e);
+        }
+        setCaptureEnabled(true);
+        mPreview.setCameraEnabled(true);
         return;
       }
 
@@ -666,7 +712,11 @@ public class CameraActivity extends PhotoActivity {
         // usingFrontCamera is already flipped by the caller, so this opens the camera the user
         // asked for. If the front camera cannot be opened, the flag is reset to the back camera.
         if (usingFrontCamera) {
-          c = Camera.open(frontCameraId);
+          try {
+            c = Camera.open(frontCameraId);
+          } catch (RuntimeException e) {
+            c = null;
+          }
           if (c == null) {
             MALogger.df("Could not open front camera");
             usingFrontCamera = false;

@@ -697,6 +697,9 @@ public class ProjectContentProvider extends ContentProvider {
         case ANSWERS:
             rowsUpdated = sqlDB.update("answers", values, selection, selectionArgs);
             break;
+        case CASES:
+            rowsUpdated = sqlDB.update("cases", values, selection, selectionArgs);
+            break;
         case GEO_OBJECTS:
             rowsUpdated = sqlDB.update("geo_objects", values, selection, selectionArgs);
             break;

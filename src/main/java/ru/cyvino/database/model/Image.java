@@ -171,8 +171,9 @@ public class Image extends DBObject {
         protected Boolean doInBackground(File... params) {
             // Writes only the first file passed to execute; at least one is required.
             File file = params[0];
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos=new FileOutputStream(file);
+                fos=new FileOutputStream(file);
                 // Any failure, including malformed Base64 or an I/O error, is reported as false
                 // rather than thrown.
                 byte[] imgBytes = Base64.decode(imageBase64, Base64.DEFAULT);
@@ -181,6 +182,13 @@ public class Image extends DBObject {
                 fos.close();
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return true;
         }

@@ -158,6 +158,7 @@ public class Scenario extends DBObject {
 		}
 
         // Save steps
+		if (getSteps() != null)
 		for (Step step : getSteps()) {
 			Uri stepUri = step.saveToDB();
 			if(stepUri == null) {
@@ -168,6 +169,7 @@ public class Scenario extends DBObject {
 		}
 
 		// Save Hints
+		if (getHints() != null)
 		for (Hint hint : getHints()) {
 			Uri hintUri = hint.saveToDB();
 			if(hintUri == null) {
@@ -178,6 +180,7 @@ public class Scenario extends DBObject {
 		}
 
 		// Save images
+		if (images != null)
 		for (Image image : images) {
 			Uri imageUri = image.saveToDB();
 			if (imageUri == null) {

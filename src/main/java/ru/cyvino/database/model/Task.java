@@ -504,6 +504,11 @@ public class Task extends DBObject {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
 
 
     //region геттеры-сеттеры

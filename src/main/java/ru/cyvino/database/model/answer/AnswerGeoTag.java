@@ -140,7 +140,7 @@ public class AnswerGeoTag extends Answer {
     public String getAnswerAsTextValue() {
         if (!MAStringUtils.isEmpty(address)) {
             return address;
-        } else if (latitude != 0 && longitude != 0) {
+        } else if (latitude != 0 || longitude != 0) {
             return latitude + ", " + longitude;
         }
         return "";

@@ -137,9 +137,8 @@ public class AnswerSKU extends Answer {
             return;
         }
         JSONObject data = new JSONObject(value);
-        // setCode repeats the lookup and saves, and the key list is then replaced by the stored
-        // one.
-        setCode(data.optString("code", ""));
+        // The code and the key list are taken as stored, without a new lookup or save.
+        code = data.optString("code", "");
 
         // Throws if "sku_keys" is absent.
         JSONArray savedSKUKeysArray = new JSONObject(value).getJSONArray("sku_keys");

@@ -607,4 +607,9 @@ public abstract class Element extends DBObject{
 			return ((Element)o).getId().equals(id);
 		return false;
 	}
+	
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 }

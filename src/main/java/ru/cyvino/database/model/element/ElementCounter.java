@@ -57,6 +57,7 @@ public class ElementCounter extends Element {
                 currentCount = Integer.parseInt(ans.getText());
             } catch (Exception e){}
         }else{
+            currentCount = 0;
             ans.setText("0");
         }
         countText.setText(currentCount+"");

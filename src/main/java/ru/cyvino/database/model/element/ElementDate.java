@@ -134,7 +134,8 @@ public class ElementDate extends Element {
 
     /**
      * Static, as the fragment manager requires of the fragments it adds; the element it belongs to
-     * comes in the constructor.
+     * comes in the constructor. A copy that the fragment manager re-creates has no element and
+     * ignores the pick.
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -142,6 +143,10 @@ public class ElementDate extends Element {
         private AnswerDate answer;
         private ElementDate element;
         private boolean shortDate;
+
+        public DatePickerFragment() {
+            super();
+        }
 
         public DatePickerFragment(ElementDate element, TextView for_element, AnswerDate answer, boolean shortDate) {
             super();
@@ -188,6 +193,9 @@ public class ElementDate extends Element {
 
         @Override
         public void onDateSet(DatePicker arg0, int year, int month, int day) {
+            if (element == null) {
+                return;
+            }
             // Builds "dd.MM.yyyy", or "MM.yyyy" when shortDate is set. For example, day 5 and
             // month 2 give "05.03." followed by the year.
             String dateString = "";
@@ -208,6 +216,10 @@ public class ElementDate extends Element {
         private TextView textView;
         private AnswerDate answer;
         private ElementDate element;
+
+        public TimePickerFragment() {
+            super();
+        }
 
         public TimePickerFragment(ElementDate element, TextView for_element, AnswerDate answer) {
             super();
@@ -241,6 +253,9 @@ public class ElementDate extends Element {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            if (element == null) {
+                return;
+            }
             // Always zero-padded 24-hour "HH:mm". For example, 9 and 5 give "09:05".
             String timeString = (hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minute >= 10 ? ""
                     : "0") + minute;

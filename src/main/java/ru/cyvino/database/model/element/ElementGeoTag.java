@@ -202,20 +202,19 @@ public class ElementGeoTag extends Element {
                                             if (country != null) {
                                                 administrativeArea = country.optJSONObject("AdministrativeArea");
                                                 if (administrativeArea != null) {
-                                                    // The locality is looked up only under
-                                                    // SubAdministrativeArea. When that level is absent,
-                                                    // city, street and house stay empty.
+                                                    // The locality is looked up under
+                                                    // SubAdministrativeArea, or directly under
+                                                    // AdministrativeArea when that level is absent.
                                                     subAdministrativeArea = administrativeArea.optJSONObject("SubAdministrativeArea");
-                                                    if (subAdministrativeArea != null) {
-                                                        locality = subAdministrativeArea.optJSONObject("Locality");
+                                                    JSONObject localityParent = subAdministrativeArea != null
+                                                            ? subAdministrativeArea : administrativeArea;
+                                                    if (localityParent != null) {
+                                                        locality = localityParent.optJSONObject("Locality");
                                                         if(locality != null) {
                                                             thoroughfare = locality.optJSONObject("Thoroughfare");
                                                             if (thoroughfare != null) {
-                                                                // Unlike the opt* lookups above, this throws when
-                                                                // Premise is missing. The catch then shows the
-                                                                // coordinates plus the "no address" text and leaves
-                                                                // the answer unchanged.
-                                                                premise = thoroughfare.getJSONObject("Premise");
+                                                                // A missing Premise leaves the house number empty.
+                                                                premise = thoroughfare.optJSONObject("Premise");
                                                             }
                                                         }
                                                     }

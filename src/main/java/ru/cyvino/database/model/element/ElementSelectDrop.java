@@ -114,7 +114,8 @@ public class ElementSelectDrop extends ElementSelect {
 	@Override
 	public JSONObject serialize(long report_id) throws JSONException {
 	        JSONObject element = super.serialize(report_id);
-	        element.put("options", getOptionsAsArray(advancedOptions));
+	        if (advancedOptions!=null)
+	        	element.put("options", getOptionsAsArray(advancedOptions));
 	        
 	        return element;
 	}

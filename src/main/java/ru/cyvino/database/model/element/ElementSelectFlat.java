@@ -55,11 +55,11 @@ public class ElementSelectFlat extends ElementSelect {
 
   protected ElementSelectFlat(Context context, Cursor c) {
     super(context, c);
-    // The options column may be empty or fail to parse and leave advancedOptions null. The plain
-    // options list is then wrapped: every option gets an empty key and is not exclusive.
+    // The options column may be empty or fail to parse and leave advancedOptions null or empty.
+    // The plain options list is then wrapped: every option gets an empty key and is not exclusive.
     // advancedOptions must keep no field initializer, or a value assigned while the superclass
     // constructor runs would be overwritten.
-    if (advancedOptions == null) {  // простые опции переводятся в advancedOptions
+    if (advancedOptions == null || advancedOptions.isEmpty()) {  // простые опции переводятся в advancedOptions
       translateFromSimpleToAdvanced();
     }
   }
@@ -85,7 +85,7 @@ public class ElementSelectFlat extends ElementSelect {
       // Min 0, max 0 gives the plain title. Min 2, max 0 gives the min-only text with 2. Min 1,
       // max 3 gives the range text "1 ... 3".
       mElementCaption.setText(getFormat().equals("checkboxes") ?
-          getMin() == 0 && getMax() == 0 ? context.getString(R.string.checkbox_title) :
+          getMin() <= 0 && getMax() <= 0 ? context.getString(R.string.checkbox_title) :
               getMin() > 0 && getMax() <= 0 ? context.getString(R.string.checkbox_only_min) + " " + getMin() + " " + context.getString(R.string.checkbox_end) :
                   getMin() <= 0 && getMax() > 0 ? context.getString(R.string.checkbox_only_max) + " " + getMax() + " " + context.getString(R.string.checkbox_end) :
                       context.getString(R.string.checkbox_start) + " " + getMin() + " " + context.getString(R.string.checkbox_to) + " " + getMax() + " " + context.getString(R.string.checkbox_end)

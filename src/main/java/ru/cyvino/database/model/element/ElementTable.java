@@ -108,6 +108,7 @@ public class ElementTable extends Element {
 	private View getPhoneView(final Activity context, final AnswerTable answer) {
 		LayoutInflater inflater = context.getLayoutInflater();
 		View view = inflater.inflate(R.layout.step_element_table, null);
+		selectedKey = null;
 
 		final TextView requiredAsterisk = (TextView) view
                 .findViewById(R.id.required_asterisk);

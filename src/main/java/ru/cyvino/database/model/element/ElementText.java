@@ -94,7 +94,7 @@ public class ElementText extends Element {
         final Spanned html = Html.fromHtml(value);
 		textView.setText(html);
 
-		textView.setMovementMethod(MovementCheck.getInstance());
+		textView.setMovementMethod(new MovementCheck());
 		return view;
 	}
 

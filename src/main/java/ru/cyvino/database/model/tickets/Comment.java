@@ -84,7 +84,7 @@ public class Comment extends DBObject implements PictureDownloader.OnDownloaderF
 		// defaults. Entries with a missing or empty url are dropped.
 		JSONArray images = json.optJSONArray("images");
 		mediaFiles = new ArrayList<CommentMedia>();
-		for (int i = 0; i < images.length(); i++) {
+		for (int i = 0; images != null && i < images.length(); i++) {
 			JSONObject imageJSON = images.getJSONObject(i);
 			String mediaUrl = imageJSON.optString("url");
 			if (mediaUrl != null && !mediaUrl.equals("")) {

@@ -54,7 +54,7 @@ public class Ticket extends DBObject {
 
 	@Override
 	protected void fillWithJSON(JSONObject json) throws JSONException {
-		status = json.optString("state");
+		status = json.optString("state", null);
 		if (status == null) {
 			status = "pending";
 		}

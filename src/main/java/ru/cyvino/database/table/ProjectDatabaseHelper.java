@@ -84,10 +84,17 @@ public class ProjectDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO images(_id, scenario_id, name, local_url) SELECT _id, scenario_id, name, value FROM images_temp");
             db.execSQL("UPDATE images SET is_downloaded=1");
             db.execSQL("DROP TABLE images_temp");
+            TicketsTable.onCreate(db);
+            CommentsTable.onCreate(db);
+            TicketUsersTable.onCreate(db);
+            ReportAnswersTable.onCreate(db);
+            ReportImagesTable.onCreate(db);
         } else if (oldVersion < 120){
             TicketsTable.onCreate(db);
             CommentsTable.onCreate(db);
             TicketUsersTable.onCreate(db);
+            ReportAnswersTable.onCreate(db);
+            ReportImagesTable.onCreate(db);
         } else {
             // Starts at 120 through 122 gain the report answer and image tables before the
             // per-table upgrades run.
@@ -185,6 +192,9 @@ public class ProjectDatabaseHelper extends SQLiteOpenHelper {
                 c.moveToFirst();
 
                 return alc ;
+            }
+            if (null != c) {
+                c.close();
             }
             return alc;
         } catch(SQLException sqlEx){

@@ -103,9 +103,9 @@ public class TasksTable {
     }
 
     public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the 117 to 118 step keeps existing rows. It renames the table, recreates it, copies
+        // Only an upgrade from 117 keeps existing rows. It renames the table, recreates it, copies
         // the rows back, then drops the copy.
-        if (oldVersion == 117 && newVersion == 118) {
+        if (oldVersion == 117 && newVersion >= 118) {
             db.execSQL("ALTER TABLE " + TABLE_TASKS + " RENAME TO " + TABLE_TASKS + "_temp");
             onCreate(db);
 

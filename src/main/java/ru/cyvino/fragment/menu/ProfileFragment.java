@@ -343,7 +343,7 @@ public class ProfileFragment extends BaseFragment implements RequestCallBack {
         sexField.setText(sexArray[2 - user.getSex(getActivity().getApplicationContext())]);
         moneyField.setText(String.valueOf(user.getCurrentBalance(getActivity().getApplicationContext())));
         moneyField.setVisibility(User.getInstance().getWorkForMoney(getActivity().getApplicationContext()) ? View.VISIBLE : View.GONE);
-        moneyField.setVisibility(User.getInstance().stopWithdrawals(getActivity().getApplicationContext()) ? View.GONE : View.VISIBLE);
+        if (User.getInstance().stopWithdrawals(getActivity().getApplicationContext())) moneyField.setVisibility(View.GONE);
         ratingField.setText(String.valueOf(user.getRating(getActivity().getApplicationContext())));
         ratingField.setVisibility(User.getInstance().getWorkForRating(getActivity().getApplicationContext()) ? View.VISIBLE : View.GONE);
 
@@ -406,6 +406,7 @@ public class ProfileFragment extends BaseFragment implements RequestCallBack {
         }
         // result of the profile update sent by saveUpdate()
         if (response.getRequestType() == 18) {
+            if (getActivity() == null) return;
             pBar.setVisibility(View.GONE);
             editItem.setVisible(true);
             editContainer.setEnabled(true);

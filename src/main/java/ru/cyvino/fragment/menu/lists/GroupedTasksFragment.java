@@ -148,10 +148,8 @@ public class GroupedTasksFragment extends BaseListFragment implements
 								if (prev != null) {
 									ft.remove(prev);
 								}
-								ft.addToBackStack(null);
 
-								dDialog.show(getActivity()
-										.getSupportFragmentManager(), "ddial");
+								dDialog.show(ft, "ddial");
 							} catch (IllegalStateException e) {
 								MALogger.logException(e);
 							}
@@ -219,6 +217,7 @@ public class GroupedTasksFragment extends BaseListFragment implements
 				dDialog.dismissAllowingStateLoss();
 			}catch(Exception e) {e.printStackTrace();}
 			MenuActivity.loading = false;
+			showDDialog = false;
 			adapter.setSyncing(false);
 			stopAnimation();
 			adapter.notifyDataSetChanged();
@@ -471,12 +470,12 @@ public class GroupedTasksFragment extends BaseListFragment implements
 	protected void updateFromDataBase() {
 		if(getActivity()==null) return;
 		if(updating) return;
+		updating = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(getActivity()==null) return;
+				if(getActivity()==null) { updating = false; return; }
 				Activity a = getActivity();
-				updating = true;
 				List<Task> list = new ArrayList<>();
 				Cursor cursor = a.getContentResolver().query(ProjectContentProvider.TASKS_CONTENT_URI, TasksTable.ALL_COLUMNS, "availability_status!=?",new String[]{Task.AvailabilityStatus.REPORT_ONLY.toString()}, null);
 				// Places the cursor before the first row so the loop reads every row.

@@ -282,6 +282,10 @@ public class CommentCreationActivity extends AppCompatActivity implements Respon
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The result code is not checked here. Only a file that exists and is non-empty is taken,
 		// and the list is redrawn either way.
+		// The chooser also offers the gallery, so a picked item is handled as a gallery result.
+		if (requestCode == CAMERA_REQUEST && data != null && (data.getData() != null || data.getStringExtra("paths") != null)) {
+			requestCode = GALLERY_REQUEST;
+		}
 		if (requestCode == CAMERA_REQUEST) {
 			String path = getRealPathFromURI(mPhotoUri);
 			if (path == null) {
@@ -346,10 +350,11 @@ public class CommentCreationActivity extends AppCompatActivity implements Respon
 		// here.
 		Intent intent = getChooserIntent();
 		int requestCode = GALLERY_REQUEST;
-		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+		Intent cameraIntent = (Intent) intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(cameraIntent.getAction())) {
 			ContentValues values = new ContentValues();
 			mPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 			requestCode = CAMERA_REQUEST;
 		}
 		startActivityForResult(intent, requestCode);
@@ -440,6 +445,9 @@ public class CommentCreationActivity extends AppCompatActivity implements Respon
 				}
 			}
 		}
+		if (cur != null) {
+			cur.close();
+		}
 		// The EXIF tag is the fallback when no MediaStore row matched.
 		if (orientation == -1) {
 			try {
@@ -450,8 +458,10 @@ public class CommentCreationActivity extends AppCompatActivity implements Respon
 			}
 		}
 		File destinationFile = getOutputMediaFile();
+		FileOutputStream out = null;
+		boolean saved = false;
 		try {
-			FileOutputStream out = new FileOutputStream(destinationFile);
+			out = new FileOutputStream(destinationFile);
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -507,6 +517,7 @@ public class CommentCreationActivity extends AppCompatActivity implements Respon
 			// The path is added only after the file was written, so a failed save never leaves an
 			// entry.
 			paths.add(destinationFile.getPath());
+			saved = true;
 			MALogger.vdf("Photo for comment saved: " + Uri.fromFile(destinationFile).toString());
 		} catch (FileNotFoundException e) {
 			MALogger.ef("Photo for comment. File not found: " + e.getMessage());
@@ -519,6 +530,16 @@ public class CommentCreationActivity extends AppCompatActivity implements Respon
 		} catch (Exception e) {
 			MALogger.logException(e);
 		} finally {
+			if (!saved) {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException closeError) {
+						MALogger.logException(closeError);
+					}
+				}
+				destinationFile.delete();
+			}
 			// A camera temp file is deleted even when saving failed; gallery originals are never
 			// touched.
 			if (!isGallery) {

@@ -1,5 +1,6 @@
 package ru.cyvino.helpdesk;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -126,6 +127,11 @@ public class TicketsFragment extends BaseListFragment implements PictureDownload
 
         final List<Ticket> ticketsFinalList = new ArrayList<Ticket>();
 
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+
         // The query runs off the UI thread. The adapter only receives the list on the UI thread,
         // after the list has been filled.
         new Thread(new Runnable() {
@@ -133,14 +139,14 @@ public class TicketsFragment extends BaseListFragment implements PictureDownload
             public void run() {
 
                 // Newest tickets come first.
-                Cursor ticketCursor = getActivity().getContentResolver().query(ProjectContentProvider.TICKETS_CONTENT_URI, TicketsTable.ALL_COLUMNS, null, null, "created_at DESC");
+                Cursor ticketCursor = activity.getContentResolver().query(ProjectContentProvider.TICKETS_CONTENT_URI, TicketsTable.ALL_COLUMNS, null, null, "created_at DESC");
 
                 ticketCursor.moveToPosition(-1);
                 while (ticketCursor.moveToNext()) {
                     // A row that fails to build is logged and skipped, so the remaining tickets
                     // still load.
                     try {
-                        ticketsFinalList.add(new Ticket(getActivity(), ticketCursor));
+                        ticketsFinalList.add(new Ticket(activity, ticketCursor));
                     } catch (Exception e) {
                         MALogger.logException(e);
                     }
@@ -223,12 +229,16 @@ public class TicketsFragment extends BaseListFragment implements PictureDownload
     public void onDownloadFinished(boolean needUpdate) {
         // Pictures download one at a time. Each finished download starts the next from the queue
         // until the queue is empty.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         if (CommentsListToLoadImages.size() > 0) {
-            new PictureDownloader(getActivity(), CommentsListToLoadImages.poll(), this).run();
+            new PictureDownloader(activity, CommentsListToLoadImages.poll(), this).run();
         } else {
 
             // The adapter and dialog are touched here, so this part runs on the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.setUpdating(false);

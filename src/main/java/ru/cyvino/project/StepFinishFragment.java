@@ -316,6 +316,10 @@ public class StepFinishFragment extends Fragment implements ResponseDialogInterf
             @Override
             public void onFail() {
 
+                if (getActivity() == null) {
+                    return;
+                }
+
                 dialog.dismiss();
                 MALogger.df("Reporter for task " + report.getTaskId() + " failed: " + report.getId());
                 DefaultDialoger.showResponseDialog(getActivity().getSupportFragmentManager(), R.string.dialog_error_title, "Failed to create zip", false, "reporter_fail", StepFinishFragment.this);
@@ -463,7 +467,11 @@ public class StepFinishFragment extends Fragment implements ResponseDialogInterf
                     @Override
                     public void onPdfCreated(String path) {
                         dialog.dismiss();
-                        Toast.makeText(getContext(), getString(R.string.pdf_formed) + " " + path, Toast.LENGTH_LONG).show();
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        Toast.makeText(getContext(), path == null ? getString(R.string.dialog_error_title)
+                                : getString(R.string.pdf_formed) + " " + path, Toast.LENGTH_LONG).show();
                     }
                 }).execute();
             }

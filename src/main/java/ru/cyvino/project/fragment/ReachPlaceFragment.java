@@ -102,6 +102,19 @@ public class ReachPlaceFragment extends Fragment implements GoogleMapListener {
     @Override
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
+        if (savedState != null) {
+            reportId = savedState.getLong("reportId");
+            taskId = savedState.getLong("taskId");
+            radius = savedState.getInt("radius");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("reportId", reportId);
+        outState.putLong("taskId", taskId);
+        outState.putInt("radius", radius);
     }
 
     @Override
@@ -143,9 +156,14 @@ public class ReachPlaceFragment extends Fragment implements GoogleMapListener {
                 // Fit the camera to the user's position and the target points
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 // Reads myLocation, which is assigned only in updatePosition.
-                builder.include(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
+                if (myLocation != null) {
+                    builder.include(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
+                }
                 for (GeoPoint location : coordinates) {
                     builder.include(new LatLng(location.getLat(), location.getLon()));
+                }
+                if (myLocation == null && coordinates.isEmpty()) {
+                    return;
                 }
                 // The padding of 100 pixels keeps the user and the target points away from the map
                 // edges.
@@ -223,7 +241,7 @@ public class ReachPlaceFragment extends Fragment implements GoogleMapListener {
             mapFragment.setArguments(args);
             mapFragment.needCenterUserLocation = false;
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.map_wrapper, mapFragment);
+            transaction.replace(R.id.map_wrapper, mapFragment);
             transaction.commit();
 
             Task task = Task.loadById(getActivity(), taskId);
@@ -249,7 +267,7 @@ public class ReachPlaceFragment extends Fragment implements GoogleMapListener {
             googleMapFragment = GoogleMapFragment.getNewInstance(coordinates);
             googleMapFragment.setListener(this);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.map_wrapper, googleMapFragment);
+            transaction.replace(R.id.map_wrapper, googleMapFragment);
             transaction.commit();
 
             // This check comes after the map is added, so non-geo tasks still show a map.
@@ -358,6 +376,9 @@ public class ReachPlaceFragment extends Fragment implements GoogleMapListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             updatePosition(SingleLocationService.getLocationFromIntent(intent));
+            if (myLocation == null) {
+                return;
+            }
             if (myLocation.getAccuracy() <= radius) {
                 if (getDistance() <= radius) {
                     // Target reached: stop listening for location updates

@@ -183,8 +183,11 @@ public class Reporter {
 
         // This file name must match the one passed to Compress.zip.
         FileWriter writer = new FileWriter(context.getFileStreamPath("report.json"));
-        writer.write(report.toString());
-        writer.close();
+        try {
+            writer.write(report.toString());
+        } finally {
+            writer.close();
+        }
 
         String zipName = String.format("report_t%d_u%d_%s.zip", taskId, User.getInstance().getUserId(context),
                 new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()));
@@ -280,13 +283,19 @@ public class Reporter {
      */
     private void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        in.close();
-        out.close();
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                    out.write(buf, 0, len);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -335,9 +344,11 @@ public class Reporter {
     public static String getStringFromFile (String filePath) throws Exception {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        fin.close();
-        return ret;
+        try {
+            return convertStreamToString(fin);
+        } finally {
+            fin.close();
+        }
     }
 
 }

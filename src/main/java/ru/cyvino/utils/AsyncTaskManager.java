@@ -8,7 +8,7 @@ public class AsyncTaskManager {
     private Listener listener;
     private ProgressDialog dialog;
     private Context context;
-    private State state;
+    private State state = State.NONE;
 
     public AsyncTaskManager(Context context) {
         this.context = context;

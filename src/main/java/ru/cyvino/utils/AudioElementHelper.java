@@ -38,9 +38,15 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isPlaying && currentPlayingPlayer != null && currentProgress != null) {
-                    if (currentPlayingPlayer.isPlaying()) {
-                        currentProgress.setProgress(currentPlayingPlayer.getCurrentPosition());
+                MediaPlayer player = currentPlayingPlayer;
+                ProgressBar progress = currentProgress;
+                if (isPlaying && player != null && progress != null) {
+                    try {
+                        if (player.isPlaying()) {
+                            progress.setProgress(player.getCurrentPosition());
+                        }
+                    } catch (IllegalStateException e) {
+                        // The player was released on the main thread meanwhile.
                     }
                 }
             }
@@ -59,8 +65,12 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
         }
         // Any previous playback is stopped and its controls reset before the checked state decides
         // between starting and stopping.
-        if (currentPlayingPlayer != null && currentPlayingPlayer.isPlaying()) {
-            currentPlayingPlayer.stop();
+        if (currentPlayingPlayer != null) {
+            if (currentPlayingPlayer.isPlaying()) {
+                currentPlayingPlayer.stop();
+            }
+            currentPlayingPlayer.release();
+            currentPlayingPlayer = null;
         }
         if (currentProgress != null) {
             currentProgress.setProgress(0);
@@ -100,6 +110,7 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (currentPlayingPlayer != null) {
+            currentPlayingPlayer.release();
             currentPlayingPlayer = null;
         }
         if (currentProgress != null) {
@@ -116,6 +127,7 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         if (currentPlayingPlayer != null) {
+            currentPlayingPlayer.release();
             currentPlayingPlayer = null;
         }
         if (currentProgress != null) {
@@ -136,6 +148,7 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
             if (currentPlayingPlayer.isPlaying()) {
                 currentPlayingPlayer.stop();
             }
+            currentPlayingPlayer.release();
             currentPlayingPlayer = null;
         }
         if (currentProgress != null) {

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -31,7 +33,7 @@ public class BackupReportsManager {
     public static final long MAX_FOLDER_SIZE = 70000000;
     public static final String SEPARATOR = "\n";
 
-    private volatile List<File> fileStack = new ArrayList<>();
+    private volatile List<File> fileStack = Collections.synchronizedList(new ArrayList<File>());
     private volatile boolean working;
 
     public static final String BACKUP_PATH = Environment.getExternalStorageDirectory().getPath() + "/FORApp/backupReportsDir";
@@ -59,6 +61,7 @@ public class BackupReportsManager {
     public synchronized void addFileForSave(File file) {
         fileStack.add(file);
         if (!working) {
+            working = true;
             save();
         }
     }
@@ -66,20 +69,26 @@ public class BackupReportsManager {
     //копирует файл
     private void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     // создает папку если она не существует
     private void initFolder() {
+        working = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -124,11 +133,12 @@ public class BackupReportsManager {
         final File[] files = dir.listFiles();
         int n = files == null ? 0 : files.length;
         for (int i = 0; i < n; i++) {
-            // The total includes README.txt and any files deleted in this pass.
+            // The total includes README.txt; files deleted in this pass are subtracted.
             fullSize += files[i].length();
             if (!files[i].getName().equalsIgnoreCase("README.txt")) {
                 int diffDays = getDaysOfFile(files[i]);
                 if (diffDays == -1 || diffDays > DAYS_TO_REPORT_AVAILABLE_IN_FOLDER) {
+                    fullSize -= files[i].length();
                     removeFile(files[i]);
                 } else {
                     sortedFiles.add(files[i]);
@@ -136,9 +146,19 @@ public class BackupReportsManager {
             }
         }
 
-        // The count and size limits drop files from the front of sortedFiles, in listing order.
+        // The count and size limits drop files from the front of sortedFiles, oldest first.
+        Collections.sort(sortedFiles, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                long x = parseFileName(a);
+                long y = parseFileName(b);
+                return x < y ? -1 : (x == y ? 0 : 1);
+            }
+        });
         while (sortedFiles.size() > MAX_REPORTS_COUNT) {
-            removeFile(sortedFiles.remove(0));
+            File oldest = sortedFiles.remove(0);
+            fullSize -= oldest.length();
+            removeFile(oldest);
         }
 
         if (sortedFiles.size() > 0) {
@@ -170,6 +190,7 @@ public class BackupReportsManager {
                         copy(item, file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
                 fileStack.remove(0);
@@ -204,7 +225,11 @@ public class BackupReportsManager {
         if (idx == -1) {
             return -1;
         } else {
-            return Long.parseLong(fileName.substring(0, idx));
+            try {
+                return Long.parseLong(fileName.substring(0, idx));
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }
     }
 
@@ -215,10 +240,11 @@ public class BackupReportsManager {
 
     //вызывается по завершении операции
     //проверяет на то достаточно ли файлов добавлено в очередь на бэкап
-    private void endOperation() {
-        // Cleared before the queue is checked, so save() can start the next file.
+    private synchronized void endOperation() {
+        // Cleared when the queue is empty; kept set while save() starts the next file.
         this.working = false;
         if (fileStack.size() > 0) {
+            this.working = true;
             save();
         }
     }

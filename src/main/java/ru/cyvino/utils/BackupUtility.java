@@ -109,15 +109,21 @@ public class BackupUtility {
 
     public void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -212,9 +218,12 @@ public class BackupUtility {
             File taskBackupDirectory = getTaskBackupDirectory(context, taskId, timeCreated);
             File file = new File(taskBackupDirectory, "uploaded.txt");
             FileWriter fileWriter = new FileWriter(file);
-            fileWriter.append(formatTime(System.currentTimeMillis()));
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.append(formatTime(System.currentTimeMillis()));
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -77,11 +77,11 @@ public class CacheManager {
                 return bitmapSize;
             }
 
-            // Also runs when an entry is replaced or removed. Recycling here invalidates bitmaps
-            // callers still hold, which is why every reader checks isRecycled.
+            // Also runs when an entry is replaced or removed. Before Honeycomb, recycling here
+            // invalidates bitmaps callers still hold, which is why every reader checks isRecycled.
             protected void entryRemoved(boolean evicted, String key, Bitmap oldBitmap, Bitmap newBitmap) {
                 // стоит рассмотреть очистку Bitmap
-                if (!oldBitmap.isRecycled())
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !oldBitmap.isRecycled())
                     oldBitmap.recycle();
                 Log.i("CACHE", "recycling bitmap----" + key);
             }
@@ -198,7 +198,7 @@ public class CacheManager {
                                     800);
                             options.inSampleSize = scale;
                             options.inJustDecodeBounds = false;
-                            bitmap = BitmapFactory.decodeFile(uri);
+                            bitmap = BitmapFactory.decodeFile(uri, options);
                             smallBitmapFromLarge(bitmap);
                             // Only the preview is kept, and the temporary full decode is released
                             // at once.
@@ -215,7 +215,7 @@ public class CacheManager {
                                     800);
                             options.inSampleSize = scale;
                             options.inJustDecodeBounds = false;
-                            bitmap = BitmapFactory.decodeFile(uri);
+                            bitmap = BitmapFactory.decodeFile(uri, options);
                             smallBitmapFromLarge(bitmap);
                             if (bitmap != null) {
                                 bitmap.recycle();

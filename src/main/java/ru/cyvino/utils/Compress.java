@@ -27,11 +27,13 @@ public class Compress {
 	private static final String TAG = Compress.class.toString();
 
 	public static boolean zip(Context context, List<String> imgUrlList, Map<String, String> urlsAudio, String reportName, String fileName) {
+        FileOutputStream openFileOutput = null;
+        ZipOutputStream out = null;
         try {
             // MODE_PRIVATE overwrites an existing file with this name.
-            FileOutputStream openFileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            openFileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             BufferedOutputStream dest = new BufferedOutputStream(openFileOutput);
-            ZipOutputStream out = new ZipOutputStream(dest);
+            out = new ZipOutputStream(dest);
             out.setMethod(ZipOutputStream.DEFLATED);
             // Uses the DEFLATED method at level 0, so entries are stored without shrinking.
             out.setLevel(Deflater.NO_COMPRESSION);
@@ -45,8 +47,13 @@ public class Compress {
                     MALogger.df("Adding photo to report:" + url + " with reportname:" + reportName);
                     stream = (FileInputStream)
                             context.getContentResolver().openInputStream(Uri.parse(url));
-                    process(out, stream, "media_files/" + url.substring(url.lastIndexOf("/") + 1), data);
-                    stream.close();
+                    try {
+                        process(out, stream, "media_files/" + url.substring(url.lastIndexOf("/") + 1), data);
+                    } finally {
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    }
                 } catch (FileNotFoundException e) {
                     MALogger.ef("Photo not found: " + e.getMessage());
                 }
@@ -67,8 +74,11 @@ public class Compress {
                     File cacheDir = new File(context.getFilesDir(), "audios");
                     File audioFileCache = new File(cacheDir, fileNameAudio);
                     FileInputStream streamAudio = new FileInputStream(audioFileCache);
-                    process(out, streamAudio, "media_files/" + urlAudio.substring(urlAudio.lastIndexOf("/") + 1), data);
-                    streamAudio.close();
+                    try {
+                        process(out, streamAudio, "media_files/" + urlAudio.substring(urlAudio.lastIndexOf("/") + 1), data);
+                    } finally {
+                        streamAudio.close();
+                    }
                 } catch (FileNotFoundException e) {
                     MALogger.ef("Audio not found: " + e.getMessage());
                 }
@@ -76,8 +86,11 @@ public class Compress {
             MALogger.df("Adding JSON to report: " + reportName);
             // If the report JSON is missing, the catch below makes the method return false.
             FileInputStream fi = context.openFileInput(reportName);
-            process(out, fi, reportName, data);
-            fi.close();
+            try {
+                process(out, fi, reportName, data);
+            } finally {
+                fi.close();
+            }
             // Closing writes the zip central directory. Without it the archive cannot be read.
             out.close();
             return true;
@@ -87,6 +100,21 @@ public class Compress {
 		} catch (IOException e) {
 			e.printStackTrace();
 			MALogger.ef("Compressing report. " + e.getMessage());
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					MALogger.ef("Compressing report. " + e.getMessage());
+				}
+			}
+			if (openFileOutput != null) {
+				try {
+					openFileOutput.close();
+				} catch (IOException e) {
+					MALogger.ef("Compressing report. " + e.getMessage());
+				}
+			}
 		}
 		return false;
 	}

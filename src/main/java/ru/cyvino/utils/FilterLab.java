@@ -91,17 +91,15 @@ public class FilterLab {
                 e.printStackTrace();
             }
         } else {
-            // One Filter object is added five times. Every entry is the same object, so setting
-            // stringValue after the adds applies to all five, and a change to any entry changes
-            // them all.
-            Filter filter = new Filter();
-            filter.value = 2;
-            filters.add(filter);
-            filters.add(filter);
-            filters.add(filter);
-            filters.add(filter);
-            filter.stringValue = "";
-            filters.add(filter);
+            // Five separate default filters are added, cases 0 to 4, each with value 2 and an
+            // empty stringValue.
+            for (int i = 0; i < 5; i++) {
+                Filter filter = new Filter();
+                filter.caseId = i;
+                filter.value = 2;
+                filter.stringValue = "";
+                filters.add(filter);
+            }
         }
     }
 

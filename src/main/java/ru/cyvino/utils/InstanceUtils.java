@@ -150,7 +150,7 @@ public class InstanceUtils {
                         // A missing "base_url" key throws, giving false. An empty value is stored,
                         // but the installed flag is then set to false.
                         setBaseUrl(json.getString(BASE_URL));
-                        return true;
+                        return isInstanceSet();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return false;

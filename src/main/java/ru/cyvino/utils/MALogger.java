@@ -47,11 +47,14 @@ public class MALogger {
             Date date = new Date(System.currentTimeMillis());
             String logTimeStamp = simpleDateFormat.format(date);
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
-            bufferedWriter.append(logTimeStamp);
-            bufferedWriter.append("\t");
-            bufferedWriter.append(text);
-            bufferedWriter.newLine();
-            bufferedWriter.close();
+            try {
+                bufferedWriter.append(logTimeStamp);
+                bufferedWriter.append("\t");
+                bufferedWriter.append(text);
+                bufferedWriter.newLine();
+            } finally {
+                bufferedWriter.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             e("Error while logging");
@@ -79,12 +82,15 @@ public class MALogger {
                 result = file.createNewFile();
             }
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
-            Date date = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-            bufferedWriter.append(sdf.format(date) + ";");
-            bufferedWriter.append(text);
-            bufferedWriter.newLine();
-            bufferedWriter.close();
+            try {
+                Date date = new Date();
+                SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+                bufferedWriter.append(sdf.format(date) + ";");
+                bufferedWriter.append(text);
+                bufferedWriter.newLine();
+            } finally {
+                bufferedWriter.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             e("Error while logging");

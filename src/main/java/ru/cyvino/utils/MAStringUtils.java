@@ -61,10 +61,12 @@ public class MAStringUtils {
 
     public static String getStringFromFile(File fl) throws IOException {
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        //Make sure you close all streams.
-        fin.close();
-        return ret;
+        try {
+            return convertStreamToString(fin);
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
     }
 
     /**

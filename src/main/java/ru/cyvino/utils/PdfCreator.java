@@ -125,21 +125,28 @@ public class PdfCreator extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Closes both streams after a complete copy, so callers pass ownership of the streams to this
-     * method.
+     * Closes both streams, also when the copy fails, so callers pass ownership of the streams to
+     * this method.
      */
     private void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     public void create() {
 
+        FileOutputStream pdfOut = null;
         try {
             dir.mkdirs();
 
@@ -181,13 +188,14 @@ public class PdfCreator extends AsyncTask<Void, Void, Void> {
                 // "T(2).pdf", so an earlier act is never overwritten.
                 pdfFile = new File(dir, taskTitle + "(" + i + ").pdf");
             }
-            // The path is recorded before any content is written, so the callback receives it
-            // whenever this point is reached.
+            // The path is recorded before any content is written. It is cleared again if rendering
+            // fails, so the callback receives it only for a finished file.
             createdFilePath = pdfFile.getPath();
             pdfFile.createNewFile();
             // The writer must be attached before document.open(), or nothing is written to the
             // file.
-            PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+            pdfOut = new FileOutputStream(pdfFile);
+            PdfWriter.getInstance(document, pdfOut);
             document.open();
 
             float width = document.getPageSize().getWidth();
@@ -286,7 +294,7 @@ public class PdfCreator extends AsyncTask<Void, Void, Void> {
             // RAZDEL 1
 
             Paragraph razdel1 = new Paragraph("          1. Общие сведения об объекте", boldFont);
-            prov.setSpacingAfter(8);
+            razdel1.setSpacingAfter(8);
 
             document.add(razdel1);
 
@@ -776,6 +784,14 @@ public class PdfCreator extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             System.out.println("TEST1 ERROR CREATING PDF");
             e.printStackTrace();
+            createdFilePath = null;
+            if (pdfOut != null) {
+                try {
+                    pdfOut.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
 
     }
@@ -1709,9 +1725,8 @@ public class PdfCreator extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // createdFilePath stays null if create fails before a file name is chosen, for example
-        // because a font did not load. It is still set if rendering fails later, leaving a partial
-        // file behind. The callback runs either way.
+        // createdFilePath is null if create fails, for example because a font did not load. The
+        // callback runs either way.
         callback.onPdfCreated(createdFilePath);
     }
 

@@ -262,6 +262,9 @@ public class TaskFlowActivity extends BaseMAActivity implements ResponseDialogIn
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         if (orientation == -1) {
             try {
@@ -274,8 +277,10 @@ public class TaskFlowActivity extends BaseMAActivity implements ResponseDialogIn
 
         File mFile = getOutputMediaFile();
         System.out.println("TEST1 GAL OUTPUTFILE " + mFile.getPath());
+        FileOutputStream out = null;
+        boolean saved = false;
         try {
-            FileOutputStream out = new FileOutputStream(mFile);
+            out = new FileOutputStream(mFile);
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmapOptions.inJustDecodeBounds = true;
@@ -337,6 +342,7 @@ public class TaskFlowActivity extends BaseMAActivity implements ResponseDialogIn
 
             AnswerPhoto photoAnswer = (AnswerPhoto) Answer.getOrCreateAnswerForElement(this, this.element, reportId);
             photoAnswer.addUri(Uri.fromFile(mFile).toString());
+            saved = true;
             MALogger.vdf("Photo saved: " + Uri.fromFile(mFile).toString());
 
         } catch (FileNotFoundException e) {
@@ -351,6 +357,16 @@ public class TaskFlowActivity extends BaseMAActivity implements ResponseDialogIn
             MALogger.logException(e);
         } finally {
             System.out.println("TEST1 GAL OUTPUTFILE 2 " + mFile.getPath());
+            if (!saved) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException closeError) {
+                        MALogger.logException(closeError);
+                    }
+                }
+                mFile.delete();
+            }
             // The source file is deleted only when del is false, which is the PHOTO_REQUEST camera
             // capture. Gallery and custom-camera files are kept.
             if (!del) {

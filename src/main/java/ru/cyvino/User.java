@@ -1060,8 +1060,11 @@ public class User {
             }
 
             BufferedWriter out = new BufferedWriter(new FileWriter(saveFile, true));
-            out.append(uuid);
-            out.close();
+            try {
+                out.append(uuid);
+            } finally {
+                out.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

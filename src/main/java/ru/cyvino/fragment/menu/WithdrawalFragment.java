@@ -72,6 +72,7 @@ public class WithdrawalFragment extends BaseFragment implements ProgressDialogLi
                 // Dismissed on success and on failure, so the spinner never stays after a withdraw
                 // response.
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 String msg;
                 // The balance is lowered locally by the amount last set in onWithdrawClick. For
                 // example, a balance of 500 and an amount of 200 stores 300 and shows it in the

@@ -361,16 +361,10 @@ public class AndroidAPIManager {
         send(new TicketsRequest(api("/tickets/" + ticketId), result, result, headers(true), body, true));
     }
 
-    /**
-     * The request builds its multipart body around the given boundary but does not name its
-     * content type, so the boundary goes in the headers.
-     */
     public void createNewTicket(String text, ArrayList<String> paths) {
         String boundary = UUID.randomUUID().toString();
-        HashMap<String, String> headers = headers(true);
-        headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
         Result result = new Result(26, null);
-        send(new UploadTicketRequest(api("/tickets"), result, result, headers, paths, text, boundary));
+        send(new UploadTicketRequest(api("/tickets"), result, result, headers(true), paths, text, boundary));
     }
 
     public void addNewComment(String text, ArrayList<String> paths, long ticketId) {

@@ -80,6 +80,15 @@ public class ResponseDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A destroyed activity is not kept as the caller; onAttach takes the new one.
+		if (caller == getActivity()) {
+			caller = null;
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final int title = getArguments().getInt("title");
 		final String message = getArguments().getString("message");

@@ -34,7 +34,7 @@ public class ElementSelectFlatHidden extends ElementSelect {
 
   protected ElementSelectFlatHidden(Context context, Cursor c) {
     super(context, c);
-    if (advancedOptions == null) {  // простые опции переводятся в advancedOptions
+    if (advancedOptions == null || advancedOptions.isEmpty()) {  // простые опции переводятся в advancedOptions
       translateFromSimpleToAdvanced();
     }
     // Also set after loading from the database, whatever the stored row says.

@@ -479,6 +479,11 @@ public class ReportsAdapter extends BaseAdapter {
             } else return false;
         }
 
+        @Override
+        public int hashCode() {
+            return (int) (id ^ (id >>> 32));
+        }
+
     }
 
     /**

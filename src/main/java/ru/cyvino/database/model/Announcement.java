@@ -106,6 +106,11 @@ public class Announcement extends DBObject {
         return o != null && o instanceof Announcement && this.getId() == ((Announcement) o).getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     // Getters and setters:
     public long getId() {
         return id;

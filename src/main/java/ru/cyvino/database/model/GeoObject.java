@@ -122,6 +122,11 @@ public class GeoObject extends DBObject {
         return (o instanceof GeoObject) && ((GeoObject)o).getId() == this.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public long getId() {
 		return id;
 	}

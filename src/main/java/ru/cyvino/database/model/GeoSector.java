@@ -125,6 +125,11 @@ public class GeoSector extends DBObject {
         return (o instanceof GeoSector) && ((GeoSector)o).getId() == this.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /** Joins the polygon points into a "lat;lng;lat;lng" string */
     private String deserializePolygon() {
         StringBuilder sb = new StringBuilder();

@@ -234,6 +234,11 @@ public class ReportAnswer extends DBObject {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
 
     /* Возвращает опции, разделенные строками (\n) или разделительной последовательностью "<::>" */
     public String optionsAsString(boolean linebrakes) {

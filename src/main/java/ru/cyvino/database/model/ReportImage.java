@@ -113,4 +113,9 @@ public class ReportImage extends DBObject{
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }

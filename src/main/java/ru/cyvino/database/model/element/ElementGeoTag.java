@@ -365,6 +365,11 @@ public class ElementGeoTag extends Element {
             return false;
         }
 
+        @Override
+        public int hashCode() {
+            return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
+        }
+
         public void setDetailedAddress(String country, String city, String street, String house){
             this.country = country;
             this.city = city;

@@ -437,7 +437,7 @@ public class RegistrationActivity extends BaseMAActivity implements ResponseDial
                         // such as "taken" counts wherever it appears in the text. A combination
                         // that matches no inner branch falls through to the generic failure
                         // message.
-                        if (response.getCode() == 422) {
+                        if (response.getCode() == ResponseStatus.CODE_WRONG_PARAMS) {
                             if (!response.getExtras().equals("")) {
                                 try {
                                     JSONObject errorJsonObject = new JSONObject(response.getExtras());
@@ -519,7 +519,7 @@ public class RegistrationActivity extends BaseMAActivity implements ResponseDial
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (response.getCode() == 999) {
+                        } else if (response.getCode() == ResponseStatus.CODE_UNKNOWN_ERROR) {
                             message = getString(R.string.connection_error_check);
                             DefaultDialoger.showResponseDialog(
                                     getSupportFragmentManager(),

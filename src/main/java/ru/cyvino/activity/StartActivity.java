@@ -452,9 +452,9 @@ public class StartActivity extends BaseMAActivity implements ResponseDialogInter
 					SendLogReport report = new SendLogReport(StartActivity.this);
 					report.execute();
 					startMainActivity();
-				} else if (response.getCode() == 666) {
+				} else if (response.getCode() == ResponseStatus.CODE_NO_CONNECTION) {
 					onAuthorizationFail(getString(R.string.no_connection));
-				} else if (response.getCode() == 422) {
+				} else if (response.getCode() == ResponseStatus.CODE_WRONG_PARAMS) {
 					// A 422 with empty extras means wrong login data; extras mentioning "uuid" are
 					// handled on their own branch.
 					if (MAStringUtils.isEmpty(response.getExtras())) {
@@ -487,9 +487,9 @@ public class StartActivity extends BaseMAActivity implements ResponseDialogInter
 			onAuthorizationFail(getString(R.string.access_denied));
 		} else if (extras.contains("something_wrong")) {
 			onAuthorizationFail(getString(R.string.auth_error));
-		} else if (response.getCode() == 666) {
+		} else if (response.getCode() == ResponseStatus.CODE_NO_CONNECTION) {
 			onAuthorizationFail(getString(R.string.no_connection));
-		} else if (response.getCode() == 998) {
+		} else if (response.getCode() == ResponseStatus.CODE_BAD_CONNECTION) {
 			onAuthorizationFail(getString(R.string.wrong_auth_data));
 		} else {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

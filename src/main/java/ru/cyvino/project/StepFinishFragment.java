@@ -202,9 +202,9 @@ public class StepFinishFragment extends Fragment implements ResponseDialogInterf
                             String message = getString(R.string.default_upload_fail);
                             // Codes 777 and 999 pick the timeout and no-connection messages. Any
                             // other failure uses the default message.
-                            if (response.getCode() == 777) {
+                            if (response.getCode() == ResponseStatus.CODE_TIMEOUT) {
                                 message = getString(R.string.timeout_upload_fail);
-                            } else if (response.getCode() == 999) {
+                            } else if (response.getCode() == ResponseStatus.CODE_UNKNOWN_ERROR) {
                                 message = getString(R.string.no_connection);
                             }
 

@@ -57,7 +57,7 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
      * Stays 666 until a status line arrives or an SSL handshake fails. onPostExecute also sets it
      * to 666 when the status passed but the body did not.
      */
-    volatile int code = 666;
+    volatile int code = ResponseStatus.CODE_NO_CONNECTION;
     long reportId;
     RequestCallBack callback;
     boolean repeatableException, sslException;
@@ -181,7 +181,7 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
                 // Caught separately so the callback gets code 999 and "SSL FAILED" instead of a
                 // generic connection error.
                 sslException = true;
-                code = 999;
+                code = ResponseStatus.CODE_UNKNOWN_ERROR;
             }
         } catch (ClientProtocolException e) {
             // Flags this case so the callback receives "repeat" in the extras.
@@ -224,7 +224,7 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
                     else
                         success = false;
                 }
-            }else if(s!=null&&code==422&&s.contains("uuid")&&s.contains("taken")){
+            }else if(s!=null&&code==ResponseStatus.CODE_WRONG_PARAMS&&s.contains("uuid")&&s.contains("taken")){
                 // отчёт с таким uuid уже загружен
                 success = true;
             }
@@ -247,11 +247,11 @@ public class UploadMultipartReportRequest extends AsyncTask<Void, Void, String> 
             // A success status with an unusable body must not reach the callback as success, so it
             // is replaced by 666.
             if(ResponseStatus.isSuccess(code)){
-                code = 666;
+                code = ResponseStatus.CODE_NO_CONNECTION;
             }
             response = new AndroidApiVolleyResponse(12, code, "CONNECTION_ERROR", context);
             if(sslException){
-                response.setCode(999);
+                response.setCode(ResponseStatus.CODE_UNKNOWN_ERROR);
                 response.setExtras("SSL FAILED");
             }
             if(repeatableException){

@@ -99,7 +99,7 @@ public class AndroidApiVolleyResponse {
 
     public AndroidApiVolleyResponse(int type, int code, String message, Context context) {
         // The default 200 is replaced right away by the given code.
-        this.code = 200;
+        this.code = ResponseStatus.CODE_OK;
         this.moreList = new ArrayList<>();
         this.type = type;
         this.code = code;
@@ -111,7 +111,7 @@ public class AndroidApiVolleyResponse {
      * Unparsable text leaves json null, and the code stays 200.
      */
     public AndroidApiVolleyResponse(int type, String json, Context context) {
-        this.code = 200;
+        this.code = ResponseStatus.CODE_OK;
         this.moreList = new ArrayList<>();
         this.type = type;
         try {
@@ -123,7 +123,7 @@ public class AndroidApiVolleyResponse {
     }
 
     public AndroidApiVolleyResponse(int type, JSONObject json, Context context) {
-        this.code = 200;
+        this.code = ResponseStatus.CODE_OK;
         this.moreList = new ArrayList<>();
         this.type = type;
         this.json = json;
@@ -131,7 +131,7 @@ public class AndroidApiVolleyResponse {
     }
 
     public AndroidApiVolleyResponse(int type, JSONObject json, Context context, int page) {
-        this.code = 200;
+        this.code = ResponseStatus.CODE_OK;
         this.moreList = new ArrayList<>();
         this.type = type;
         this.json = json;
@@ -197,7 +197,7 @@ public class AndroidApiVolleyResponse {
 
             // 403 on a login request reports a blocked user through extras; on any other request
             // it only shows a toast and the callback is not called.
-            if (code == 403) {
+            if (code == ResponseStatus.CODE_UNAUTHORIZED_2) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -229,7 +229,7 @@ public class AndroidApiVolleyResponse {
                 });
             }
 
-        } else if (code == 666) {
+        } else if (code == ResponseStatus.CODE_NO_CONNECTION) {
             finishOnMainThread();
         } else if (ResponseStatus.isError(code)) {
             // Errors still reach the callback, via finishOnMainThread.
@@ -611,7 +611,7 @@ public class AndroidApiVolleyResponse {
 
         // Stored tickets are cleared only for a successful first page, so later pages add to the
         // list.
-        if (page == 1 && code == 200) {
+        if (page == 1 && code == ResponseStatus.CODE_OK) {
             DatabaseUtils.cleanTickets(context);
         }
         Queue<Comment> queue = new ConcurrentLinkedQueue<>();
@@ -1018,7 +1018,7 @@ public class AndroidApiVolleyResponse {
         List<Report> reportList = new ArrayList<Report>();
 
         // Unlike tasks, stored reports are cleared before parsing, on a successful first page.
-        if (page == 1 && code == 200) {
+        if (page == 1 && code == ResponseStatus.CODE_OK) {
             DatabaseUtils.cleanReports(context);
         }
 
@@ -1075,7 +1075,7 @@ public class AndroidApiVolleyResponse {
 
             // Code 999 tells the callback the scenario is unusable, here because it has no steps.
             if (scen.getSteps().size() == 0) {
-                setCode(999);
+                setCode(ResponseStatus.CODE_UNKNOWN_ERROR);
                 finishOnMainThread();
                 return;
             }
@@ -1086,7 +1086,7 @@ public class AndroidApiVolleyResponse {
                 @Override
                 public void onDownloadFinished(boolean isSuccess) {
                     if (!isSuccess) {
-                        setCode(999);
+                        setCode(ResponseStatus.CODE_UNKNOWN_ERROR);
                     } else {
                         scen.saveToDB();
                     }
@@ -1096,7 +1096,7 @@ public class AndroidApiVolleyResponse {
             downloader.run();
         } catch (Exception e) {
             e.printStackTrace();
-            setCode(999);
+            setCode(ResponseStatus.CODE_UNKNOWN_ERROR);
             finishOnMainThread();
         }
     }

@@ -290,7 +290,7 @@ public class SyncFragment extends BaseFragment {
         mBuilder.append(errorMsg);
         // Codes 666 and 777 are treated as lost connection. connectionError then makes finishSync
         // show the no-connection alert instead of the generic one.
-        if (code == 666 || code == 777) {
+        if (code == ResponseStatus.CODE_NO_CONNECTION || code == ResponseStatus.CODE_TIMEOUT) {
             mBuilder.append(" ").append(getString(R.string.no_connection));
             connectionError = true;//если нет соединения, выводим разные алерты
         } else {

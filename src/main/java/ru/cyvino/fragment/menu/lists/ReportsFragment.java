@@ -98,7 +98,7 @@ public class ReportsFragment extends BaseListFragment {
 
                 // Paging state changes only on code 200; other success codes reload rows without
                 // moving the page.
-                if (response.getCode() == 200 && response.getRequestType() == 3) {
+                if (response.getCode() == ResponseStatus.CODE_OK && response.getRequestType() == 3) {
                     total = response.getTotalCount();
                     currentReportsPage = response.getPage();
                 }

@@ -44,10 +44,10 @@ public class ElementSelectFlatHidden extends ElementSelect {
   @Override
   public View getView(final Activity context, Answer ans) {
     // скрытый элемент: пустой контейнер нулевого размера
-    LinearLayout tryHard = new LinearLayout(context);
+    LinearLayout emptyView = new LinearLayout(context);
     // A zero-size container, so the element takes no space in the step layout.
-    tryHard.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-    return tryHard;
+    emptyView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+    return emptyView;
   }
 
   @Override

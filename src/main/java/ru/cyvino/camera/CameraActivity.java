@@ -321,19 +321,6 @@ public class CameraActivity extends PhotoActivity {
       public void onProviderDisabled(String provider) {}
     };
 
-    if (this.locationManager != null) {
-      try {
-        // Updates arrive at most every 1000 ms and 1 m. Without location permission the exception
-        // is logged and the GPS text stays unchanged.
-        this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-            1000,
-            1,
-            locationListener);
-      } catch (SecurityException e) {
-        MALogger.ef("GPS permission not granted: " + e.getMessage());
-      }
-    }
-
     captureButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -521,8 +508,11 @@ public class CameraActivity extends PhotoActivity {
     super.onResume();
     orientationEventListener.enable();
 
+    // onPause removes the updates, so they are requested on every resume, the first included.
     if (this.locationManager != null) {
       try {
+        // Updates arrive at most every 1000 ms and 1 m. Without location permission the exception
+        // is logged and the GPS text stays unchanged.
         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
             1000,
             1,

@@ -861,7 +861,9 @@ public class User {
         } else {
             hashed = SHA1Utils.SHA1(value);
         }
-        getPrefsEditor(context).putString("password", value).putString("hashed", hashed).commit();
+        // Only the hash is kept, for the push unregistration at logout; the clear text is not
+        // stored, and one left by an earlier version is removed.
+        getPrefsEditor(context).remove("password").putString("hashed", hashed).commit();
     }
 
     public String getFirstName(Context context) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -38,6 +40,7 @@ import ru.cyvino.JobTest;
 import ru.cyvino.R;
 import ru.cyvino.User;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
+import ru.cyvino.database.table.ProjectDatabaseHelper;
 import ru.cyvino.fragment.menu.lists.GroupedTasksFragment;
 import ru.cyvino.utils.DatabaseUtils;
 import ru.cyvino.utils.LogoutManager;
@@ -76,11 +79,35 @@ public class AccountJobsTest extends JobTest {
         MenuActivity menu = login();
         assertEquals(server.url(), PreferenceManager.getDefaultSharedPreferences(app).getString("base_url", ""));
         assertFalse(User.getInstance().getUserToken(menu).isEmpty());
+        // The password is kept as its hash alone, not in clear text.
+        assertFalse(app.getSharedPreferences("UserData", Context.MODE_PRIVATE).getAll().containsValue(PASSWORD));
         assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.menu_fragment_frame) instanceof GroupedTasksFragment);
 
         FirstStartActivity launcher = Robolectric.buildActivity(FirstStartActivity.class).setup().get();
         StartActivity start = next(launcher, StartActivity.class);
         next(start, MenuActivity.class);
+    }
+
+    @Test
+    public void theStartUpgradesADatabaseOfVersion119() throws Exception {
+        // A new database of this test's app, without the tables and columns that came after
+        // version 119.
+        ReflectionHelpers.setStaticField(ProjectDatabaseHelper.class, "instance", null);
+        SQLiteDatabase db = ProjectDatabaseHelper.getInstance(app).getWritableDatabase();
+        for (String table : new String[]{"tickets", "comments", "ticketusers", "reportanswers", "reportimages"}) {
+            db.execSQL("DROP TABLE " + table);
+        }
+        db.execSQL("ALTER TABLE reports DROP COLUMN uuid");
+        db.execSQL("ALTER TABLE answers DROP COLUMN timezone");
+        db.setVersion(119);
+        ProjectDatabaseHelper.getInstance(app).close();
+        ReflectionHelpers.setStaticField(ProjectDatabaseHelper.class, "instance", null);
+
+        login();
+        db = ProjectDatabaseHelper.getInstance(app).getReadableDatabase();
+        db.rawQuery("SELECT uuid FROM reports", null).close();
+        db.rawQuery("SELECT timezone FROM answers", null).close();
+        db.rawQuery("SELECT * FROM tickets, comments, ticketusers, reportanswers, reportimages", null).close();
     }
 
     @Test
@@ -236,7 +263,7 @@ public class AccountJobsTest extends JobTest {
     }
 
     /** The status of a call to the stand-in, as another client of it would make. */
-    static int status(StandInServer server, String method, String path, String token, String body) throws IOException {
+    public static int status(StandInServer server, String method, String path, String token, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/api/v1" + path).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {

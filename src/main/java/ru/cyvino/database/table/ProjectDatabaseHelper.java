@@ -89,21 +89,20 @@ public class ProjectDatabaseHelper extends SQLiteOpenHelper {
             TicketUsersTable.onCreate(db);
             ReportAnswersTable.onCreate(db);
             ReportImagesTable.onCreate(db);
-        } else if (oldVersion < 120){
-            TicketsTable.onCreate(db);
-            CommentsTable.onCreate(db);
-            TicketUsersTable.onCreate(db);
-            ReportAnswersTable.onCreate(db);
-            ReportImagesTable.onCreate(db);
         } else {
-            // Starts at 120 through 122 gain the report answer and image tables before the
-            // per-table upgrades run.
+            // Starts below 120 gain the helpdesk tables, and starts below 123 the report answer
+            // and image tables, before the per-table upgrades run.
+            if (oldVersion < 120) {
+                TicketsTable.onCreate(db);
+                CommentsTable.onCreate(db);
+                TicketUsersTable.onCreate(db);
+            }
             if (oldVersion < 123) {
                 ReportAnswersTable.onCreate(db);
                 ReportImagesTable.onCreate(db);
             }
             // Each table decides from oldVersion what to do. For example, ReportsTable adds its
-            // uuid column only when oldVersion is 120 on this path. ReportAnswersTable and
+            // uuid column when oldVersion is 117 through 120. ReportAnswersTable and
             // ReportImagesTable are not called here.
             ScenariosTable.onUpgrade(db, oldVersion, newVersion);
             TasksTable.onUpgrade(db, oldVersion, newVersion);

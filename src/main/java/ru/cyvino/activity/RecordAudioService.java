@@ -19,8 +19,9 @@ import ru.cyvino.utils.MALogger;
 
 /**
  * Records one AMR-NB 3GP clip per start into files/audios. It broadcasts "recorder_started",
- * "recorder_time" ticks and "recorder_stopped", each carrying element_id. On stop, the clip is
- * added to the element's answer.
+ * "recorder_time" ticks and "recorder_stopped", each carrying element_id. On stop, or on a
+ * further start, the clip is added to the element's answer. A recorder that fails to start stops
+ * the service.
  */
 public class RecordAudioService extends Service {
 
@@ -34,6 +35,9 @@ public class RecordAudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A clip still being recorded is stopped and saved to its own answer before this start
+        // replaces the element, report and time stamp.
+        stopRecording();
         elementAudio = (ElementAudio)Element.loadById(this, intent.getStringExtra("element_id"));
         // report_id is 0 when the extra is missing.
         reportId = intent.getLongExtra("report_id", 0);
@@ -107,6 +111,9 @@ public class RecordAudioService extends Service {
             } catch (Exception e) {
                 MALogger.logException(e);
                 isRecording = false;
+                // The service stops, so its "recorder_stopped" broadcast tells the activity that
+                // nothing is being recorded.
+                stopSelf();
             }
         } catch (Exception e) {
             MALogger.logException(e);

@@ -33,8 +33,8 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
 
     public AudioElementHelper(Context context) {
         this.context = context;
-        // Runs every 1000 ms on the Timer thread for the helper's whole lifetime and moves the
-        // progress bar to the player's position in milliseconds.
+        // Runs every 1000 ms on the Timer thread until release and moves the progress bar to the
+        // player's position in milliseconds.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -165,6 +165,15 @@ public class AudioElementHelper implements MediaPlayer.OnCompletionListener,
     public void onPrepared(MediaPlayer player) {
         player.start();
         isPlaying = true;
+    }
+
+    /**
+     * Stops playback and ends the timer thread, for a page that is gone. The helper is not used
+     * after this.
+     */
+    public void release() {
+        stop();
+        timer.cancel();
     }
 
     /**

@@ -86,6 +86,19 @@ public class ElementAudio extends ElementMedia {
         helper.setAnswers(answerAudio);
         inflater = context.getLayoutInflater();
         wrapper = (ViewGroup) inflater.inflate(R.layout.audio_element_media, null);
+        // Each view has its own helper; it is released when the view leaves the window with its
+        // page, so its playback and progress timer end there.
+        final AudioElementHelper viewHelper = helper;
+        wrapper.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                viewHelper.release();
+            }
+        });
         initUI();
         redrawAudioList();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -385,6 +388,33 @@ public class ElementJobsTest extends JobTest {
         assertTrue(playing.isPlaying());
         File clip = new File(new File(app.getFilesDir(), "audios"), note.getJSONObject(0).getString("path"));
         assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(playing).getDataSource());
+    }
+
+    @Test
+    public void aRecordingStartedAgainKeepsItsClipAndThePlayersTimerEndsWithTheScreen() throws Exception {
+        reachQuestions();
+        passQuestionStep();
+        content().findViewById(R.id.recordAudioBtn).performClick();
+        hostRecorders();
+        // The system hands the running recorder a further start.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        recorders.get(RecordAudioService.class).startCommand(0, 2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        recorders.remove(RecordAudioService.class).destroy();
+        assertEquals(2, new JSONArray(stored("e23")).length());
+
+        Object player = ReflectionHelpers.getField(flow.getElement("voice_note"), "helper");
+        Timer timer = ReflectionHelpers.getField(player, "timer");
+        controller.pause().stop().destroy();
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the progress timer outlives the screen");
+        } catch (IllegalStateException expected) {
+            // a cancelled timer takes no task
+        }
     }
 
     @Test

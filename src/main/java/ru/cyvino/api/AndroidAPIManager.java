@@ -185,7 +185,7 @@ public class AndroidAPIManager {
         params.put("user[phone]", phone);
         params.put("user[email]", email);
         params.put("user[sex]", String.valueOf(sex));
-        params.put("user[birthday]", new SimpleDateFormat("yyyy-MM-dd").format(birthday));
+        params.put("user[birthday]", birthday == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(birthday));
         final Result result = new Result(18, null);
         send(new UpdateProfileVolleyRequest(api("/profile"), new Response.Listener<String>() {
             @Override

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Shows a dialog supplied from outside. setDialog must be called before the fragment builds its
- * dialog, because onCreateDialog returns the stored one as it is.
+ * dialog, because onCreateDialog returns the stored one as it is; without one, nothing is shown.
  */
 public class ErrorDialogFragment extends DialogFragment {
     // Global field to contain the error dialog
@@ -21,6 +21,10 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment that the system re-creates has no dialog, so it shows none.
+        if (mDialog == null) {
+            setShowsDialog(false);
+        }
         return mDialog;
     }
 

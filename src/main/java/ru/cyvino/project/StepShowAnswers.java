@@ -44,8 +44,8 @@ public class StepShowAnswers extends Fragment
 	private long taskId;
 	
 	/**
-	 * The arguments go straight into fields rather than an arguments Bundle, so onCreateView
-	 * relies on this factory having been used on the same instance.
+	 * The arguments go into fields, and as ids into the arguments Bundle, from which onCreateView
+	 * takes them back when the system has re-created the fragment.
 	 */
 	public static StepShowAnswers newInstance(Scenario scenario, long taskId, long reportId)
 	{
@@ -53,6 +53,11 @@ public class StepShowAnswers extends Fragment
 		fragment.reportId = reportId;
 		fragment.scenario = scenario;
 		fragment.taskId = taskId;
+		Bundle args = new Bundle();
+		args.putString("scenario_id", scenario.getId());
+		args.putLong("task_id", taskId);
+		args.putLong("report_id", reportId);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -64,6 +69,12 @@ public class StepShowAnswers extends Fragment
 		System.out.println("TEST1 ON CREATE VIEW ON STEP SHOW ANSWERS");
 		
 		View view = inflater.inflate(R.layout.all_answers_screen, null);
+		if (scenario == null)
+		{
+			scenario = Scenario.loadById(getContext(), getArguments().getString("scenario_id"));
+			taskId = getArguments().getLong("task_id");
+			reportId = getArguments().getLong("report_id");
+		}
 		
 		ArrayList<AnswerListItem> answersStrings = new ArrayList<>();
 		

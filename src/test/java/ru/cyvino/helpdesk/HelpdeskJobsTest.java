@@ -2,6 +2,7 @@ package ru.cyvino.helpdesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -172,6 +174,14 @@ public class HelpdeskJobsTest extends JobTest {
         });
         // The stored state is the server's answer.
         assertEquals("closed", storedState(ticketId));
+    }
+
+    @Test
+    public void aCommentWithoutAnAuthorIsStoredWithNone() throws Exception {
+        new Comment(app, new JSONObject("{\"id\": 900, \"value\": \"Без автора\"}")).saveToDB();
+        Comment stored = Comment.loadById(app, 900);
+        assertEquals("Без автора", stored.text);
+        assertNull(stored.author);
     }
 
     // -------------------- helpers --------------------

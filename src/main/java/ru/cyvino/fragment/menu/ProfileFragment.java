@@ -195,12 +195,12 @@ public class ProfileFragment extends BaseFragment implements RequestCallBack {
                 sex = 2;
                 break;
         }
-        // A missing or unparsable birthday is sent as the current date.
+        // A missing or unparsable birthday is sent empty, as the server gives an unset one.
         AndroidAPIManager.getInstance(getActivity()).updateProfile(editFirstName.getText().toString(),
                 editLastName.getText().toString(),
                 getDigitsOnlyNumber(editPhone.getText().toString()),
                 editEmail.getText().toString(),
-                sex, birthdayDate == null ? new Date() : birthdayDate);
+                sex, birthdayDate);
     }
 
     /**

@@ -79,8 +79,11 @@ public class SyncFragment extends BaseFragment {
             if (getActivity() != null && isAdded()) {
                 // Responses that arrive after cancelling or after the fragment is detached are
                 // dropped. Because the next request is only sent from here, this also stops the
-                // chain.
-                if (cancelFlag) return;
+                // chain. The cancelled run's last response enables a new sync.
+                if (cancelFlag) {
+                    syncButton.setEnabled(true);
+                    return;
+                }
 
                 // Any successful response clears the app-wide no-connection state and redraws its
                 // label.
@@ -524,10 +527,12 @@ public class SyncFragment extends BaseFragment {
         cancelSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Finishes immediately. Requests still in flight are ignored by the cancelFlag
-                // check in the callback.
+                // Finishes immediately. The request still in flight is ignored by the cancelFlag
+                // check in the callback, and a new sync waits for it, so that its response is not
+                // taken for the new run's.
                 cancelFlag = true;
                 finishSync();
+                syncButton.setEnabled(false);
             }
         });
         syncButton = (TextView) v.findViewById(R.id.sync_button);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -33,11 +34,13 @@ import java.util.concurrent.TimeUnit;
 import ru.cyvino.JobTest;
 import ru.cyvino.R;
 import ru.cyvino.User;
+import ru.cyvino.activity.AccountJobsTest;
 import ru.cyvino.activity.MenuActivity;
 import ru.cyvino.activity.WithdrawalsListActivity;
 import ru.cyvino.activity.details.TaskDetailActivity;
 import ru.cyvino.barcode.BarcodeActivity;
 import ru.cyvino.database.contentprovider.ProjectContentProvider;
+import ru.cyvino.dialog.ErrorDialogFragment;
 import ru.cyvino.project.TaskFlowActivity;
 import ru.cyvino.project.TaskFlowManager;
 import ru.cyvino.utils.DatabaseUtils;
@@ -114,6 +117,8 @@ public class MenuJobsTest extends JobTest {
         tapDrawer(menu, R.id.slidingSynhronization);
         menu.findViewById(R.id.sync_button).performClick();
         menu.findViewById(R.id.cancel_sync).performClick();
+        // A new sync waits for the answer to the cancelled one's request.
+        assertFalse(menu.findViewById(R.id.sync_button).isEnabled());
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
@@ -140,6 +145,18 @@ public class MenuJobsTest extends JobTest {
         assertEquals(menu.getString(R.string.no_connection), shadowOf(alert).getTitle().toString());
         assertEquals(menu.getString(R.string.sync_fail), shadowOf(alert).getMessage().toString());
         assertEquals(0, User.getInstance().getLastSuccessfulSync(menu));
+    }
+
+    @Test
+    public void thePlayServicesErrorDialogThatTheSystemReCreatesShowsNothing() throws Exception {
+        MenuActivity menu = login();
+        // As MenuActivity shows it on a device without Play services.
+        ErrorDialogFragment error = new ErrorDialogFragment();
+        error.setDialog(new Dialog(menu));
+        error.show(menu.getSupportFragmentManager(), "Location Updates");
+        ShadowLooper.idleMainLooper();
+        menu.recreate();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The user as the server keeps it. */
@@ -183,6 +200,22 @@ public class MenuJobsTest extends JobTest {
         assertEquals("Иоанн", user.getString("first_name"));
         assertEquals("ioann@example.org", user.getString("email"));
         assertEquals("1990-03-05", user.getString("birthday"));
+    }
+
+    @Test
+    public void profileWithoutABirthdayIsSavedWithoutOne() throws Exception {
+        final MenuActivity menu = login();
+        assertEquals(200, AccountJobsTest.status(server, "PUT", "/profile", User.getInstance().getUserToken(menu), "user%5Bbirthday%5D="));
+        openProfile(menu);
+        assertEquals(menu.getString(R.string.not_specified), text(menu, R.id.editBirthday));
+        ((EditText) menu.findViewById(R.id.editFirstName)).setText("Иоанн");
+        menu.findViewById(R.id.saveProfile).performClick();
+        waitUntil("the profile shows the saved name", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(menu, R.id.name_field).equals("Иоанн Полевой");
+            }
+        });
+        assertEquals("", serverUser().getString("birthday"));
     }
 
     @Test

@@ -49,9 +49,10 @@ public class Comment extends DBObject implements PictureDownloader.OnDownloaderF
 		mainKeys.put(CommentsTable.COLUMN_MEDIA, formMediaObject().toString());
 		mainKeys.put(CommentsTable.COLUMN_TICKET, ticketId);
 		mainKeys.put(CommentsTable.COLUMN_TEXT, text);
-		// Requires author to be set, because the author column is NOT NULL. fillWithJSON leaves
-		// author unset when the JSON has no "user" object.
-		mainKeys.put(CommentsTable.COLUMN_AUTHOR, author.id);
+		// The author column is NOT NULL. fillWithJSON leaves author unset when the JSON has no
+		// "user" object, and fillWithCursor when the user row is missing; such a comment stores
+		// author -1, an id that no user has, so it loads back as no author.
+		mainKeys.put(CommentsTable.COLUMN_AUTHOR, author == null ? -1 : author.id);
 		
 		return mainKeys;
 	}
@@ -59,7 +60,9 @@ public class Comment extends DBObject implements PictureDownloader.OnDownloaderF
 	public Uri saveToDB() {
 		// The comment row is written before the author row, and the returned Uri is the comment's.
 		Uri rowUri = super.saveToDB();
-		author.saveToDB();
+		if (author != null) {
+			author.saveToDB();
+		}
 		return rowUri;
 	}
 	
